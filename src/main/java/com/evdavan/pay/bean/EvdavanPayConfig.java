@@ -1,0 +1,7 @@
+package com.evdavan.pay.bean;
+
+import com.evdavan.pay.PayConfig;
+
+public class EvdavanPayConfig extends PayConfig
+{
+}

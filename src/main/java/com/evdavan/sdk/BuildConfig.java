@@ -1,0 +1,5 @@
+package com.evdavan.sdk;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean(null);
+}
