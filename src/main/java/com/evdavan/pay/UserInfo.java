@@ -1,0 +1,31 @@
+package com.evdavan.pay;
+
+/**
+ * The paying user: id and token.
+ */
+public class UserInfo {
+
+	private long userId;
+	private String userToken;
+
+	public long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(long userId) {
+		this.userId = userId;
+	}
+
+	public String getUserToken() {
+		return userToken;
+	}
+
+	public void setUserToken(String userToken) {
+		this.userToken = userToken;
+	}
+
+	@Override
+	public String toString() {
+		return "UserInfo{" + "userId=" + userId + '}';
+	}
+}

@@ -1,0 +1,201 @@
+package com.evdavan.sdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.adobe.fre.FREObject;
+import com.evdavan.sdk.ane.LibANEContext;
+import com.evdavan.sdk.ane.LibANEExtension;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import server.PlatformServer;
+
+/**
+ * Runs a job as the AIR host runs it: a plain game Activity, the extension's context, and the
+ * server stand-in on 127.0.0.1 reached through the JVM proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    protected static final int APP_ID = 1001;
+    protected static final String APP_KEY = "test-app-key-0123456789abcdef";
+    protected static final int CHANNEL_ID = 7;
+
+    /** Singletons that keep per-run state; each test starts from fresh ones. */
+    private static final String[] SINGLETONS = { "com.evdavan.sdk.EvdavanPlatform", "com.evdavan.sdk.CorePlatform",
+            "com.evdavan.sdk.LoginManager", "com.evdavan.sdk.AccountManager", "com.evdavan.sdk.PreferencesManager",
+            "com.evdavan.sdk.log.PlatformLog", "com.evdavan.sdk.ui.ActivityClearer", "com.evdavan.pay.ActivityClearer",
+            "com.evdavan.pay.EvdavanPayManager", "com.evdavan.sdk.ui.cooperation.CooperationManager",
+            "com.evdavan.sdk.util.NetworkUtil", "com.evdavan.sdk.net.ImageLoader", "com.evdavan.sdk.cache.HeadImageCache",
+            "com.evdavan.sdk.floatwindow.FloatServiceManager", "com.evdavan.sdk.db.DatabaseManager" };
+
+    protected PlatformServer server;
+    protected Activity game;
+    protected LibANEContext ane;
+
+    @Before
+    public void startHost() throws Exception {
+        resetStaticState();
+        server = PlatformServer.start(0);
+        server.registerApp(APP_ID, APP_KEY);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        LibANEExtension extension = new LibANEExtension();
+        extension.initialize();
+        ane = (LibANEContext) extension.createContext("");
+        ane.setActivity(game);
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Calls an ActionScript-visible function by name. */
+    protected FREObject call(String name, FREObject... args) {
+        return ane.getFunctions().get(name).call(ane, args);
+    }
+
+    protected void initSdk() throws Exception {
+        call("initSDK", FREObject.newObject(APP_ID), FREObject.newObject(APP_KEY), FREObject.newObject(CHANNEL_ID),
+                FREObject.newObject(0));
+        idle();
+    }
+
+    /** The codes of the status events dispatched so far, joined with commas. */
+    protected String eventCodes() {
+        StringBuilder codes = new StringBuilder();
+        for (String[] event : ane.getStatusEvents()) {
+            codes.append(codes.length() == 0 ? "" : ",").append(event[0]);
+        }
+        return codes.toString();
+    }
+
+    /** Runs what the main looper has queued, letting background tasks finish in between. */
+    protected static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Builds and shows the activity that {@code from} started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T nextActivity(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from, intent);
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the result {@code from} finished with back to {@code to}, as the system would. */
+    protected static void deliverResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.getWindow().getDecorView().findViewById(id);
+        assertNotNull("no view " + idName + " in " + activity, view);
+        return (T) view;
+    }
+
+    protected static void type(Activity activity, String idName, String text) {
+        TextView field = view(activity, idName);
+        field.setText(text);
+    }
+
+    protected static void click(Activity activity, String idName) {
+        view(activity, idName).performClick();
+        idle();
+    }
+
+    protected static String string(Activity activity, String name) {
+        return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void resetStaticState() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || field.getType() != type) {
+                    continue;
+                }
+                field.setAccessible(true);
+                if (!Modifier.isFinal(field.getModifiers())) {
+                    field.set(null, null);
+                    continue;
+                }
+                // A final singleton keeps its object: its fields go back to a fresh instance's.
+                Constructor<?> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                Object fresh = constructor.newInstance();
+                for (Field member : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(member.getModifiers())) {
+                        member.setAccessible(true);
+                        member.set(field.get(null), member.get(fresh));
+                    }
+                }
+            }
+        }
+        setStatic("com.evdavan.sdk.FileManager", "sFileDir", "");
+        setStatic("com.evdavan.sdk.db.DatabaseConfigUtil", "DATABASE_PATH", null);
+        setStatic("com.evdavan.sdk.tencent.Weixin", "APP_ID", null);
+        setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "helper", null);
+        setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount", 0);
+        setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "wasClosed", false);
+    }
+
+    private static void setStatic(String className, String fieldName, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

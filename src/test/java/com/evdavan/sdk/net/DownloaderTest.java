@@ -1,0 +1,96 @@
+package com.evdavan.sdk.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.SdkTestCase;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.db.DatabaseManager;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+/** The client's requests, signs and parsers against the server stand-in. */
+public class DownloaderTest extends SdkTestCase {
+
+    private Account register(Downloader downloader, String name, String password) {
+        Account account = JsonHelper.getLoginAccount(downloader.register(name, "nick" + name.length(), password));
+        assertNotNull("register " + name, account);
+        return account;
+    }
+
+    @Test
+    public void registerThenLoginParsesTheAccountAndAWrongPasswordIsAnError() throws Exception {
+        initSdk();
+        Downloader downloader = new Downloader(game);
+        Account registered = register(downloader, "player@mail.example", "secret1");
+
+        Account loggedIn = JsonHelper.getLoginAccount(downloader.login("player@mail.example", "secret1"));
+        assertNotNull(loggedIn);
+        assertEquals(registered.getUserId(), loggedIn.getUserId());
+        assertEquals("nick19", loggedIn.getNick());
+        assertTrue(loggedIn.getToken().length() > 0);
+
+        String wrong = downloader.login("player@mail.example", "secret2");
+        assertNull(JsonHelper.getLoginAccount(wrong));
+        BaseResult error = JsonHelper.getBaseResult(wrong);
+        assertNotEquals(0, error.getCode());
+        assertTrue(error.getMsg().length() > 0);
+    }
+
+    @Test
+    public void aRequestSignedWithAnotherAppKeyIsRefusedAndAnEmptyAnswerIsNoSuccess() throws Exception {
+        initSdk();
+        Downloader downloader = new Downloader(game);
+        Account account = register(downloader, "signer@mail.example", "secret1");
+        assertEquals(0, downloader.checkNewUserState(account).getCode());
+
+        server.registerApp(APP_ID, "another-app-key-0123456789abcdef");
+        assertEquals(10005, downloader.checkNewUserState(account).getCode());
+
+        server.stop();
+        assertEquals(-1, downloader.checkNewUserState(account).getCode());
+    }
+
+    @Test
+    public void aPublishedThemeIsParsedFromTheSectionList() throws Exception {
+        initSdk();
+        Downloader downloader = new Downloader(game);
+        Account account = register(downloader, "poster@mail.example", "secret1");
+        CorePlatform.getInstance().setCurrentAccount(account);
+        int section = CorePlatform.getInstance().loginForum(game).getfId();
+        int child = downloader.getSections(section, 1).get(0).getFid();
+
+        assertEquals(0, downloader.publishNewThemeWithoutType(child, "First theme", "Some words for the first theme",
+                new ArrayList<Integer>()).getCode());
+        String list = downloader.getNormalThemeList(Integer.toString(child), 1);
+        ArrayList<Theme> themes = JsonHelper.getThemes(list, game);
+        assertEquals(1, themes.size());
+        assertEquals("First theme", themes.get(0).getTitle());
+        assertEquals(1, JsonHelper.getThemeCount(list));
+    }
+
+    @Test
+    public void theAccountAndItsTokenSurviveTheDatabase() throws Exception {
+        initSdk();
+        Account account = register(new Downloader(game), "stored@mail.example", "secret1");
+        DatabaseManager database = DatabaseManager.getInstance(game);
+        account.setIsCurrentLoginAccount((short) 1);
+        assertTrue(database.updateAccount(account));
+
+        Account stored = database.getCurrentLoginAccount();
+        assertEquals(account.getUserId(), stored.getUserId());
+        assertEquals(account.getNick(), stored.getNick());
+        assertEquals(account.getToken(), stored.getToken());
+
+        database.setTokenError(stored);
+        assertEquals("", database.getToken(account.getUserId()));
+    }
+}
