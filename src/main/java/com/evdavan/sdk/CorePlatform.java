@@ -291,6 +291,9 @@ public class CorePlatform implements CoreInterface {
                 mForumAccount = download.loginBbs(mAccount.getToken());
                 saveForumAccount(context);
                 updateForumJavaScript(context);
+            } else if (TextUtils.isEmpty(mForumJSPath)) {
+                // A forum account restored from preferences skips the login; the script it fetched stays.
+                mForumJSPath = "file://" + context.getFilesDir().getParent() + File.separator + "themedetail.js";
             }
             return mForumAccount;
         }

@@ -41,7 +41,7 @@ public abstract class SdkTestCase {
     private static final String[] SINGLETONS = { "com.evdavan.sdk.EvdavanPlatform", "com.evdavan.sdk.CorePlatform",
             "com.evdavan.sdk.LoginManager", "com.evdavan.sdk.AccountManager", "com.evdavan.sdk.PreferencesManager",
             "com.evdavan.sdk.log.PlatformLog", "com.evdavan.sdk.ui.ActivityClearer", "com.evdavan.pay.ActivityClearer",
-            "com.evdavan.pay.EvdavanPayManager", "com.evdavan.sdk.ui.cooperation.CooperationManager",
+            "com.evdavan.pay.EvdavanPayManager",
             "com.evdavan.sdk.util.NetworkUtil", "com.evdavan.sdk.net.ImageLoader", "com.evdavan.sdk.cache.HeadImageCache",
             "com.evdavan.sdk.floatwindow.FloatServiceManager", "com.evdavan.sdk.db.DatabaseManager" };
 
@@ -161,7 +161,8 @@ public abstract class SdkTestCase {
         }
     }
 
-    private static void resetStaticState() throws Exception {
+    /** What a new process starts from: fresh SDK singletons; preferences, database and files stay. */
+    protected static void resetStaticState() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {

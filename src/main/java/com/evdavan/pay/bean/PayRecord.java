@@ -6,7 +6,9 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class PayRecord implements Parcelable{
+import java.io.Serializable;
+
+public class PayRecord implements Parcelable, Serializable {
     public static final int CHARGE_SUCCESS = 1;   // 充值成功
     public static final int PAY_TYPE_EVDAVAN = 1;
     public static final int PAY_TYPE_ALIPAY = 6;

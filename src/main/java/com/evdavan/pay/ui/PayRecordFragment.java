@@ -152,7 +152,7 @@ public class PayRecordFragment extends BaseFragment {
 	 */
 	private void pageUpOrDown(int updown) {
 		// Only one page request may be in flight; further clicks only show a toast until
-		// settleResult clears the flag.
+		// settleResult or onError clears the flag.
 		if(mIsRequesting) {
 			ToastManager.makeToast(mContext, "正在请求数据，请稍候...");
 		}else{
@@ -328,6 +328,12 @@ public class PayRecordFragment extends BaseFragment {
 		@Override
 		protected void showErrorToast(BaseResult<?> result) {
 			ToastManager.makeToast(mContext, "请求失败，请稍后重试！");
+		}
+
+		@Override
+		protected void onError() {
+			super.onError();
+			mIsRequesting = false;
 		}
 		
 	}

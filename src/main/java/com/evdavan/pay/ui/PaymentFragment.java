@@ -62,11 +62,11 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case SOFT_KEYBOARD_SHOW:
-                    PaymentFragment.super.onInitTitle(true);
+                    PaymentFragment.super.onInitTitle(false);
                     break;
 
                 case SOFT_KEYBOARD_HIDDEN:
-                    PaymentFragment.super.onInitTitle(false);
+                    PaymentFragment.super.onInitTitle(true);
                     break;
 
                 case 1000: {

@@ -37,9 +37,12 @@ public class LibDoLoginResult implements FREFunction {
 		Account account = EvdavanPlatform.getInstance().getCurrentAccount(this.context.getActivity());
 		// A failure on one property skips the rest; properties already set stay on the object.
 		try {
-			obj.setProperty(USER_ID, FREObject.newObject(account.getUserId()));
-			obj.setProperty(NICK, FREObject.newObject(account.getNick()));
-			obj.setProperty(TOKEN, FREObject.newObject(account.getToken()));
+			// With nobody logged in (for example after a logout) only loginStatus 0 is set.
+			if (account != null) {
+				obj.setProperty(USER_ID, FREObject.newObject(account.getUserId()));
+				obj.setProperty(NICK, FREObject.newObject(account.getNick()));
+				obj.setProperty(TOKEN, FREObject.newObject(account.getToken()));
+			}
 			obj.setProperty(LOGIN_STATUS, FREObject.newObject(EvdavanPlatform.getInstance().getLoginStatus(this.context.getActivity())));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();

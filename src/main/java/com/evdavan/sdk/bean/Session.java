@@ -191,7 +191,7 @@ public class Session implements Parcelable{
             session.sessionTime = source.readLong();
             session.memberCount = source.readInt();
             // lastMessage is read last because writeToParcel writes it last.
-            session.lastMessage = source.readParcelable(ClassLoader.getSystemClassLoader());
+            session.lastMessage = source.readParcelable(Message.class.getClassLoader());
             return session;
         }
 

@@ -3,6 +3,7 @@ package com.evdavan.sdk.tencent;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.util.ToastManager;
 import com.tencent.mm.sdk.openapi.BaseReq;
@@ -44,7 +45,8 @@ public class HandleWeixinActivity extends BaseActivity implements IWXAPIEventHan
 
 	@Override
 	public void onResp(BaseResp resp) {
-		
+		EvdavanPlatform.getInstance().finishShare(resp.errCode == BaseResp.ErrCode.ERR_OK ? 0 : 1);
+		finishSelf();
 	}
 
 }

@@ -33,7 +33,7 @@ public class DialogUtil {
 		
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-		lp.verticalMargin = LayoutUtil.GetPixelByDIP(context, 20);
+		lp.y = LayoutUtil.GetPixelByDIP(context, 20);
 		lp.height = LayoutParams.WRAP_CONTENT;
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		Configuration cfg = context.getResources().getConfiguration();

@@ -408,10 +408,11 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 						EvdavanPlatform.getInstance().finishLogin(mContext, 1);
 					}
 					mCorePlatform.getBindInfo(mContext);
+					getActivity().setResult(Activity.RESULT_OK);
+					settleResult();
 				}
-				// RESULT_OK is set for both active and inactive accounts.
-				getActivity().setResult(Activity.RESULT_OK);
-				settleResult();
+				// An inactive account keeps this screen open until activation returns RESULT_OK for
+				// request 11, as the local login does.
 			}
 		}
 

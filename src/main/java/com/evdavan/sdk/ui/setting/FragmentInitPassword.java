@@ -172,11 +172,12 @@ public class FragmentInitPassword extends BaseFragment {
 		@Override
 		protected void onSuccess(BaseResult result) {
 			Account currentAccount = mCorePlatform.getCurrentAccount(mContext);
-			// The local account is marked as having a password and saved. Without a current
-			// account, the screen stays open.
+			// The local account is marked as having a password, saved, and shown to the observers
+			// (the settings screen). Without a current account, the screen stays open.
 			if (currentAccount != null){
 				currentAccount.setHasPwd(true);
 				AccountManager.getInstance().updateAccount(mContext, currentAccount);
+				AccountManager.getInstance().notifyAccountObserversUpdate(currentAccount);
 				dealForward();
 			}
 		}

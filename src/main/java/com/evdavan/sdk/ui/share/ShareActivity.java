@@ -57,6 +57,7 @@ public class ShareActivity extends BaseActivity {
 			mBundle.putString("share_content", intent.getStringExtra("share_content"));
 			mBundle.putString("share_pic_url", intent.getStringExtra("share_pic_url"));
 			mBundle.putString("share_summary", intent.getStringExtra("share_summary"));
+			mBundle.putString("share_pic_path", intent.getStringExtra("share_pic_path"));
 		}
 	}
 

@@ -1,0 +1,142 @@
+package com.evdavan.sdk.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.LoginManager;
+import com.evdavan.sdk.SdkTestCase;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.net.Downloader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Account home jobs: an account logged in as the login screens do it, then the screens from doStartAccountHome. */
+public abstract class AccountHomeTestCase extends SdkTestCase {
+
+    /** Registers an account on the stand-in and logs it in through LocalLoginFragment's own calls. */
+    protected Account logIn(String name, String nick, String password) throws Exception {
+        if (CorePlatform.getInstance().getAppInfo(game) == null) {
+            initSdk();
+        }
+        new Downloader(game).register(name, nick, password);
+        assertEquals(0, LoginManager.getInstance().login(game, name, password).getCode());
+        CorePlatform.getInstance().getBindInfo(game);
+        idle();
+        return CorePlatform.getInstance().getCurrentAccount(game);
+    }
+
+    /** doStartAccountHome, and the person home once its balance and forum info came back. */
+    protected HomeTabActivity openHome() throws Exception {
+        call("doStartAccountHome");
+        final HomeTabActivity home = nextActivity(game, HomeTabActivity.class);
+        waitUntil("the account home", () -> !text(home, "lib_business_status").contains("--")
+                && !text(home, "lib_forum_grade").contains("--"));
+        return home;
+    }
+
+    /** Builds the activity {@code from} started last and keeps its controller, to pause and resume it. */
+    protected static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from, intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    protected static String text(Activity activity, String idName) {
+        return ((TextView) shown(activity, idName)).getText().toString();
+    }
+
+    /** The view of that id the user sees: hidden fragments below the current one keep theirs. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T shown(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View found = find(activity.getWindow().getDecorView(), id);
+        assertNotNull("no shown view " + idName + " in " + activity, found);
+        return (T) found;
+    }
+
+    protected static boolean isShown(Activity activity, String idName) {
+        return find(activity.getWindow().getDecorView(),
+                activity.getResources().getIdentifier(idName, "id", activity.getPackageName())) != null;
+    }
+
+    private static View find(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void enter(Activity activity, String idName, String text) {
+        ((TextView) shown(activity, idName)).setText(text);
+    }
+
+    protected static void tap(Activity activity, String idName) {
+        shown(activity, idName).performClick();
+        idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the confirm button of the alert dialog shown last. */
+    protected static void confirmDialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.findViewById(activity.getResources().getIdentifier("positiveButton", "id", activity.getPackageName()))
+                .performClick();
+        idle();
+    }
+
+    /** Taps a data row of a list (below its header views), as a user does. */
+    protected static void clickRow(AdapterView<?> list, int row) {
+        int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+        if (position >= list.getCount()) {
+            fail("no row " + row + " in a list of " + list.getCount());
+        }
+        list.performItemClick(rowView(list, row), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The view a list shows for a data row. */
+    protected static View rowView(AdapterView<?> list, int row) {
+        int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    /** The text of a view inside a row. */
+    protected static String rowText(View row, String idName) {
+        int id = row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName());
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

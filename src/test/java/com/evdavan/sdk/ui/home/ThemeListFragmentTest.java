@@ -1,0 +1,116 @@
+package com.evdavan.sdk.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.LoginManager;
+import com.evdavan.sdk.SdkTestCase;
+import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.ui.view.RefreshListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The forum's theme list, opened by doStartAccountForum, against the forum stand-in. */
+public class ThemeListFragmentTest extends SdkTestCase {
+
+    private HomeTabActivity home;
+
+    /** Logs in as the login screen does and gives the forum's first section. */
+    private int login() throws Exception {
+        initSdk();
+        new Downloader(game).register("reader@mail.example", "reader", "secret1");
+        assertEquals(0, LoginManager.getInstance().login(game, "reader@mail.example", "secret1").getCode());
+        return CorePlatform.getInstance().loginForum(game).getfId();
+    }
+
+    private void post(int fid, String title) {
+        assertEquals(0, new Downloader(game).publishNewThemeWithoutType(fid, title, "Some words of " + title,
+                new ArrayList<Integer>()).getCode());
+    }
+
+    private void openForum() throws Exception {
+        call("doStartAccountForum");
+        home = nextActivity(game, HomeTabActivity.class);
+        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
+    }
+
+    private RefreshListView list() {
+        return view(home, "lib_theme_listview");
+    }
+
+    private int rows() {
+        return list().getAdapter().getCount() - list().getHeaderViewsCount() - list().getFooterViewsCount();
+    }
+
+    private String row(int index, String field) {
+        int position = index + list().getHeaderViewsCount();
+        if (index >= rows()) {
+            return null;
+        }
+        return ((TextView) list().getAdapter().getView(position, null, list()).findViewById(
+                home.getResources().getIdentifier(field, "id", home.getPackageName()))).getText().toString();
+    }
+
+    private void menu(String idName, int position) {
+        click(home, idName);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        idle();
+    }
+
+    /** Scrolls to the end and pushes the list up past its footer, as a finger does. */
+    private void pullUp() {
+        RefreshListView list = list();
+        list.setSelection(list.getAdapter().getCount() - list.getFooterViewsCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 3000, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 0, 0));
+        idle();
+    }
+
+    @Test
+    public void theSectionShowsTheThemesTheServerHoldsPageByPage() throws Exception {
+        int fid = login();
+        for (int i = 1; i <= 21; i++) {
+            post(fid, "Theme " + i);
+        }
+        openForum();
+        waitUntil("first page", () -> rows() == 20);
+        assertEquals("Theme 21", row(0, "lib_theme_title"));
+        assertEquals("reader", row(0, "lib_publishname"));
+
+        pullUp();
+        waitUntil("second page", () -> rows() == 21);
+        assertEquals("Theme 1", row(20, "lib_theme_title"));
+    }
+
+    @Test
+    public void theListFollowsTheChosenSection() throws Exception {
+        int fid = login();
+        post(fid, "A theme of the first section");
+        post(new Downloader(game).getSections(fid, 1).get(3).getFid(), "A theme of the fourth section");
+        openForum();
+        waitUntil("first section", () -> rows() == 1);
+        assertEquals("A theme of the first section", row(0, "lib_theme_title"));
+
+        menu("lib_theme_type_layout", 3);
+        waitUntil("fourth section", () -> "A theme of the fourth section".equals(row(0, "lib_theme_title")));
+        assertEquals(1, rows());
+    }
+}

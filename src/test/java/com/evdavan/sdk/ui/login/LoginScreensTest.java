@@ -1,0 +1,315 @@
+package com.evdavan.sdk.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.adobe.fre.FREObject;
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.SdkTestCase;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.JsonHelper;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The login screens, from doLogin's first screen to the login event, against the server stand-in. */
+public class LoginScreensTest extends SdkTestCase {
+
+    private Account register(String name, String nick, String password) {
+        Account account = JsonHelper.getLoginAccount(new Downloader(game).register(name, nick, password));
+        assertNotNull("register " + name, account);
+        return account;
+    }
+
+    /** Calls an ANE function and returns the start or select screen it opens. */
+    private StartAccountActivity screenOf(String function) throws Exception {
+        call(function);
+        waitUntil("a login screen", () -> shadowOf(game).peekNextStartedActivity() != null);
+        return nextActivity(game, StartAccountActivity.class);
+    }
+
+    private LoginActivity localLogin(StartAccountActivity start, String entry) {
+        click(start, entry);
+        return nextActivity(start, LoginActivity.class);
+    }
+
+    /** Types into the shown field of that id; a hidden fragment below may hold the same id. */
+    private static void enter(Activity activity, String idName, String text) {
+        ((TextView) shown(activity, idName)).setText(text);
+    }
+
+    private static void tap(Activity activity, String idName) {
+        shown(activity, idName).performClick();
+        idle();
+    }
+
+    private static View shown(Activity activity, String idName) {
+        View view = find(activity.getWindow().getDecorView(),
+                activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        assertNotNull("no shown view " + idName + " in " + activity, view);
+        return view;
+    }
+
+    private static void waitForScreenWith(Activity activity, String idName) throws Exception {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        waitUntil("a screen with " + idName, () -> find(activity.getWindow().getDecorView(), id) != null);
+    }
+
+    private static View find(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a screen to close and hands its result to the one that opened it. */
+    private static void closeInto(Activity from, Activity to) throws Exception {
+        waitUntil(from + " to close", from::isFinishing);
+        deliverResult(from, to);
+    }
+
+    private static void waitForToast() throws Exception {
+        waitUntil("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    private int loginStatus() throws Exception {
+        FREObject result = new FREObject();
+        call("doLoginResult", result);
+        return result.getProperty("loginStatus").getAsInt();
+    }
+
+    @Test
+    public void anEmptyAccountIsRefusedBeforeAnyRequestAndAWrongPasswordLogsNobodyIn() throws Exception {
+        initSdk();
+        register("player@mail.example", "player1", "secret1");
+        LoginActivity login = localLogin(screenOf("doLogin"), "lib_evdavan_start_layout");
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        enter(login, "lib_password", "secret1");
+        tap(login, "lib_login_button");
+        assertEquals(string(login, "LocalLoginFragment_2"), ShadowToast.getTextOfLatestToast());
+        assertEquals("no loading dialog, no request", dialogs, ShadowDialog.getShownDialogs().size());
+
+        ShadowToast.reset();
+        enter(login, "lib_account", "player@mail.example");
+        enter(login, "lib_password", "secret2");
+        tap(login, "lib_login_button");
+        waitForToast();
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(CorePlatform.getInstance().getCurrentAccount(game));
+        assertEquals("", eventCodes());
+    }
+
+    @Test
+    public void registerByPhoneWithTheIssuedCaptcha() throws Exception {
+        initSdk();
+        StartAccountActivity start = screenOf("doLogin");
+        LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
+        click(login, "lib_register");
+        RegisterActivity register = nextActivity(login, RegisterActivity.class);
+
+        enter(register, "lib_account", "13800000001");
+        tap(register, "lib_confirm");
+        waitForScreenWith(register, "lib_verification_code");
+        enter(register, "lib_verification_code", "0");
+        tap(register, "lib_confirm");
+        waitForToast();
+        assertEquals("验证失败，请检查验证码！", ShadowToast.getTextOfLatestToast());
+
+        enter(register, "lib_verification_code", server.lastCaptcha("13800000001"));
+        tap(register, "lib_confirm");
+        waitForScreenWith(register, "lib_name");
+        enter(register, "lib_name", "phoneman");
+        enter(register, "lib_password", "secret1");
+        tap(register, "lib_confirm");
+        closeInto(register, login);
+        closeInto(login, start);
+
+        assertEquals("4,1", eventCodes());
+        assertEquals("13800000001", CorePlatform.getInstance().getCurrentAccount(game).getUserName());
+        assertEquals(server.userByNick("phoneman").id, CorePlatform.getInstance().getCurrentAccount(game).getUserId());
+    }
+
+    @Test
+    public void registerByEmailGoesStraightToTheUserInfo() throws Exception {
+        initSdk();
+        StartAccountActivity start = screenOf("doLogin");
+        LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
+        click(login, "lib_register");
+        RegisterActivity register = nextActivity(login, RegisterActivity.class);
+
+        enter(register, "lib_account", "mailman@mail.example");
+        tap(register, "lib_confirm");
+        waitForScreenWith(register, "lib_name");
+        enter(register, "lib_name", "mailman");
+        enter(register, "lib_password", "secret1");
+        tap(register, "lib_confirm");
+        closeInto(register, login);
+        closeInto(login, start);
+
+        assertEquals("4,1", eventCodes());
+        assertEquals("mailman", CorePlatform.getInstance().getCurrentAccount(game).getNick());
+        assertEquals(1, loginStatus());
+    }
+
+    @Test
+    public void quickStartLogsInATemporaryAccount() throws Exception {
+        initSdk();
+        StartAccountActivity start = screenOf("doLogin");
+        click(start, "lib_quick_start_layout");
+        waitUntil("the quick start", start::isFinishing);
+
+        assertEquals("1", eventCodes());
+        assertEquals(2, loginStatus());
+        assertTrue(server.userForToken(CorePlatform.getInstance().getCurrentAccount(game).getToken())
+                .userName.startsWith("guest"));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetByPhoneAndTheNewOneLogsIn() throws Exception {
+        initSdk();
+        register("13800000002", "forgetful", "secret1");
+        StartAccountActivity start = screenOf("doLogin");
+        LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
+        click(login, "lib_forget_password");
+        RegisterActivity forgot = nextActivity(login, RegisterActivity.class);
+
+        enter(forgot, "lib_account", "13800000002");
+        tap(forgot, "lib_confirm");
+        waitForScreenWith(forgot, "lib_verification_code");
+        enter(forgot, "lib_verification_code", server.lastCaptcha("13800000002"));
+        tap(forgot, "lib_confirm");
+        waitForScreenWith(forgot, "lib_new_pwd");
+        enter(forgot, "lib_new_pwd", "newsecret");
+        enter(forgot, "lib_check_pwd", "newsecret");
+        tap(forgot, "lib_confirm");
+        closeInto(forgot, login);
+        closeInto(login, start);
+        assertEquals("4,1", eventCodes());
+
+        StartAccountActivity select = screenOf("doSwitchAccount");
+        LoginActivity again = localLogin(select, "lib_local_login");
+        enter(again, "lib_account", "13800000002");
+        enter(again, "lib_password", "newsecret");
+        tap(again, "lib_login_button");
+        closeInto(again, select);
+        assertEquals("4,1,5,4,1", eventCodes());
+        assertEquals("forgetful", CorePlatform.getInstance().getCurrentAccount(game).getNick());
+    }
+
+    @Test
+    public void aSavedAccountIsPickedOnTheSelectScreenAndLogsInWithItsToken() throws Exception {
+        initSdk();
+        Account first = register("first@mail.example", "first1", "secret1");
+        register("second@mail.example", "second1", "secret2");
+        for (String[] user : new String[][] { { "first@mail.example", "secret1" }, { "second@mail.example", "secret2" } }) {
+            StartAccountActivity screen = screenOf(eventCodes().isEmpty() ? "doLogin" : "doSwitchAccount");
+            LoginActivity login = localLogin(screen, eventCodes().isEmpty() ? "lib_evdavan_start_layout" : "lib_local_login");
+            enter(login, "lib_account", user[0]);
+            enter(login, "lib_password", user[1]);
+            tap(login, "lib_login_button");
+            closeInto(login, screen);
+        }
+
+        StartAccountActivity select = screenOf("doSwitchAccount");
+        assertEquals("second1", ((TextView) shown(select, "lib_name")).getText().toString());
+        click(select, "lib_selected_account_layout");
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int row = 0;
+        while (!"first1".equals(((Account) list.getAdapter().getItem(row)).getNick())) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertEquals("first1", ((TextView) shown(select, "lib_name")).getText().toString());
+        click(select, "lib_login_layout");
+        waitUntil("the saved account's login", select::isFinishing);
+
+        assertEquals("4,1,5,4,1,5,1", eventCodes());
+        assertEquals(first.getUserId(), CorePlatform.getInstance().getCurrentAccount(game).getUserId());
+    }
+
+    @Test
+    public void anInactiveAccountIsActivatedWithACodeBeforeTheLogin() throws Exception {
+        initSdk();
+        server.addActivationCode(APP_ID, "GIFT-2024");
+        register("newbie@mail.example", "newbie1", "secret1");
+        StartAccountActivity start = screenOf("doLogin");
+        LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
+        enter(login, "lib_account", "newbie@mail.example");
+        enter(login, "lib_password", "secret1");
+        tap(login, "lib_login_button");
+        waitUntil("the activation screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        GameActivateActivity activate = nextActivity(login, GameActivateActivity.class);
+
+        enter(activate, "lib_input_activation_num", "GIFT-0000");
+        tap(activate, "lib_submit");
+        waitForToast();
+        assertEquals("激活码无效", ShadowToast.getTextOfLatestToast());
+        assertFalse(activate.isFinishing());
+
+        enter(activate, "lib_input_activation_num", "GIFT-2024");
+        tap(activate, "lib_submit");
+        closeInto(activate, login);
+        closeInto(login, start);
+        assertEquals("4,1", eventCodes());
+        assertTrue(CorePlatform.getInstance().getCurrentAccount(game).getActiveState());
+    }
+
+    @Test
+    public void aThirdPartyLoginEndsAtItsCallbackUrlAndAnInactiveAccountOnlyAfterActivation() throws Exception {
+        initSdk();
+        server.addActivationCode(APP_ID, "GIFT-2024");
+        Account account = register("weibo@mail.example", "weibo1", "secret1");
+        StartAccountActivity start = screenOf("doLogin");
+
+        LoginActivity failed = localLogin(start, "lib_sina_login");
+        WebView page = (WebView) shown(failed, "lib_webview");
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://user.sdk-vendor.example/m/home?userId=0");
+        assertEquals(string(failed, "ThirdLoginFragment_4"), ShadowToast.getTextOfLatestToast());
+        closeInto(failed, start);
+        assertEquals("", eventCodes());
+
+        LoginActivity login = localLogin(start, "lib_qq_login");
+        page = (WebView) shown(login, "lib_webview");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "http://user.sdk-vendor.example/m/home?userId=" + account.getUserId() + "&username=weibo%40mail.example"
+                        + "&nickname=weibo1&token=" + account.getToken() + "&flag=1&isActive=false"));
+        waitUntil("the activation screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        GameActivateActivity activate = nextActivity(login, GameActivateActivity.class);
+        assertFalse(login.isFinishing());
+        assertEquals("", eventCodes());
+
+        enter(activate, "lib_input_activation_num", "GIFT-2024");
+        tap(activate, "lib_submit");
+        closeInto(activate, login);
+        closeInto(login, start);
+        assertEquals("4,1", eventCodes());
+        assertEquals(account.getUserId(), CorePlatform.getInstance().getCurrentAccount(game).getUserId());
+        assertEquals(1, loginStatus());
+    }
+}
