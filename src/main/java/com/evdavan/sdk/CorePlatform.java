@@ -292,8 +292,8 @@ public class CorePlatform implements CoreInterface {
                 saveForumAccount(context);
                 updateForumJavaScript(context);
             } else if (TextUtils.isEmpty(mForumJSPath)) {
-                // A forum account restored from preferences skips the login; the script it fetched stays.
-                mForumJSPath = "file://" + context.getFilesDir().getParent() + File.separator + "themedetail.js";
+                // A forum account restored from preferences skips the login, but not the script.
+                updateForumJavaScript(context);
             }
             return mForumAccount;
         }

@@ -1,5 +1,6 @@
 package com.evdavan.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,11 @@ import android.widget.TextView;
 import com.adobe.fre.FREObject;
 import com.evdavan.sdk.ane.LibANEContext;
 import com.evdavan.sdk.ane.LibANEExtension;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.JsonHelper;
+import com.evdavan.sdk.ui.login.LoginActivity;
+import com.evdavan.sdk.ui.login.StartAccountActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +94,46 @@ public abstract class SdkTestCase {
             codes.append(codes.length() == 0 ? "" : ",").append(event[0]);
         }
         return codes.toString();
+    }
+
+    /** Registers an account on the stand-in. */
+    protected Account register(String name, String nick, String password) {
+        Account account = JsonHelper.getLoginAccount(new Downloader(game).register(name, nick, password));
+        assertNotNull("register " + name, account);
+        return account;
+    }
+
+    /** Calls a login function (doLogin, doSwitchAccount) and returns the start or select screen it opens. */
+    protected StartAccountActivity startScreenOf(String function) throws Exception {
+        call(function);
+        waitUntil("a login screen", () -> shadowOf(game).peekNextStartedActivity() != null);
+        return nextActivity(game, StartAccountActivity.class);
+    }
+
+    /** Logs in on the local login form opened from that entry of the start or select screen, which closes. */
+    protected static void logInOnForm(StartAccountActivity start, String entry, String name, String password)
+            throws Exception {
+        click(start, entry);
+        LoginActivity login = nextActivity(start, LoginActivity.class);
+        type(login, "lib_account", name);
+        type(login, "lib_password", password);
+        click(login, "lib_login_button");
+        waitUntil("the login", login::isFinishing);
+        deliverResult(login, start);
+    }
+
+    /** Logs a registered account in from doLogin's start screen through the local login form. */
+    protected Account logIn(String name, String password) throws Exception {
+        logInOnForm(startScreenOf("doLogin"), "lib_evdavan_start_layout", name, password);
+        return CorePlatform.getInstance().getCurrentAccount(game);
+    }
+
+    /** Logs a registered account in the way LocalLoginFragment does it, bind info included. */
+    protected Account signIn(String name, String password) {
+        assertEquals(0, LoginManager.getInstance().login(game, name, password).getCode());
+        CorePlatform.getInstance().getBindInfo(game);
+        idle();
+        return CorePlatform.getInstance().getCurrentAccount(game);
     }
 
     /** Runs what the main looper has queued, letting background tasks finish in between. */

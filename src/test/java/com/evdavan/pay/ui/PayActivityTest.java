@@ -26,7 +26,6 @@ import com.evdavan.pay.alipayplugin.MobileSecurePayer;
 import com.evdavan.pay.ui.view.ResizeLayout;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.net.Downloader;
@@ -293,11 +292,9 @@ public class PayActivityTest extends SdkTestCase {
     // ---- helpers
 
     private void login() throws Exception {
+        // Not the asserting register(): a second login in one test registers again, and the stand-in refuses that.
         new Downloader(game).register("payer@mail.example", "payer", "secret1");
-        assertEquals(0, LoginManager.getInstance().login(game, "payer@mail.example", "secret1").getCode());
-        CorePlatform.getInstance().getBindInfo(game);
-        idle();
-        account = CorePlatform.getInstance().getCurrentAccount(game);
+        account = signIn("payer@mail.example", "secret1");
     }
 
     /** The account home, where the player starts top-up and the pay records. */

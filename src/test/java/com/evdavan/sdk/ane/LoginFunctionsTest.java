@@ -1,7 +1,6 @@
 package com.evdavan.sdk.ane;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,40 +12,12 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.net.Downloader;
-import com.evdavan.sdk.net.JsonHelper;
-import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 
 import org.junit.Test;
 
 /** The ANE's start and login functions, called by name as the AIR host calls them. */
 public class LoginFunctionsTest extends SdkTestCase {
-
-    private Account register(String name, String nick, String password) {
-        Account account = JsonHelper.getLoginAccount(new Downloader(game).register(name, nick, password));
-        assertNotNull("register " + name, account);
-        return account;
-    }
-
-    /** Calls a login function and returns the screen it opens. */
-    private StartAccountActivity startScreenOf(String function) throws Exception {
-        call(function);
-        waitUntil("a login screen", () -> shadowOf(game).peekNextStartedActivity() != null);
-        return nextActivity(game, StartAccountActivity.class);
-    }
-
-    /** Logs in on the local login form opened from the start or select screen, which closes. */
-    private void loginLocally(StartAccountActivity start, String entry, String name, String password)
-            throws Exception {
-        click(start, entry);
-        LoginActivity login = nextActivity(start, LoginActivity.class);
-        type(login, "lib_account", name);
-        type(login, "lib_password", password);
-        click(login, "lib_login_button");
-        waitUntil("the login", login::isFinishing);
-        deliverResult(login, start);
-    }
 
     private FREObject loginResult() {
         FREObject result = new FREObject();
@@ -76,7 +47,7 @@ public class LoginFunctionsTest extends SdkTestCase {
 
         StartAccountActivity start = startScreenOf("doLogin");
         assertEquals("START_ACCOUNT_FRAGMENT", start.getIntent().getStringExtra("EXTRA_FRAGMENT_TAG"));
-        loginLocally(start, "lib_evdavan_start_layout", "player@mail.example", "secret1");
+        logInOnForm(start, "lib_evdavan_start_layout", "player@mail.example", "secret1");
 
         assertEquals("4,1", eventCodes());
         assertTrue(start.isFinishing());
@@ -91,7 +62,7 @@ public class LoginFunctionsTest extends SdkTestCase {
     public void aSavedValidTokenLogsInWithoutAScreenAndARevokedOneOpensTheSelectScreen() throws Exception {
         initSdk();
         register("saved@mail.example", "saved1", "secret1");
-        loginLocally(startScreenOf("doLogin"), "lib_evdavan_start_layout", "saved@mail.example", "secret1");
+        logIn("saved@mail.example", "secret1");
 
         call("doLogin");
         waitUntil("the auto-login", () -> eventCodes().equals("4,1,1"));
@@ -109,7 +80,7 @@ public class LoginFunctionsTest extends SdkTestCase {
         initSdk();
         register("first@mail.example", "first1", "secret1");
         Account second = register("second@mail.example", "second1", "secret2");
-        loginLocally(startScreenOf("doLogin"), "lib_evdavan_start_layout", "first@mail.example", "secret1");
+        logIn("first@mail.example", "secret1");
 
         StartAccountActivity select = startScreenOf("doSwitchAccount");
         assertEquals("4,1,5", eventCodes());
@@ -117,7 +88,7 @@ public class LoginFunctionsTest extends SdkTestCase {
         assertEquals(0, loggedOut.getProperty("loginStatus").getAsInt());
         assertEquals("first1", ((TextView) view(select, "lib_name")).getText().toString());
 
-        loginLocally(select, "lib_local_login", "second@mail.example", "secret2");
+        logInOnForm(select, "lib_local_login", "second@mail.example", "secret2");
         assertEquals("4,1,5,4,1", eventCodes());
         assertEquals(second.getUserId(), loginResult().getProperty("userId").getAsInt());
     }

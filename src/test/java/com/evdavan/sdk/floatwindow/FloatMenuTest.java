@@ -16,10 +16,7 @@ import android.view.WindowManager;
 
 import com.adobe.fre.FREObject;
 import com.evdavan.sdk.SdkTestCase;
-import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.home.HomeTabActivity;
-import com.evdavan.sdk.ui.login.LoginActivity;
-import com.evdavan.sdk.ui.login.StartAccountActivity;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -92,21 +89,6 @@ public class FloatMenuTest extends SdkTestCase {
         idle();
     }
 
-    /** Registers an account on the stand-in and logs it in from doLogin through the local login form. */
-    private void logIn(String name, String password) throws Exception {
-        new Downloader(game).register(name, "nick" + name.length(), password);
-        call("doLogin");
-        waitUntil("the start screen", () -> shadowOf(game).peekNextStartedActivity() != null);
-        StartAccountActivity start = nextActivity(game, StartAccountActivity.class);
-        click(start, "lib_evdavan_start_layout");
-        LoginActivity login = nextActivity(start, LoginActivity.class);
-        type(login, "lib_account", name);
-        type(login, "lib_password", password);
-        click(login, "lib_login_button");
-        waitUntil("the login", login::isFinishing);
-        deliverResult(login, start);
-    }
-
     @Test
     public void doStartFloatViewShowsTheBallAtTheAskedEdgeAndHeightOnlyOnceTheGameAsks() throws Exception {
         initSdk();
@@ -160,6 +142,7 @@ public class FloatMenuTest extends SdkTestCase {
     public void aTapUnfoldsTheMenuAndItsItemsOpenTheAccountHomeAndTheForum() throws Exception {
         initSdk();
         startFloatView(RIGHT, 0.4);
+        register("floater@mail.example", "nick20", "secret1");
         logIn("floater@mail.example", "secret1");
         assertBallAt(RIGHT, 0.4);
 

@@ -15,8 +15,6 @@ import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
-import com.evdavan.sdk.net.Downloader;
-import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 import com.evdavan.sdk.ui.login.TemporaryAccountTipsActivity;
 
@@ -36,30 +34,9 @@ import java.util.zip.GZIPInputStream;
 /** Job 18: statistics and error logs, token validation and the temporary-account remind check. */
 public class BackgroundChecksTest extends SdkTestCase {
 
-    /** doLogin's start screen, as the user opens it. */
-    private StartAccountActivity startScreen() throws Exception {
-        call("doLogin");
-        waitUntil("the start screen", () -> shadowOf(game).peekNextStartedActivity() != null);
-        return nextActivity(game, StartAccountActivity.class);
-    }
-
-    /** Registers an account on the stand-in and logs it in from doLogin through the local login form. */
-    private Account logIn(String name, String password) throws Exception {
-        new Downloader(game).register(name, "nick" + name.length(), password);
-        StartAccountActivity start = startScreen();
-        click(start, "lib_evdavan_start_layout");
-        LoginActivity login = nextActivity(start, LoginActivity.class);
-        type(login, "lib_account", name);
-        type(login, "lib_password", password);
-        click(login, "lib_login_button");
-        waitUntil("the login", login::isFinishing);
-        deliverResult(login, start);
-        return EvdavanPlatform.getInstance().getCurrentAccount(game);
-    }
-
     /** The quick start of the start screen: a temporary account. */
     private Account quickStart() throws Exception {
-        StartAccountActivity start = startScreen();
+        StartAccountActivity start = startScreenOf("doLogin");
         click(start, "lib_quick_start_layout");
         waitUntil("the quick start", start::isFinishing);
         return EvdavanPlatform.getInstance().getCurrentAccount(game);
@@ -97,6 +74,7 @@ public class BackgroundChecksTest extends SdkTestCase {
     @Test
     public void initSdkAndLoginSendTheStartAndLoginLogs() throws Exception {
         initSdk();
+        register("logged@mail.example", "nick19", "secret1");
         logIn("logged@mail.example", "secret1");
         waitUntil("the login log", () -> actions().contains("login"));
 
@@ -111,6 +89,7 @@ public class BackgroundChecksTest extends SdkTestCase {
     @Test
     public void tokenValidationPassesTheSavedAccountAndMarksAnUnknownTokenErrored() throws Exception {
         initSdk();
+        register("valid@mail.example", "nick18", "secret1");
         Account account = logIn("valid@mail.example", "secret1");
 
         Account valid = validAccount().get(0);

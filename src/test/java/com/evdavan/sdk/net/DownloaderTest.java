@@ -20,17 +20,11 @@ import java.util.ArrayList;
 /** The client's requests, signs and parsers against the server stand-in. */
 public class DownloaderTest extends SdkTestCase {
 
-    private Account register(Downloader downloader, String name, String password) {
-        Account account = JsonHelper.getLoginAccount(downloader.register(name, "nick" + name.length(), password));
-        assertNotNull("register " + name, account);
-        return account;
-    }
-
     @Test
     public void registerThenLoginParsesTheAccountAndAWrongPasswordIsAnError() throws Exception {
         initSdk();
         Downloader downloader = new Downloader(game);
-        Account registered = register(downloader, "player@mail.example", "secret1");
+        Account registered = register("player@mail.example", "nick19", "secret1");
 
         Account loggedIn = JsonHelper.getLoginAccount(downloader.login("player@mail.example", "secret1"));
         assertNotNull(loggedIn);
@@ -49,7 +43,7 @@ public class DownloaderTest extends SdkTestCase {
     public void aRequestSignedWithAnotherAppKeyIsRefusedAndAnEmptyAnswerIsNoSuccess() throws Exception {
         initSdk();
         Downloader downloader = new Downloader(game);
-        Account account = register(downloader, "signer@mail.example", "secret1");
+        Account account = register("signer@mail.example", "nick19", "secret1");
         assertEquals(0, downloader.checkNewUserState(account).getCode());
 
         server.registerApp(APP_ID, "another-app-key-0123456789abcdef");
@@ -63,7 +57,7 @@ public class DownloaderTest extends SdkTestCase {
     public void aPublishedThemeIsParsedFromTheSectionList() throws Exception {
         initSdk();
         Downloader downloader = new Downloader(game);
-        Account account = register(downloader, "poster@mail.example", "secret1");
+        Account account = register("poster@mail.example", "nick19", "secret1");
         CorePlatform.getInstance().setCurrentAccount(account);
         int section = CorePlatform.getInstance().loginForum(game).getfId();
         int child = downloader.getSections(section, 1).get(0).getFid();
@@ -80,7 +74,7 @@ public class DownloaderTest extends SdkTestCase {
     @Test
     public void theAccountAndItsTokenSurviveTheDatabase() throws Exception {
         initSdk();
-        Account account = register(new Downloader(game), "stored@mail.example", "secret1");
+        Account account = register("stored@mail.example", "nick19", "secret1");
         DatabaseManager database = DatabaseManager.getInstance(game);
         account.setIsCurrentLoginAccount((short) 1);
         assertTrue(database.updateAccount(account));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.SdkTestCase;
-import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.home.HomeTabActivity;
 import com.evdavan.sdk.ui.view.CustomWebView;
 import com.evdavan.sdk.ui.view.RefreshListView;
@@ -48,7 +47,7 @@ public class CommunityTest extends SdkTestCase {
     /** Registers and logs in as the login screen does, then opens the forum and waits for its list. */
     private void openForum(String name) throws Exception {
         initSdk();
-        new Downloader(game).register(name, "nick" + name.length(), "secret1");
+        register(name, "nick" + name.length(), "secret1");
         assertEquals(0, LoginManager.getInstance().login(game, name, "secret1").getCode());
         call("doStartAccountForum");
         home = nextActivity(game, HomeTabActivity.class);

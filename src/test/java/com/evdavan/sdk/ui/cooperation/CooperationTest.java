@@ -14,7 +14,6 @@ import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.common.Constant;
-import com.evdavan.sdk.net.Downloader;
 
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -40,7 +39,7 @@ public class CooperationTest extends SdkTestCase {
         call("initSDK", FREObject.newObject(APP_ID), FREObject.newObject(APP_KEY),
                 FREObject.newObject(Constant.GUANG_XI_CHANNEL_ID), FREObject.newObject(0));
         idle();
-        new Downloader(game).register("gx@mail.example", "gx", "secret1");
+        register("gx@mail.example", "gx", "secret1");
         logInAgain();
     }
 

@@ -15,10 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
-import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.net.Downloader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,11 +31,8 @@ public abstract class AccountHomeTestCase extends SdkTestCase {
         if (CorePlatform.getInstance().getAppInfo(game) == null) {
             initSdk();
         }
-        new Downloader(game).register(name, nick, password);
-        assertEquals(0, LoginManager.getInstance().login(game, name, password).getCode());
-        CorePlatform.getInstance().getBindInfo(game);
-        idle();
-        return CorePlatform.getInstance().getCurrentAccount(game);
+        register(name, nick, password);
+        return signIn(name, password);
     }
 
     /** doStartAccountHome, and the person home once its balance and forum info came back. */

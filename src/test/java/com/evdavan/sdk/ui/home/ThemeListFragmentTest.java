@@ -30,7 +30,7 @@ public class ThemeListFragmentTest extends SdkTestCase {
     /** Logs in as the login screen does and gives the forum's first section. */
     private int login() throws Exception {
         initSdk();
-        new Downloader(game).register("reader@mail.example", "reader", "secret1");
+        register("reader@mail.example", "reader", "secret1");
         assertEquals(0, LoginManager.getInstance().login(game, "reader@mail.example", "secret1").getCode());
         return CorePlatform.getInstance().loginForum(game).getfId();
     }

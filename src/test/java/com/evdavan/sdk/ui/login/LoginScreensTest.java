@@ -18,8 +18,6 @@ import com.adobe.fre.FREObject;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.net.Downloader;
-import com.evdavan.sdk.net.JsonHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,19 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The login screens, from doLogin's first screen to the login event, against the server stand-in. */
 public class LoginScreensTest extends SdkTestCase {
-
-    private Account register(String name, String nick, String password) {
-        Account account = JsonHelper.getLoginAccount(new Downloader(game).register(name, nick, password));
-        assertNotNull("register " + name, account);
-        return account;
-    }
-
-    /** Calls an ANE function and returns the start or select screen it opens. */
-    private StartAccountActivity screenOf(String function) throws Exception {
-        call(function);
-        waitUntil("a login screen", () -> shadowOf(game).peekNextStartedActivity() != null);
-        return nextActivity(game, StartAccountActivity.class);
-    }
 
     private LoginActivity localLogin(StartAccountActivity start, String entry) {
         click(start, entry);
@@ -105,7 +90,7 @@ public class LoginScreensTest extends SdkTestCase {
     public void anEmptyAccountIsRefusedBeforeAnyRequestAndAWrongPasswordLogsNobodyIn() throws Exception {
         initSdk();
         register("player@mail.example", "player1", "secret1");
-        LoginActivity login = localLogin(screenOf("doLogin"), "lib_evdavan_start_layout");
+        LoginActivity login = localLogin(startScreenOf("doLogin"), "lib_evdavan_start_layout");
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         enter(login, "lib_password", "secret1");
@@ -127,7 +112,7 @@ public class LoginScreensTest extends SdkTestCase {
     @Test
     public void registerByPhoneWithTheIssuedCaptcha() throws Exception {
         initSdk();
-        StartAccountActivity start = screenOf("doLogin");
+        StartAccountActivity start = startScreenOf("doLogin");
         LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
         click(login, "lib_register");
         RegisterActivity register = nextActivity(login, RegisterActivity.class);
@@ -157,7 +142,7 @@ public class LoginScreensTest extends SdkTestCase {
     @Test
     public void registerByEmailGoesStraightToTheUserInfo() throws Exception {
         initSdk();
-        StartAccountActivity start = screenOf("doLogin");
+        StartAccountActivity start = startScreenOf("doLogin");
         LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
         click(login, "lib_register");
         RegisterActivity register = nextActivity(login, RegisterActivity.class);
@@ -179,7 +164,7 @@ public class LoginScreensTest extends SdkTestCase {
     @Test
     public void quickStartLogsInATemporaryAccount() throws Exception {
         initSdk();
-        StartAccountActivity start = screenOf("doLogin");
+        StartAccountActivity start = startScreenOf("doLogin");
         click(start, "lib_quick_start_layout");
         waitUntil("the quick start", start::isFinishing);
 
@@ -193,7 +178,7 @@ public class LoginScreensTest extends SdkTestCase {
     public void aForgottenPasswordIsResetByPhoneAndTheNewOneLogsIn() throws Exception {
         initSdk();
         register("13800000002", "forgetful", "secret1");
-        StartAccountActivity start = screenOf("doLogin");
+        StartAccountActivity start = startScreenOf("doLogin");
         LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
         click(login, "lib_forget_password");
         RegisterActivity forgot = nextActivity(login, RegisterActivity.class);
@@ -211,12 +196,7 @@ public class LoginScreensTest extends SdkTestCase {
         closeInto(login, start);
         assertEquals("4,1", eventCodes());
 
-        StartAccountActivity select = screenOf("doSwitchAccount");
-        LoginActivity again = localLogin(select, "lib_local_login");
-        enter(again, "lib_account", "13800000002");
-        enter(again, "lib_password", "newsecret");
-        tap(again, "lib_login_button");
-        closeInto(again, select);
+        logInOnForm(startScreenOf("doSwitchAccount"), "lib_local_login", "13800000002", "newsecret");
         assertEquals("4,1,5,4,1", eventCodes());
         assertEquals("forgetful", CorePlatform.getInstance().getCurrentAccount(game).getNick());
     }
@@ -227,15 +207,11 @@ public class LoginScreensTest extends SdkTestCase {
         Account first = register("first@mail.example", "first1", "secret1");
         register("second@mail.example", "second1", "secret2");
         for (String[] user : new String[][] { { "first@mail.example", "secret1" }, { "second@mail.example", "secret2" } }) {
-            StartAccountActivity screen = screenOf(eventCodes().isEmpty() ? "doLogin" : "doSwitchAccount");
-            LoginActivity login = localLogin(screen, eventCodes().isEmpty() ? "lib_evdavan_start_layout" : "lib_local_login");
-            enter(login, "lib_account", user[0]);
-            enter(login, "lib_password", user[1]);
-            tap(login, "lib_login_button");
-            closeInto(login, screen);
+            StartAccountActivity screen = startScreenOf(eventCodes().isEmpty() ? "doLogin" : "doSwitchAccount");
+            logInOnForm(screen, eventCodes().isEmpty() ? "lib_evdavan_start_layout" : "lib_local_login", user[0], user[1]);
         }
 
-        StartAccountActivity select = screenOf("doSwitchAccount");
+        StartAccountActivity select = startScreenOf("doSwitchAccount");
         assertEquals("second1", ((TextView) shown(select, "lib_name")).getText().toString());
         click(select, "lib_selected_account_layout");
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -257,7 +233,7 @@ public class LoginScreensTest extends SdkTestCase {
         initSdk();
         server.addActivationCode(APP_ID, "GIFT-2024");
         register("newbie@mail.example", "newbie1", "secret1");
-        StartAccountActivity start = screenOf("doLogin");
+        StartAccountActivity start = startScreenOf("doLogin");
         LoginActivity login = localLogin(start, "lib_evdavan_start_layout");
         enter(login, "lib_account", "newbie@mail.example");
         enter(login, "lib_password", "secret1");
@@ -284,7 +260,7 @@ public class LoginScreensTest extends SdkTestCase {
         initSdk();
         server.addActivationCode(APP_ID, "GIFT-2024");
         Account account = register("weibo@mail.example", "weibo1", "secret1");
-        StartAccountActivity start = screenOf("doLogin");
+        StartAccountActivity start = startScreenOf("doLogin");
 
         LoginActivity failed = localLogin(start, "lib_sina_login");
         WebView page = (WebView) shown(failed, "lib_webview");

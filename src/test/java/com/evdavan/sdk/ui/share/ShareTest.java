@@ -10,11 +10,8 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.net.Downloader;
-import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.tencent.HandleWeixinActivity;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -44,11 +41,10 @@ public class ShareTest extends SdkTestCase {
     /** Registers an account bound to QQ and Sina and logs it in as the login screen does. */
     private void logIn() throws Exception {
         initSdk();
-        Account account = JsonHelper.getLoginAccount(new Downloader(game).register("sharer@mail.example", "sharer", "secret1"));
+        Account account = register("sharer@mail.example", "sharer", "secret1");
         server.bindThirdParty(account.getUserId(), 0, "qq-sharer");
         server.bindThirdParty(account.getUserId(), 2, "sina-sharer");
-        assertEquals(0, LoginManager.getInstance().login(game, "sharer@mail.example", "secret1").getCode());
-        CorePlatform.getInstance().getBindInfo(game);
+        signIn("sharer@mail.example", "secret1");
         waitUntil("bind info", () -> CorePlatform.getInstance().getCurrentAccount(game).getBindInfo() != null);
     }
 
