@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -161,14 +162,19 @@ public abstract class SdkTestCase {
     /** Builds and shows the activity that {@code from} started last, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T nextActivity(Activity from, Class<T> type) {
+        return startedController(from, type).get();
+    }
+
+    /** As nextActivity, keeping the controller to pause, resume or destroy the activity. */
+    protected static <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started from " + from, intent);
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Hands the result {@code from} finished with back to {@code to}, as the system would. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -33,7 +32,6 @@ import com.evdavan.sdk.ui.home.HomeTabActivity;
 import com.velvovio.paymentmainactivity_sms.PaymentActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -261,14 +259,14 @@ public class PayActivityTest extends SdkTestCase {
 
         // Without the game's operator parameters there is nothing to pay with.
         doPay("F-601", 600);
-        ActivityController<UnicomPayActivity> unicom = open(game, UnicomPayActivity.class);
+        ActivityController<UnicomPayActivity> unicom = startedController(game, UnicomPayActivity.class);
         assertEquals("联通支付参数传递错误！", ShadowToast.getTextOfLatestToast());
         close(unicom);
         assertEquals("3", eventCodes());
 
         EvdavanPlatform.getInstance().initUnicomPayParams("9001", "operator-keys", "company-7", "Game");
         doPay("F-602", 600);
-        unicom = open(game, UnicomPayActivity.class);
+        unicom = startedController(game, UnicomPayActivity.class);
         PaymentActivity operator = nextActivity(unicom.get(), PaymentActivity.class);
         assertEquals("600", operator.getIntent().getCharSequenceExtra("money").toString());
         deliverResult(operator, unicom.get());
@@ -277,7 +275,7 @@ public class PayActivityTest extends SdkTestCase {
         assertEquals("3,3", eventCodes());
 
         doPay("F-603", 600);
-        unicom = open(game, UnicomPayActivity.class);
+        unicom = startedController(game, UnicomPayActivity.class);
         PaymentActivity.setAnswerPaid(true);
         try {
             operator = nextActivity(unicom.get(), PaymentActivity.class);
@@ -337,17 +335,8 @@ public class PayActivityTest extends SdkTestCase {
                 || ane.getStatusEvents().size() > events);
     }
 
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from, intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
-    }
-
     private static ActivityController<PayActivity> openPayActivity(Activity from) {
-        return open(from, PayActivity.class);
+        return startedController(from, PayActivity.class);
     }
 
     /** The user taps "返回游戏" and confirms, if asked, then the system closes the finished screen. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,8 +17,6 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,16 +39,6 @@ public abstract class AccountHomeTestCase extends SdkTestCase {
         waitUntil("the account home", () -> !text(home, "lib_business_status").contains("--")
                 && !text(home, "lib_forum_grade").contains("--"));
         return home;
-    }
-
-    /** Builds the activity {@code from} started last and keeps its controller, to pause and resume it. */
-    protected static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from, intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
     }
 
     protected static String text(Activity activity, String idName) {

@@ -27,10 +27,10 @@ public class MessageActivityTest extends AccountHomeTestCase {
     /** The account home of the logged-in account and its session list. */
     private ListView openSessions() throws Exception {
         call("doStartAccountHome");
-        home = start(game, HomeTabActivity.class);
+        home = startedController(game, HomeTabActivity.class);
         waitUntil("the forum login", () -> !text(home.get(), "lib_forum_grade").contains("--"));
         tap(home.get(), "lib_message_layout");
-        messages = start(home.get(), MessageActivity.class);
+        messages = startedController(home.get(), MessageActivity.class);
         return shown(messages.get(), "lib_session_listview");
     }
 

@@ -39,7 +39,7 @@ public class SettingFragmentTest extends AccountHomeTestCase {
 
     private ActivityController<SettingActivity> openSettings(HomeTabActivity home) {
         tap(home, "lib_set_account");
-        return start(home, SettingActivity.class);
+        return startedController(home, SettingActivity.class);
     }
 
     /** Asks for a captcha for a phone or e-mail from the open bind screen. */
@@ -208,7 +208,7 @@ public class SettingFragmentTest extends AccountHomeTestCase {
     public void aPromotionCodeIsBoundOnceFromThePersonHome() throws Exception {
         logIn("promo@mail.example", "promonick", "secret1");
         call("doStartAccountHome");
-        ActivityController<HomeTabActivity> home = start(game, HomeTabActivity.class);
+        ActivityController<HomeTabActivity> home = startedController(game, HomeTabActivity.class);
         waitUntil("the promotion row", () -> isShown(home.get(), "lib_my_promotion_layout"));
         tap(home.get(), "lib_promotion_button");
         home.pause();
