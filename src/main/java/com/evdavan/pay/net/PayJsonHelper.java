@@ -21,6 +21,9 @@ public class PayJsonHelper {
             orderResult.setOrderId(jsonObject.getInt("orderId"));
         } catch (JSONException e) {
             e.printStackTrace();
+            if (orderResult.getCode() == 0) { // 成功应答缺少订单号，按失败处理
+                orderResult.setCode(1);
+            }
         }
         return orderResult;
     }

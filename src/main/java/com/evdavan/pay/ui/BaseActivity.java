@@ -283,6 +283,14 @@ public abstract class BaseActivity extends FragmentActivity {
 		private void addFragment(String tag, Bundle bundle) {
 			FragmentWrapper wrapper = new FragmentWrapper();
 			wrapper.tag = tag;
+			// After the activity is recreated, the fragment the system restored into the container
+			// becomes the first entry instead of a second one on top of it.
+			Fragment restored = fragments.empty() ? mFragmentManager.findFragmentById(mContentViewId) : null;
+			if (restored != null) {
+				wrapper.fragment = restored;
+				fragments.push(wrapper);
+				return;
+			}
 			// A new instance is made on every switch, with the bundle as its arguments.
 			wrapper.fragment = Fragment.instantiate(BaseActivity.this, getFragmentClass(tag).getName(), bundle);
 

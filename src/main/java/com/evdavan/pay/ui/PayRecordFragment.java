@@ -231,14 +231,18 @@ public class PayRecordFragment extends BaseFragment {
 			public void onClick(View v) {
 				// The keyboard is hidden before the dialog goes away.
 				mInputMethodManager.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				mLastPage = mPayRecordList.getCurrentPage();
+				if(mPayRecordList != null) {
+					mLastPage = mPayRecordList.getCurrentPage();
+				}
 				try {
 					int page = Integer.parseInt(holder.pageNum.getText().toString().trim());
 					// Only 1 to mPageCount is accepted. The dialog stays open on bad input so the
 					// user can correct it.
 					if(page >= 1 && page <= mPageCount){
 						dialog.dismiss();
-						if(mPayRecordList.getPagePayRecord(page) != null) {
+						if(mIsRequesting) {
+							ToastManager.makeToast(mContext, "正在请求数据，请稍候...");
+						}else if(mPayRecordList.getPagePayRecord(page) != null) {
 							mPayRecordList.setCurrentPage(page);
 							mAdapter.notifyDataSetChanged();
 							resetControlLayout();

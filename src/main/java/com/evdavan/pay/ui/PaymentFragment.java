@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +42,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
     private ProgressDialog mDialog;
 
     private String mUrl;
+    private volatile String mPageUrl; // 当前页面地址，只有支付页所在的站点可以调用js桥
     private String mStr;
 
     private static final int SOFT_KEYBOARD_SHOW = 0;
@@ -139,6 +141,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
         // alert的js脚本需要重写Chromeclient
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new ObjectForJS(), "pay");
+        mPageUrl = mUrl;
         mWebView.loadUrl(mUrl);
 
         return rootView;
@@ -198,7 +201,8 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
             mDialog.dismiss();
             mDialog = null;
         }
-        if (mPayType == PAY_TYPE_CHARGE) {
+        // 配置变化重建页面时支付页仍在，不回调结果
+        if (mPayType == PAY_TYPE_CHARGE && !getActivity().isChangingConfigurations()) {
             EvdavanPayManager.getInstance().callbackPayListener(mOrderPayStatus);
         }
         if (mPayType == PAY_TYPE_TOP_UP) {
@@ -221,6 +225,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             LogUtil.v(TAG, url);
+            mPageUrl = url;
             if (mDialog != null && (!mDialog.isShowing())) {
                 mDialog.show();
             }
@@ -272,10 +277,21 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
 
     private class ObjectForJS {
 
+        // 页面与支付页的协议、主机和端口相同时才应答
+        private boolean isPayPage() {
+            if (mPageUrl == null || mUrl == null) {
+                return false;
+            }
+            Uri page = Uri.parse(mPageUrl);
+            Uri pay = Uri.parse(mUrl);
+            return TextUtils.equals(page.getScheme(), pay.getScheme())
+                    && TextUtils.equals(page.getHost(), pay.getHost()) && page.getPort() == pay.getPort();
+        }
+
         @JavascriptInterface
         public void readEvdavanPayState(final String evdavanPayState) {
             LogUtil.d(TAG, "readEvdavanPayState : " + evdavanPayState);
-            if (EVDAVAN_PAY_SUCCESS.equals(evdavanPayState)) {// 充值成功
+            if (isPayPage() && EVDAVAN_PAY_SUCCESS.equals(evdavanPayState)) {// 充值成功
                 mOrderPayStatus = 2;
             }
         }
@@ -283,6 +299,9 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
         @JavascriptInterface
         public void callAlipayPlugin(final String orderInfo) {
             LogUtil.d(TAG, "callAlipayPlugin : " + orderInfo);
+            if (!isPayPage()) {
+                return;
+            }
             mHandler.post(new Runnable() {
 
                 @Override
@@ -298,6 +317,9 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
         @JavascriptInterface
         public void callbackOnTokenInvalid() {
             LogUtil.d(TAG, "callbackOnTokenInvalid");
+            if (!isPayPage()) {
+                return;
+            }
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -327,6 +349,10 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel(); // 返回键或点击外部关闭对话框
                 }
             });
             builder.create().show();

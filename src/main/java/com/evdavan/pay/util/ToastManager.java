@@ -17,10 +17,10 @@ public class ToastManager {
      * @param text    弹出Toast框中显示的文字
      */
     public static void makeToast(Context context, String text) {
-        // The first caller's context builds the single Toast. Later calls only swap its text, so a
-        // new message replaces the one on screen instead of queuing.
+        // The first caller's application context builds the single Toast, so it keeps no Activity.
+        // Later calls only swap its text, so a new message replaces the one on screen instead of queuing.
         if (TOAST == null) {
-            TOAST = Toast.makeText(context, text, Toast.LENGTH_LONG);
+            TOAST = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG);
         }
         TOAST.setText(text);
         TOAST.show();

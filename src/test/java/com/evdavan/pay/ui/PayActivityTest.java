@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +92,14 @@ public class PayActivityTest extends SdkTestCase {
         root.layout(0, 0, width, height);
         idle();
         assertEquals(View.VISIBLE, view(pay.get(), "top_layout_id").getVisibility());
+
+        // The page asks to confirm and the player closes the prompt with the back key: the page hears "cancel".
+        WebView webView = webView(pay.get());
+        JsResult answer = new JsResult(null);
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, url, "确认支付？", answer);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertTrue(shadowOf(answer).wasCancelled());
         leave(pay);
         assertEquals("0", eventCodes());
         assertEquals("LibDoPay", ane.getStatusEvents().get(0)[1]);
@@ -109,6 +119,17 @@ public class PayActivityTest extends SdkTestCase {
         bridge(webView, "readEvdavanPayState", sectionClass(fetch(url)));
         leave(pay);
         assertEquals("2", eventCodes());
+
+        // A page of another site, reached by a link, whose first section reads the same is no paid state.
+        doPay("B-201", 600);
+        pay = openPayActivity(game);
+        webView = webView(pay.get());
+        String other = "http://news.example/notice";
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, other, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, other);
+        bridge(webView, "readEvdavanPayState", "notice success");
+        leave(pay);
+        assertEquals("2,0", eventCodes());
     }
 
     @Test
@@ -248,6 +269,20 @@ public class PayActivityTest extends SdkTestCase {
     }
 
     @Test
+    public void theRecordsScreenWithNoRecordsHeldRefusesEveryPage() throws Exception {
+        initSdk();
+        login();
+        game.startActivity(PayActivity.getIntent(game, PayActivity.TAG_PAY_RECORD_FRAGMENT));
+        PayActivity records = openPayActivity(game).get();
+        assertEquals("0/0", ((TextView) view(records, "select_page_view")).getText().toString());
+        click(records, "select_page_layout");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(id(records, "page_num"))).setText("1");
+        dialog.findViewById(id(records, "confirm")).performClick();
+        assertEquals("请输入正确的页数！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void operatorSmsPayAnswersUnpaid() throws Exception {
         call("initSDK", FREObject.newObject(APP_ID), FREObject.newObject(APP_KEY), FREObject.newObject(110),
                 FREObject.newObject(0));
@@ -285,6 +320,19 @@ public class PayActivityTest extends SdkTestCase {
         deliverResult(operator, unicom.get());
         close(unicom);
         assertEquals("3,3,2", eventCodes());
+    }
+
+    @Test
+    public void aRecreatedPayPageStaysOneOpenPage() throws Exception {
+        loginAndPay("G-700", 600);
+        ActivityController<PayActivity> pay = openPayActivity(game);
+        // The system recreates the screen (a display setting changed): the page is still open, one page, no event.
+        pay.recreate();
+        idle();
+        assertEquals(1, ((ViewGroup) view(pay.get(), "content_layout")).getChildCount());
+        assertEquals("", eventCodes());
+        leave(pay);
+        assertEquals("0", eventCodes());
     }
 
     // ---- helpers
