@@ -23,16 +23,16 @@ import org.apache.http.util.EncodingUtils;
 public class HtmlGenerator {
 
 	private static final String COMMENTTEMP = "<div class=\"reply\">"
-			+ "<div class=\"title\" onclick=\"viewuserinfo(\"%d\",\"%s\");\">"
+			+ "<div class=\"title\" onclick=\"viewuserinfo('%d','%s');\">"
 			+ "<div class=\"imgbox\">"
 			+ "<a href=\"http://imageindex=%d\">"
-			+ "<img src=\"%s\" onError=\"javascript:this.style.backgroundImage=\"url(file:///android_asset/images/sitestyle/tx.jpg)\";\"/>"
+			+ "<img src=\"%s\" onError=\"javascript:this.style.backgroundImage='url(file:///android_asset/images/sitestyle/tx.jpg)';\"/>"
 			+ "</a>" + "</div>" + "<div class=\"info\">" + "<h2>%s</h2>"
 			+ "<p><span>%s</span></p>" + "</div>" + "<div class=\"floor\">"
 			+ "<span>%s<sup>#</sup></span>"
 			+ "<a class=\"order\" href=\"http://replyindex=%d\"></a>" + "</div>"
 			+ "</div>"
-			+ "<div class=\"con\" onclick=\"replybypid(\"58099199\");\">"
+			+ "<div class=\"con\" onclick=\"replybypid('%d');\">"
 			+ "<p>%s</p>" + "</div>" + "</div>";
 
 	private Context mContext;
@@ -81,16 +81,19 @@ public class HtmlGenerator {
 			Comment comment = comArray.get(i);
 			String author = htmlEncode(comment.getAuthor());
 			String avatar = htmlEncode(comment.getAvatar());
+			// In the onclick handler the name is also inside a single-quoted JavaScript string.
+			String authorArg = comment.getAuthor() == null ? null
+					: htmlEncode(comment.getAuthor().replace("\\", "\\\\").replace("'", "\\'"));
 			if (comment.isReply()) {
 				itemStr = String.format(commentStr, comment.getAuthorid(),
-						author, -1, avatar,
+						authorArg, -1, avatar,
 						author, getDateString(comment.getDbdateline()),
-						comment.getNumber(), 0, comment.getMessage());
+						comment.getNumber(), 0, comment.getPid(), comment.getMessage());
 			} else {
 				itemStr = String.format(commentStr, comment.getAuthorid(),
-						author, i + startIndex, avatar,
+						authorArg, i + startIndex, avatar,
 						author, getDateString(comment.getDbdateline()),
-						comment.getNumber(), i + startIndex, comment.getMessage());
+						comment.getNumber(), i + startIndex, comment.getPid(), comment.getMessage());
 			}
 			commentBuilder.append(itemStr);
 		}

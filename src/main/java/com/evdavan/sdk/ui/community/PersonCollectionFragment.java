@@ -196,6 +196,7 @@ public class PersonCollectionFragment extends BaseFragment {
                     mContext);
             if (isRefresh) {
                 mThemeList.clear();
+                mHasMore = false;
             }
             if (list != null && !list.isEmpty()) {
                 // themeSum is the server's total count. With 25 in total and 20 loaded, mHasMore
@@ -318,20 +319,20 @@ public class PersonCollectionFragment extends BaseFragment {
     private class CancelCollectionTask extends BaseForumResultAsyncTask {
 
         /**
-         * Index into mThemeList, fixed when the user confirms; it is used both for the favorite id
-         * and for the removal.
+         * The row of mThemeList, fixed when the user confirms; it is used both for the favorite id
+         * and for the removal, whatever the list holds by then.
          */
-        private int mPosition;
+        private PersonalCollection mCollection;
 
         private CancelCollectionTask(int position) {
             super(mContext, getResString("PersonCollectionFragment_8"));
-            this.mPosition = position;
+            this.mCollection = mThemeList.get(position);
         }
 
         @Override
         protected ForumResult doInBackground(Object... params) {
             Downloader download = new Downloader(mContext);
-            ForumResult forumResult = download.cancelCollection(mThemeList.get(mPosition).getFavId());
+            ForumResult forumResult = download.cancelCollection(mCollection.getFavId());
             return forumResult;
         }
 
@@ -340,7 +341,7 @@ public class PersonCollectionFragment extends BaseFragment {
         protected void onSuccess(ForumResult result) {
             ToastManager.makeToast(mContext, getResString("PersonCollectionFragment_9"));
             // The row is removed locally only after the server reports success.
-            mThemeList.remove(mPosition);
+            mThemeList.remove(mCollection);
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -151,15 +151,16 @@ public class PersonSubjectFragment extends BaseFragment {
         @Override
         protected void onSuccess(ForumResult result) {
             ArrayList<Theme> list = JsonHelper.getThemes(result.getContent(), mContext);
-            // An empty or null page leaves the list, hasMore and mPage untouched, so even a
-            // refresh keeps the old items.
+            // A refresh drops the old items even when the page is empty. An empty or null page
+            // leaves mPage untouched.
+            if (isRefresh) {
+                mThemeList.clear();
+                hasMore = false;
+            }
             if (list == null || list.isEmpty()) {
                 return;
             }
             int themeSum = JsonHelper.getThemeCount(result.getContent());
-            if (isRefresh) {
-                mThemeList.clear();
-            }
             mThemeList.addAll(list);
             // With a server total of 25 and 20 loaded, hasMore is true; at 25 it turns false.
             hasMore = themeSum > mThemeList.size() ? true : false;

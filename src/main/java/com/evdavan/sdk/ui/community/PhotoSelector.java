@@ -173,9 +173,10 @@ public class PhotoSelector {
 		switch (requestCode) {
 		case 8:
 			// The camera wrote straight to photoAbsoluteFile through EXTRA_OUTPUT, so that file is
-			// normalised in place instead of copied.
-			if (photoAbsoluteFile != null) {
-				checkPhotoData(photoAbsoluteFile.getAbsolutePath(), false);
+			// normalised in place instead of copied. A missing or undecodable file adds nothing; the
+			// toast has already been shown.
+			if (photoAbsoluteFile != null
+					&& !TextUtils.isEmpty(checkPhotoData(photoAbsoluteFile.getAbsolutePath(), false))) {
 				GalleryItem item = new GalleryItem();
 				item.setFilePath(photoAbsoluteFile.getAbsolutePath());
 				mPhotoFiles.add(item);
@@ -209,6 +210,11 @@ public class PhotoSelector {
 	
 	private void addImageFromDocument(Uri uri) {
 		String filePath = copyImageToTempFile(uri);
+		// A failed copy adds nothing.
+		if (filePath == null) {
+			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_5"));
+			return;
+		}
 		GalleryItem item = new GalleryItem();
 		item.setFilePath(filePath);
 		mPhotoFiles.add(item);
@@ -224,8 +230,10 @@ public class PhotoSelector {
 			IOUtils.copy(inputStream, outputStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			tempFilePath = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			tempFilePath = null;
 		}
 		return tempFilePath;
 	}
@@ -246,11 +254,12 @@ public class PhotoSelector {
 	}
 	
 	private boolean isFromDocument(Uri uri) {
-		return uri.getHost().endsWith(".documents") && uri.toString().startsWith("content:");
+		// A file URI may have no host, so the scheme is checked first.
+		return uri.toString().startsWith("content:") && uri.getHost().endsWith(".documents");
 	}
 	
 	private boolean isFromAlbum(Uri uri) {
-		return uri.getHost().equals("media") && uri.toString().startsWith("content:");
+		return uri.toString().startsWith("content:") && uri.getHost().equals("media");
 	}
 
 	/**
@@ -266,8 +275,8 @@ public class PhotoSelector {
 		case 9:
 			Uri uri = data.getData();
 			LogUtil.d(TAG, "get image from album, path:" + uri);
-			if (uri.getPath().startsWith("storage:")
-					|| uri.getPath().startsWith("file:")) {
+			if (uri.toString().startsWith("storage:")
+					|| uri.toString().startsWith("file:")) {
 				if (this.checkPhotoData(uri.getPath())) {
 					this.doCropPhoto2(uri);
 				}
@@ -289,10 +298,10 @@ public class PhotoSelector {
 				null, null);
 		if (cursor == null)
 			return null;
-		// Throws if the provider has no DATA column.
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		// -1 if the provider has no DATA column, which gives null like an empty result.
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		// 结果为空时返回null
-		String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 		cursor.close();
 		return path;
 	}

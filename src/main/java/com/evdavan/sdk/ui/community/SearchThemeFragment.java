@@ -153,7 +153,7 @@ public class SearchThemeFragment extends BaseFragment {
 	}
 
 	/**
-	 * Loads one page for a key. It returns 1 when themes were added, 2 when the page had none, and
+	 * Loads one page for a key. It returns 1 when themes came back, 2 when the page had none, and
 	 * -1 when the response was empty.
 	 */
 	private class SearchThemeTask extends AsyncTask<String, Integer, Integer> {
@@ -162,6 +162,8 @@ public class SearchThemeFragment extends BaseFragment {
 		private String message = "";
 		private int targetPage = 1;
 		private boolean isRefresh;
+		private ArrayList<Theme> themes;
+		private int themeCount;
 
 		public SearchThemeTask(String key, int targetPage, boolean isRefresh) {
 			super();
@@ -200,10 +202,6 @@ public class SearchThemeFragment extends BaseFragment {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			// A refresh drops the earlier results before the new page is appended.
-			if (isRefresh) {
-				mThemeList.clear();
-			}
 			Downloader downloader = new Downloader(mContext);
 			String result = downloader.searchTheme(key, targetPage);
 			if (TextUtils.isEmpty(result)) {
@@ -213,19 +211,11 @@ public class SearchThemeFragment extends BaseFragment {
 				}
 				return -1;
 			} else {
-				ArrayList<Theme> themes = JsonHelper.getThemes(result, mContext);
+				themes = JsonHelper.getThemes(result, mContext);
 				if (themes == null || themes.isEmpty()) {
 					return 2;
 				} else {
-					int themeCount = JsonHelper.getThemeCount(result);
-					if (mThemeList == null) {
-						mThemeList = themes;
-					} else {
-						mThemeList.addAll(themes);
-					}
-					// Compares the server total with the items loaded. For example, a total of 45
-					// with 40 loaded leaves more to fetch.
-					hasMore = themeCount > mThemeList.size();
+					themeCount = JsonHelper.getThemeCount(result);
 					return 1;
 				}
 			}
@@ -237,8 +227,21 @@ public class SearchThemeFragment extends BaseFragment {
 			dismissDialog();
 			// The keyboard is hidden whatever the outcome.
 			mInputMethodManager.hideSoftInputFromWindow(mSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			// The list the adapter and the row clicks read changes only here, on the UI thread. A
+			// refresh drops the earlier results before the new page is appended.
+			if (isRefresh) {
+				mThemeList.clear();
+			}
 			switch (operation) {
 			case 1:
+				if (mThemeList == null) {
+					mThemeList = themes;
+				} else {
+					mThemeList.addAll(themes);
+				}
+				// Compares the server total with the items loaded. For example, a total of 45
+				// with 40 loaded leaves more to fetch.
+				hasMore = themeCount > mThemeList.size();
 				// Only this case moves mPage forward, so the next load-more asks for targetPage +
 				// 1.
 				mPage = targetPage;

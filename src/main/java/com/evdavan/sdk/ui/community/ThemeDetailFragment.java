@@ -529,9 +529,10 @@ public class ThemeDetailFragment extends BaseFragment {
 
 	private void showWebViewNextPage(int page, int maxPage, String data) {
 		// The fragment is embedded below in a single-quoted JavaScript string literal. Line breaks
-		// and backspaces are stripped and single quotes escaped so that a raw newline or ' cannot
-		// end the literal early and break the script.
-		data = data.replace("\r", "").replace("\n", "").replace("\b", "").replace("'", "\\'");
+		// and backspaces are stripped, then backslashes and single quotes escaped, so that a raw
+		// newline, \ or ' cannot end the literal early and break the script.
+		data = data.replace("\r", "").replace("\n", "").replace("\b", "").replace("\\", "\\\\")
+				.replace("'", "\\'");
 		// page and maxPage must be set before setdata(true) runs, because the page script reads
 		// them when it appends the data.
 		loadJavascript(String.format("javascript:page=%d", page));
@@ -865,7 +866,7 @@ public class ThemeDetailFragment extends BaseFragment {
 			try {
 				// 防止url中的汉字和其他双字节字符出现乱码
 				url = URLDecoder.decode(url, "utf-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			if (url.contains("http://replyindex=")) {
@@ -876,7 +877,7 @@ public class ThemeDetailFragment extends BaseFragment {
 				toNextPage();
 			} else if (url.contains("http://imageurl=")) {
 				showImageDetail(url);
-			} else if (url.contains("http://")) {
+			} else if (url.contains("http://") || url.contains("https://")) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
@@ -987,7 +988,7 @@ public class ThemeDetailFragment extends BaseFragment {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(getResString("ThemeDetailFragment_9")).setMessage(message)
-					.setPositiveButton(getResString("ThemeDetailFragment_11"), null);
+					.setPositiveButton(getResString("ThemeDetailFragment_10"), null);
 			builder.create().show();
 			// The alert is confirmed at once, so the page script resumes without waiting for the
 			// dialog to close.

@@ -406,6 +406,8 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         private boolean normalTheme;
         private boolean refresh;
         private int page;
+        private ArrayList<Theme> themesList;
+        private int total;
 
         public GetThemeListTask(Section section, boolean isNormalTheme, int page, boolean refresh) {
             this.mSection = section;
@@ -430,6 +432,11 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                     public void onClick(View v) {
                         mDialog.dismiss();
                         cancel(true);
+                        // A cancelled task skips onPostExecute, so the list's refresh or load-more
+                        // state is ended here, unless the task that built the dialog is done.
+                        if (getStatus() != Status.FINISHED) {
+                            updateListView(refresh);
+                        }
                     }
                 });
             }
@@ -441,32 +448,22 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         @Override
         protected Integer doInBackground(Integer... params) {
             Downloader download = new Downloader(mContext);
-            // On refresh the list is emptied before the download, so page 1 replaces the old
-            // contents instead of being appended.
-            if (refresh) {
-                mCurrentThemeList.clear();
-            }
             String jsonString;
             if (normalTheme) {
                 jsonString = download.getNormalThemeList(Integer.toString(mSection.getFid()), page);
             } else {
                 jsonString = download.getStickyThemeList(Integer.toString(mSection.getFid()), page);
             }
-            // Return codes: -1 means an empty response, 1 means themes were added, 2 means a
+            // Return codes: -1 means an empty response, 1 means themes came back, 2 means a
             // response arrived but held no themes.
             if (TextUtils.isEmpty(jsonString)) {
                 return -1;
             } else {
-                JsonHelper.updateSectionAttribute(mCurrentSection, jsonString);
+                JsonHelper.updateSectionAttribute(mSection, jsonString);
                 // 解析json串
-                ArrayList<Theme> themesList = JsonHelper.getThemes(jsonString, mContext);
+                themesList = JsonHelper.getThemes(jsonString, mContext);
                 if (themesList != null && !themesList.isEmpty()) {
-                    int total = JsonHelper.getThemeCount(jsonString);
-                    mCurrentThemeList.addAll(themesList);
-                    // Whether more pages exist depends on the server total against everything
-                    // loaded so far. With a total of 45, two pages of 20 leave 40 loaded, so there
-                    // are more. After a third page brings it to 45, there are none.
-                    mHasMore = total > mCurrentThemeList.size();
+                    total = JsonHelper.getThemeCount(jsonString);
                     return 1;
                 }
                 return 2;
@@ -489,6 +486,19 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                 if (mCurrentSection != mSection) {
                     mCurrentSection = mSection;
                 }
+            }
+            // The list the adapter and the row clicks read changes only here, on the UI thread. On
+            // refresh the list is emptied, so page 1 replaces the old contents instead of being
+            // appended.
+            if (refresh) {
+                mCurrentThemeList.clear();
+            }
+            if (result == 1) {
+                mCurrentThemeList.addAll(themesList);
+                // Whether more pages exist depends on the server total against everything
+                // loaded so far. With a total of 45, two pages of 20 leave 40 loaded, so there
+                // are more. After a third page brings it to 45, there are none.
+                mHasMore = total > mCurrentThemeList.size();
             }
             setSectionViewData();
             updateListView(refresh);

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.ui.home.HomeTabActivity;
@@ -25,15 +33,26 @@ import com.evdavan.sdk.ui.view.RefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,10 +63,27 @@ public class CommunityTest extends SdkTestCase {
 
     private HomeTabActivity home;
 
-    /** Registers and logs in as the login screen does, then opens the forum and waits for its list. */
+    /** Keeps every script a web view evaluates, not only the last one. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        static final List<String> SCRIPTS = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     private void openForum(String name) throws Exception {
+        openForum(name, "nick" + name.length());
+    }
+
+    /** Registers and logs in as the login screen does, then opens the forum and waits for its list. */
+    private void openForum(String name, String nick) throws Exception {
         initSdk();
-        register(name, "nick" + name.length(), "secret1");
+        register(name, nick, "secret1");
         assertEquals(0, LoginManager.getInstance().login(game, name, "secret1").getCode());
         call("doStartAccountForum");
         home = nextActivity(game, HomeTabActivity.class);
@@ -183,6 +219,53 @@ public class CommunityTest extends SdkTestCase {
         RefreshListView list = view(search, "lib_search_result_list");
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("Dragon hunting guide", row(search, "lib_search_result_list", 0, "lib_theme_title"));
+
+        // A row tapped while the next search runs opens the theme it shows.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        type(search, "lib_search_key", "unicorn");
+        click(search, "lib_search_button");
+        background.runAll();
+        tapRow(search, "lib_search_result_list", 0);
+        background.runAll();
+        waitUntil("detail", () -> html(search) != null && html(search).contains("Words about hunting dragons"));
+    }
+
+    @Test
+    @Config(shadows = ScriptLog.class)
+    public void theDetailPageKeepsTheWordsAndHandsOnAuthorPostAndLinks() throws Exception {
+        openForum("oneil@mail.example", "O'Neil");
+        publish("Theme of O'Neil", "Words of the first floor");
+        CommunityActivity detail = openFirstTheme();
+        // The page script's handlers get the author's uid and name and the post's own pid.
+        Matcher onclick = Pattern.compile("onclick=\"([^\"]*)\"").matcher(html(detail));
+        assertTrue(onclick.find());
+        assertEquals("viewuserinfo('" + CorePlatform.getInstance().getCurrentAccount(game).getUserId() + "','O\\'Neil');",
+                onclick.group(1).replace("&#39;", "'"));
+        assertTrue(onclick.find());
+        assertEquals("replybypid('1');", onclick.group(1));
+
+        // A reply is appended through a JavaScript string literal, backslashes and all.
+        ScriptLog.SCRIPTS.clear();
+        type(detail, "lib_reply_edit", "Saved in C:\\games\\new folder");
+        click(detail, "lib_reply_button");
+        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        String data = "";
+        for (String script : ScriptLog.SCRIPTS) {
+            data = script.startsWith("javascript:data=") ? script : data;
+        }
+        Matcher literal = Pattern.compile("javascript:data='((?:[^'\\\\]|\\\\.)*)'").matcher(data);
+        assertTrue(data, literal.matches());
+        String appended = literal.group(1).replaceAll("\\\\(.)", "$1");
+        assertTrue(appended, appended.contains("Saved in C:\\games\\new folder"));
+        assertTrue(appended, appended.contains("replybypid('2');"));
+
+        // Links in a comment open in the browser, with a stray % or over https too.
+        CustomWebView web = view(detail, "lib_comment_webview");
+        for (String link : new String[] { "http://example.com/?off=50%", "https://example.com/" }) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+            assertEquals(Uri.parse(link), shadowOf(detail).getNextStartedActivity().getData());
+        }
     }
 
     @Test
@@ -249,23 +332,92 @@ public class CommunityTest extends SdkTestCase {
         idle();
     }
 
+    private static int tiles(Activity activity) {
+        return ((GridView) view(activity, "lib_image_gallery")).getAdapter().getCount();
+    }
+
+    /** Taps the add tile, the last one, takes that choice (0: camera, 1: album) and gets back that picture. */
+    private static void pick(Activity activity, int choice, Uri picked) {
+        tapTile(activity, tiles(activity) - 1);
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(
+                activity.getResources().getIdentifier("lib_select_list", "id", activity.getPackageName()));
+        choices.performItemClick(choices.getAdapter().getView(choice, null, choices), choice, choice);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(choice == 0 ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
+
     /** Opens the picture strip with its button, taps the add tile and picks a small PNG from the album. */
     private void pickPicture(Activity activity, String stripButton) throws Exception {
         click(activity, stripButton);
-        tapTile(activity, 0);
-        ListView choices = ShadowDialog.getLatestDialog().findViewById(
-                activity.getResources().getIdentifier("lib_select_list", "id", activity.getPackageName()));
-        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
-        ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         File file = new File(game.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idle();
+        pick(activity, 1, Uri.fromFile(file));
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadAddsNoTile() throws Exception {
+        openForum("unread@mail.example");
+        click(home, "lib_post_theme_ibtn");
+        CommunityActivity publish = nextActivity(home, CommunityActivity.class);
+        click(publish, "lib_add_picture");
+        pick(publish, 0, null);
+        assertEquals(string(publish, "PhotoSelect_6"), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, tiles(publish));
+
+        // A document that cannot be copied, a gallery that gives no file path, a file of another type.
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(publish.getContentResolver()).registerInputStream(document, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("not downloaded");
+            }
+        });
+        ShadowContentResolver.registerProviderInternal("com.example.gallery", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[] { "_id" });
+                cursor.addRow(new Object[] { 7 });
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return "image/png";
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        for (String picked : new String[] { document.toString(), "content://com.example.gallery/photos/7",
+                "file:/sdcard/DCIM/photo.bmp" }) {
+            ShadowToast.reset();
+            pick(publish, 1, Uri.parse(picked));
+            assertEquals(picked, string(publish, "PhotoSelect_5"), ShadowToast.getTextOfLatestToast());
+            assertEquals(picked, 1, tiles(publish));
+        }
     }
 
     @Test

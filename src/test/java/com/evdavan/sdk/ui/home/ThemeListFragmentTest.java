@@ -1,6 +1,7 @@
 package com.evdavan.sdk.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,11 +14,16 @@ import android.widget.TextView;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.SdkTestCase;
+import com.evdavan.sdk.bean.Section;
+import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.view.RefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,13 +80,30 @@ public class ThemeListFragmentTest extends SdkTestCase {
     /** Scrolls to the end and pushes the list up past its footer, as a finger does. */
     private void pullUp() {
         RefreshListView list = list();
-        list.setSelection(list.getAdapter().getCount() - list.getFooterViewsCount() - 1);
+        pull(list.getAdapter().getCount() - list.getFooterViewsCount() - 1, 3000, 10, 0);
+    }
+
+    /** Scrolls to the top and pulls the list down past its header. */
+    private void pullDown() {
+        pull(0, 0, 10, 3000);
+    }
+
+    private void pull(int position, int... ys) {
+        RefreshListView list = list();
+        list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long now = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 3000, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 0, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 0, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, ys[0], 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, ys[1], 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, ys[2], 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, ys[2], 0));
+        idle();
+    }
+
+    /** Taps the stop icon of the loading dialog. */
+    private void stop() {
+        ShadowDialog.getLatestDialog().findViewById(
+                home.getResources().getIdentifier("lib_stop_icon", "id", home.getPackageName())).performClick();
         idle();
     }
 
@@ -104,13 +127,47 @@ public class ThemeListFragmentTest extends SdkTestCase {
     public void theListFollowsTheChosenSection() throws Exception {
         int fid = login();
         post(fid, "A theme of the first section");
-        post(new Downloader(game).getSections(fid, 1).get(3).getFid(), "A theme of the fourth section");
+        int fourth = new Downloader(game).getSections(fid, 1).get(3).getFid();
+        post(fourth, "A theme of the fourth section");
         openForum();
         waitUntil("first section", () -> rows() == 1);
         assertEquals("A theme of the first section", row(0, "lib_theme_title"));
 
+        post(fourth, "A later theme of the fourth section");
         menu("lib_theme_type_layout", 3);
-        waitUntil("fourth section", () -> "A theme of the fourth section".equals(row(0, "lib_theme_title")));
+        waitUntil("fourth section", () -> "A later theme of the fourth section".equals(row(0, "lib_theme_title")));
+        assertEquals(2, rows());
+        // The section's own counts come with its list, and go with it to the theme.
+        list().performItemClick(null, list().getHeaderViewsCount(), 0);
+        Section section = shadowOf(home).getNextStartedActivity().getParcelableExtra("subject");
+        assertTrue(section.toString(), section.toString().contains("fid=" + fourth + ",")
+                && section.toString().contains("totalThreads=2,"));
+    }
+
+    @Test
+    public void theListStaysUsableWhenALoadIsStoppedOrRunning() throws Exception {
+        post(login(), "A theme");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        call("doStartAccountForum");
+        home = nextActivity(game, HomeTabActivity.class);
+        // The sections' load is stopped; a pull loads them and the theme load they start is
+        // stopped too; the list can still be pulled again.
+        stop();
+        pullDown();
+        background.runAll();
+        idle();
+        stop();
+        pullDown();
+        background.runAll();
+        idle();
         assertEquals(1, rows());
+
+        // A row tapped while another section loads opens the theme it shows.
+        menu("lib_theme_type_layout", 2);
+        background.runAll();
+        list().performItemClick(null, list().getHeaderViewsCount(), 0);
+        Theme theme = shadowOf(home).getNextStartedActivity().getParcelableExtra("theme");
+        assertEquals("A theme", theme.getTitle());
     }
 }
