@@ -424,7 +424,7 @@ public class CorePlatform implements CoreInterface {
 
     /**
      * An empty or null download leaves the existing file and the stored JS attributes untouched.
-     * The attributes are updated after the write attempt.
+     * The attributes are updated only after a successful write.
      */
     private void checkJSUpdate(Context context, ForumAccount account, String jsFile) {
         if (PreferencesManager.getInstance().getForumAccountManager()
@@ -435,14 +435,12 @@ public class CorePlatform implements CoreInterface {
             File file = null;
             if (!TextUtils.isEmpty(jsString)) {
                 file = new File(jsFile);
-                FileWriter fileWriter;
-                try {
-                    fileWriter = new FileWriter(file);
+                try (FileWriter fileWriter = new FileWriter(file)) {
                     fileWriter.write(jsString.toCharArray());
                     fileWriter.flush();
-                    fileWriter.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    return;
                 }
                 PreferencesManager.getInstance().getForumAccountManager()
                         .updateForumJavaScriptAttribute(context, account);

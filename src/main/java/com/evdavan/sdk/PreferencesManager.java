@@ -772,6 +772,9 @@ public class PreferencesManager {
 
 			List<FailMessageRecord> failMessageRecordList = getFailMessageRecordList(
 					context, session.getSessionId());
+			if (failMessageRecordList == null) {
+				return null;
+			}
 
 			// Record order from storage does not matter because the list is sorted after it is
 			// built.

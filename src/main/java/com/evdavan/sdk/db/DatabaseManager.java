@@ -187,11 +187,12 @@ public class DatabaseManager {
 	 * transaction.
 	 */
 	public boolean deleteTempAccount(int userId) {
+		boolean success = true;
 		try {
 			registerDB();
 			List<Account> list = mAccountHelper.getTempAccountList(userId);
 			for (Account account : list) {
-				deleteAccount(account.getUserId());
+				success &= deleteAccount(account.getUserId());
 			}
 		} catch (SQLException e) {
 			Log.e(TAG, "error when deleteTempAccount : " + e.getMessage());
@@ -199,7 +200,7 @@ public class DatabaseManager {
 		} finally {
 			closeDB();
 		}
-		return false;
+		return success;
 	}
 
 	/**

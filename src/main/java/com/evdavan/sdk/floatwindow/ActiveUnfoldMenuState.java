@@ -57,7 +57,8 @@ public class ActiveUnfoldMenuState implements IFloatViewState {
 			mFloatView.setCanTouch(true);
 			mFloatView.fold();
 		}else {
-			// Any other release schedules another 10 second auto-fold.
+			// Any other release restarts the 10 second auto-fold.
+			mHandler.removeMessages(FloatView.MESSAGE_STATE_CHANGE);
 			mFloatView.getHandler().sendMessageDelayed(
 					mFloatView.getHandler().obtainMessage(
 							FloatView.MESSAGE_STATE_CHANGE, mRunable), 10000);

@@ -212,10 +212,10 @@ public class FloatView implements IFloatViewState {
 			mCurrentY = y - mFloatViewGroup.getFloatView().getMeasuredHeight()
 					/ 2;
 			boolean isDrag = false;
-			// A move counts as a drag only when both axes have moved at least the slop, so a
-			// purely horizontal or vertical move stays a non-drag.
+			// A move counts as a drag once either axis has moved at least the slop, so a purely
+			// horizontal or vertical move is a drag too.
 			if (Math.abs(x - mFirstDownX) < mTouchSlop
-					|| Math.abs(y - mFirstDownY) < mTouchSlop)
+					&& Math.abs(y - mFirstDownY) < mTouchSlop)
 				isDrag = false;
 			else
 				isDrag = true;// it's real dragging

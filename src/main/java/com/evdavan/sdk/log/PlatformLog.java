@@ -75,6 +75,7 @@ public class PlatformLog {
             mLogInfo.setIp(NetworkUtil.getLocalIpAddress());
             mLogInfo.setNetwork("cell");
         } else {
+            mLogInfo.setIp(null);
             mLogInfo.setNetwork("other");
         }
         mLogInfo.setDeviceCarrier(DeviceUtil.getDeviceCarrier(context));
@@ -201,6 +202,9 @@ public class PlatformLog {
 
         private String base64AndGzipStr(String value) {
             byte[] result = compressToByte(value);
+            if(result == null) {
+                return "";
+            }
             byte[] baseResult = Base64.encode(result, Base64.DEFAULT);
             return new String(baseResult);
         }

@@ -819,7 +819,11 @@ public class Downloader{
         String attachCKey = mHttpConnection.getResultContentWithMultiFormData(
                 getForumUrl("forumupload"), params, "Filedata", file,
                 forumAccount == null ? null : forumAccount.getCookie());
-        return TextUtils.isEmpty(attachCKey) ? -1 : Integer.parseInt(attachCKey);
+        try {
+            return TextUtils.isEmpty(attachCKey) ? -1 : Integer.parseInt(attachCKey);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**

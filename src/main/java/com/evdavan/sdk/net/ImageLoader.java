@@ -209,8 +209,8 @@ public class ImageLoader {
 		  }
 		  @Override
 		  protected Integer doInBackground(Integer... params) {
-			  // Becomes 1 once non-empty bytes arrive. It stays 0 when the download yields
-			  // nothing.
+			  // Becomes 1 only once the image is saved. It stays 0 when the download yields
+			  // nothing or bytes that decode to no image.
 			  Integer flag=0;
 			  Downloader download = new Downloader(mContext);
 			  byte[] bytes=download.downloadBytes(mUrl);
@@ -220,8 +220,7 @@ public class ImageLoader {
 			   // The directory is joined directly to the file name, so it must end with a
 			   // separator. The name is the current time to the second plus ".jpg", so two saves
 			   // in the same second get the same name.
-			   ImageUtil.saveBitmapToFile(tempBitmap, mLocalFileDir+mDateFormat.format(new Date())+".jpg");
-			   flag=1;
+			   flag=ImageUtil.saveBitmapToFile(tempBitmap, mLocalFileDir+mDateFormat.format(new Date())+".jpg")?1:0;
 			  }
 			  return flag;
 		  }

@@ -736,7 +736,7 @@ public class JsonHelper {
 										// Both 1 and -1 in "isimage" count as an image. Any other
 										// value is rendered as a plain file link.
 										if (Math.abs(attachList.get(id).getImageStateValue()) == 1) {
-											result = result.replace(group, String.format(ATTACHMENT_IMAGE, attachUrl, attachUrl));
+											result = result.replace(group, String.format(ATTACHMENT_IMAGE, attachUrl, TextUtils.htmlEncode(attachList.get(id).getThumbUrl())));
 										} else {
 											result = result.replace(group, String.format(ATTACHMENT_FILE, attachUrl, TextUtils.htmlEncode(attachList.get(id).getName())));
 										}

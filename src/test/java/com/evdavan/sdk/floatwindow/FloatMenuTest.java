@@ -123,7 +123,7 @@ public class FloatMenuTest extends SdkTestCase {
     }
 
     @Test
-    public void aBallDraggedPastTheMiddleSnapsToTheRightEdgeAndAResumeShowsItThere() throws Exception {
+    public void aDraggedBallSnapsToTheNearerEdgeEvenWhenDraggedStraightAndAResumeShowsItThere() throws Exception {
         initSdk();
         startFloatView(LEFT, 0.1);
         DisplayMetrics screen = new DisplayMetrics();
@@ -136,6 +136,15 @@ public class FloatMenuTest extends SdkTestCase {
         call("doResumeFloatView");
         idle();
         assertBallAt(RIGHT, (double) (screen.heightPixels / 2 - ballHeight / 2) / screen.heightPixels);
+
+        // Straight down, the finger's x never changes: still a drag, not a tap that unfolds the menu.
+        touchBall(10, screen.heightPixels / 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(window("left_quit"));
+        call("doStopFloatView");
+        call("doResumeFloatView");
+        idle();
+        assertBallAt(LEFT, (double) (screen.heightPixels / 4 - ballHeight / 2) / screen.heightPixels);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 import com.evdavan.sdk.ui.login.TemporaryAccountTipsActivity;
+import com.evdavan.sdk.util.LayoutUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,6 +113,7 @@ public class BackgroundChecksTest extends SdkTestCase {
         waitUntil("the tips", () -> shadowOf(game).peekNextStartedActivity() != null);
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(welcome.isShowing());
+        assertEquals(LayoutUtil.GetPixelByDIP(game, 20), welcome.getWindow().getAttributes().y);
         assertEquals(guest.getNick(), ((TextView) welcome.findViewById(
                 game.getResources().getIdentifier("lib_welcome", "id", game.getPackageName()))).getText().toString());
         view(nextActivity(game, TemporaryAccountTipsActivity.class), "lib_complete_account");
@@ -144,5 +146,15 @@ public class BackgroundChecksTest extends SdkTestCase {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
+    }
+
+    @Test
+    public void anEmptyErrorLogIsSentWithoutInfo() throws Exception {
+        initSdk();
+        PlatformLog.getInstance().uploadErrorLog(game, "");
+        finishTasks();
+        assertEquals(1, server.logs("/error").size());
+        // The client leaves empty parameters out of a request.
+        assertNull(server.logs("/error").get(0).get("info"));
     }
 }

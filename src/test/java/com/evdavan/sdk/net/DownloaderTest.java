@@ -13,8 +13,13 @@ import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.db.DatabaseManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** The client's requests, signs and parsers against the server stand-in. */
@@ -72,7 +77,7 @@ public class DownloaderTest extends SdkTestCase {
     }
 
     @Test
-    public void theAccountAndItsTokenSurviveTheDatabase() throws Exception {
+    public void theAccountAndItsTokenSurviveTheDatabaseAndOtherTemporaryAccountsAreDeleted() throws Exception {
         initSdk();
         Account account = register("stored@mail.example", "nick19", "secret1");
         DatabaseManager database = DatabaseManager.getInstance(game);
@@ -86,5 +91,30 @@ public class DownloaderTest extends SdkTestCase {
 
         database.setTokenError(stored);
         assertEquals("", database.getToken(account.getUserId()));
+
+        Account temporary = register("temporary@mail.example", "nick20", "secret1");
+        temporary.setPlatform((short) -1);
+        assertTrue(database.updateAccount(temporary));
+        assertTrue(database.deleteTempAccount(account.getUserId()));
+        assertNull(database.getTempAccount());
+    }
+
+    @Test
+    public void anUploadAnsweredWithTextIsAFailedUpload() throws Exception {
+        initSdk();
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "upload failed".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("http.proxyPort", Integer.toString(page.getAddress().getPort()));
+        try {
+            assertEquals(-1, new Downloader(game).uploadAttachmentImage(1, null));
+        } finally {
+            page.stop(0);
+        }
     }
 }

@@ -119,4 +119,11 @@ public class MessageActivityTest extends AccountHomeTestCase {
         assertEquals(View.VISIBLE, failed.findViewById(screen.getResources().getIdentifier("lib_message_resend_note",
                 "id", screen.getPackageName())).getVisibility());
     }
+
+    @Test
+    public void aSessionWithoutAnIdHasNoFailedSends() throws Exception {
+        logIn("sender@mail.example", "sender", "secret1");
+        org.junit.Assert.assertNull(com.evdavan.sdk.PreferencesManager.getInstance().getMessageManager()
+                .getFailMessageList(game, new com.evdavan.sdk.bean.Session()));
+    }
 }
