@@ -235,11 +235,14 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any OK result from a child activity is passed up and closes this activity; other results
-		// go to the top fragment.
+		// Any OK result from a child activity is passed up and closes this activity. Other results
+		// of a fragment's own request (its index in the upper 16 bits) go through FragmentActivity
+		// to that fragment; the rest go to the top fragment.
 		if (resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);
 			finishSelf();
+		} else if ((requestCode >> 16) != 0) {
+			super.onActivityResult(requestCode, resultCode, data);
 		} else {
 			getCurrentFragment().onActivityResult(requestCode, resultCode, data);
 		}
@@ -524,9 +527,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void initTabs(int contentViewId, int[] tabsId,
 			String[] tabsFragmentTag, Bundle[] tabsFragmentBundle,
 			View[] tabsView) {
-		// Clearing mTabLast drops the placeholder, so the first selectTab hides nothing.
+		// Clearing mTabLast drops the placeholder, so the first selectTab hides nothing. A tab
+		// selected before a re-run (rotation) stays, so selecting another tab hides it.
 		mContentViewId = contentViewId;
-		mTabLast = null;
+		if (mTabs.indexOfValue(mTabLast) < 0) {
+			mTabLast = null;
+		}
 		addTab(tabsId, tabsFragmentTag, tabsFragmentBundle, tabsView);
 	}
 
@@ -553,11 +559,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	 */
 	protected void selectTab(int tabId) {
 		Tab newTab = mTabs.get(tabId);
-		// Reselecting the current tab does nothing. tabId must have been passed to initTabs.
-		if (mTabLast == newTab)
+		// Reselecting the current tab does nothing, unless a re-run of initTabs gave it a new
+		// view to select and a layout to rebuild. tabId must have been passed to initTabs.
+		if (mTabLast == newTab && !newTab.isConfiguration)
 			return;
 		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-		if (mTabLast != null) {
+		if (mTabLast != null && mTabLast != newTab) {
 			mTabLast.hide(transaction);
 		}
 		newTab.show(transaction);

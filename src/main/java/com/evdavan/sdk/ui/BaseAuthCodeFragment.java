@@ -100,6 +100,7 @@ public abstract class BaseAuthCodeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mTimerRunnable);
         unregisterSMSReceiver();
     }
 

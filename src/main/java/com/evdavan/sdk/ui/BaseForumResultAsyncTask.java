@@ -54,6 +54,7 @@ public abstract class BaseForumResultAsyncTask extends AsyncTask<Object, Object,
     protected void onPreExecute() {
         if (mContext == null) {
             cancel(true);
+            return;
         }
         if (!onPreIntercept() && mIsShowDialog) {
             // The dialog is built once and reused if the task object shows it again.

@@ -53,6 +53,7 @@ public abstract class BaseResultAsyncTask extends AsyncTask<Object, Object, Base
     protected void onPreExecute() {
         if (mContext == null) {
             cancel(true);
+            return;
         }
         if (!onPreIntercept() && mIsShowDialog) {
             // The dialog is created once and reused on later shows.

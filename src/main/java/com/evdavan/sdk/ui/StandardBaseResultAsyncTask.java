@@ -49,6 +49,7 @@ public abstract class StandardBaseResultAsyncTask extends AsyncTask<Object, Obje
 	protected void onPreExecute() {
 		if (mContext == null) {
 			this.cancel(true);
+			return;
 		}
 
 		// A true return from onPreIntercept means the task is already cancelled, so no dialog is

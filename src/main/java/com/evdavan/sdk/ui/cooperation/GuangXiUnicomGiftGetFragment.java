@@ -90,11 +90,12 @@ public class GuangXiUnicomGiftGetFragment extends BaseWebViewFragment {
          if (url.contains("/m/home")) {//跳回主页时携带获取状态信息
              BaseResult result = new BaseResult();
              try {
-                 String decode = URLDecoder.decode(url);
-                 String query = decode.substring(decode.indexOf("?") + 1);
+                 // Split first, then decode each pair, so an encoded "&" stays in its value.
+                 String query = url.substring(url.indexOf("?") + 1);
                  String[] params = query.split("\\&");
                  if (params != null && params.length > 0) {//[error=0, message=处理成功]
                      for (String param : params) {
+                         param = URLDecoder.decode(param);
                          if (param.contains("error=")) {//获取code
                              // A non-numeric value throws and is caught below. The code then stays
                              // as BaseResult starts it, and any message already read is kept.
@@ -241,6 +242,12 @@ public class GuangXiUnicomGiftGetFragment extends BaseWebViewFragment {
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Back key or a touch outside: the script gets its answer as for cancel.
                     result.cancel();
                 }
             });

@@ -336,10 +336,12 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 				// A redirect to "/m/home" carries the result in its query. It is handled here and
 				// reported as intercepted.
 				if (url.contains("/m/home")) {
-					// The whole url is decoded before the split. For example,
-					// "...?userId=5&token=ab" gives ["userId=5", "token=ab"].
-					url = URLDecoder.decode(url);
+					// The query is split, then each pair is decoded, so an encoded "&" stays in its
+					// value. For example, "...?userId=5&token=ab" gives ["userId=5", "token=ab"].
 					String[] arg = url.substring(url.indexOf("?") + 1).split("&");
+					for (int i = 0; i < arg.length; i++) {
+						arg[i] = URLDecoder.decode(arg[i]);
+					}
 					if (arg != null && arg.length > 0) {
 						if (!TextUtils.isEmpty(mActionType) && mActionType.equals("account_type_complete")) {
 							// 帐号补全

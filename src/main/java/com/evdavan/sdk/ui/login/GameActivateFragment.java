@@ -60,10 +60,10 @@ public class GameActivateFragment extends BaseFragment {
         Account account = mCorePlatform.getCurrentAccount(mContext);
         String descriptionHeader = getResString("GameActivateFragment_1");
         String descriptionFooter= getResString("GameActivateFragment_2");
-        // The nick sits between two resource strings, and the span below covers the first place
-        // its text occurs in the whole message. An empty nick gives a zero-length span.
+        // The nick sits between two resource strings, and the span below covers it right after
+        // the header. An empty nick gives a zero-length span.
         String descriptionText = descriptionHeader + account.getNick() + descriptionFooter;
-        int startIndex = descriptionText.indexOf(account.getNick());
+        int startIndex = descriptionHeader.length();
         int endIndex = startIndex + account.getNick().length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(descriptionText);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xffff0000);

@@ -129,12 +129,14 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 
         String replyContent = mReplyEditText.getText().toString().trim();
 
-        // Only non-empty text is saved. Clearing the box does not remove an earlier draft.
+        // Non-empty text is saved. Clearing the box removes an earlier draft.
         if (!TextUtils.isEmpty(replyContent) && (mSession != null)) {
             PreferencesManager
                     .getInstance()
                     .getMessageManager()
                     .setSessionDraft(mContext, mSession.getSessionId(), replyContent);
+        } else if (mSession != null) {
+            PreferencesManager.getInstance().getMessageManager().clearSessionDraft(mContext, mSession.getSessionId());
         }
 
         goBack();
@@ -222,6 +224,8 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                                     .deleteFailMessage(mContext, mSession.getSessionId(), message);
                         }
                     });
+                    // Consumed, so the item click (a resend) does not follow the long press.
+                    return true;
                 }
                 // Returning false does not consume the long press.
                 return false;

@@ -138,7 +138,8 @@ public class SessionListFragment extends BaseFragment implements CorePlatform.IT
 			updateListView(true);
 		} else {
 			mIsPublishNewMessage = false;
-			new GetSessionListTask(mPage, true).execute();
+			// A refresh starts again from page one, whatever page the saved list reached.
+			new GetSessionListTask(1, true).execute();
 		}
 	}
 
@@ -202,6 +203,12 @@ public class SessionListFragment extends BaseFragment implements CorePlatform.IT
 				return true;
 			}
 			return false;
+		}
+
+		@Override
+		protected void onStop() {
+			// The loading dialog was tapped away: the list leaves its loading state.
+			updateListViewState(mIsRefresh);
 		}
 
 		@Override

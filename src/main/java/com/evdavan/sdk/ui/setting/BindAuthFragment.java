@@ -32,7 +32,8 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
 
     /**
      * An empty account returns null without any request. An account that passes isEmail has the
-     * mail resent with the current account's info. Any other account goes to checkAccountName.
+     * mail resent with the current account's info. Any other account, a phone, gets a new SMS code
+     * as BindPhoneFragment sent the first.
      */
     @Override
     protected BaseResult<?> onSendAuthCode(String account) {
@@ -43,7 +44,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
             if (StringUtil.isEmail(account)) {
                 return downloader.sendEmailWithAccountInfo(mCorePlatform.getCurrentAccount(mContext), account);
             } else {
-                return downloader.checkAccountName(account);
+                return downloader.sendPhoneCaptcha(account);
             }
         }
     }

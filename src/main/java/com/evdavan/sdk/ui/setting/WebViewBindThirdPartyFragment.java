@@ -190,9 +190,12 @@ public class WebViewBindThirdPartyFragment extends BaseWebViewFragment {
 			// 拦截带有回调url的链接
 			if (url.contains("/m/home")) {
 				try {
-					String temp = URLDecoder.decode(url);
-					temp = temp.substring( temp.indexOf("?") + 1);
+					// Split first, then decode each pair, so an encoded "&" stays in its value.
+					String temp = url.substring( url.indexOf("?") + 1);
 					String[] params = temp.split("&");
+					for (int i = 0; i < params.length; i++) {
+						params[i] = URLDecoder.decode(params[i]);
+					}
 					if( params!=null && params.length>0 ){
 						receiveBindResult(view, params);
 					}

@@ -276,8 +276,9 @@ public class ShareMethodPickerFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(mFilePath)) {
 			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + mFilePath));
 			emailIntent.setType("image/*");
-			// Only the last setType counts, so with an attachment the type is "message/rfc882".
-			emailIntent.setType("message/rfc882");
+			// Only the last setType counts, so with an attachment the type is "message/rfc822", the
+			// e-mail type that mail apps take.
+			emailIntent.setType("message/rfc822");
 		}
 		startActivity(Intent.createChooser(emailIntent, getResString("ShareMethodPickerFragment_10")));
 		goBack();

@@ -44,11 +44,9 @@ public class ShareToWeiboFragment extends BaseFragment {
 
     @Override
     protected void saveDataBeforeConfigurationChanged() {
-        // An emptied field does not overwrite mShareContent, so whatever it held before comes back
-        // after the configuration change.
-        if (!TextUtils.isEmpty(mShareContentEditText.getText())) {
-            mShareContent = mShareContentEditText.getText().toString();
-        }
+        // The field is kept as the user left it, so an emptied field stays empty after the
+        // configuration change.
+        mShareContent = mShareContentEditText.getText().toString();
         isFocusOnShareContentEditText = mShareContentEditText.isFocused();
     }
 

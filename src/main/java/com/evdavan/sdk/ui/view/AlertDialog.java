@@ -170,6 +170,8 @@ public class AlertDialog extends Dialog {
 
         private int mResStyleId;
 
+        private AlertDialog mDialog;
+
         public Builder(Context context) {
             this.mContext = context;
         }
@@ -226,14 +228,18 @@ public class AlertDialog extends Dialog {
          * Returns the shown instance. Keep it to dismiss this particular dialog later.
          */
         public AlertDialog show() {
-            AlertDialog dialog = create();
+            AlertDialog dialog = mDialog = create();
             dialog.show();
             return dialog;
         }
 
+        /**
+         * Closes the dialog the last show() opened.
+         */
         public void dismiss() {
-            AlertDialog dialog = create();
-            dialog.dismiss();
+            if (mDialog != null) {
+                mDialog.dismiss();
+            }
         }
     }
 

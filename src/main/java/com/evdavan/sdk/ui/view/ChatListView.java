@@ -176,6 +176,11 @@ public class ChatListView extends ListView implements AbsListView.OnScrollListen
 			LogUtil.test("canGetMore = " + canGetMore + ", hasMore = " + hasMore);
 			getMoreTouchEvent(ev);
 		}
+		// A gesture that ends, or is cancelled, where neither handler sees it still releases its
+		// start Y.
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			isRecored = false;
+		}
 		return super.onTouchEvent(ev);
 	}
 
@@ -263,12 +268,12 @@ public class ChatListView extends ListView implements AbsListView.OnScrollListen
 										0,
 										0,
 										0,
-										(int) (mHeaderHeight * (-1) + (mStartY - tempY)
+										(int) (mFooterHeight * (-1) + (mStartY - tempY)
 												/ RATIO));
 					}
 					if (mState == RELEASE_To_REFRESH) {
 						mFooterLinearLayout
-								.setPadding(0, 0, 0, (int) ((mStartY - tempY) / RATIO - mHeaderHeight));
+								.setPadding(0, 0, 0, (int) ((mStartY - tempY) / RATIO - mFooterHeight));
 					}
 				}
 				break;
@@ -511,8 +516,11 @@ public class ChatListView extends ListView implements AbsListView.OnScrollListen
 		switch (scrollState) {
 			case OnScrollListener.SCROLL_STATE_IDLE:
 				LogUtil.test("SCROLL_STATE_IDLE");
-				// When scrolling stops, the state returns to DONE whatever it was, LOADING
-				// included.
+				// When scrolling stops, the state returns to DONE, unless a refresh or load is
+				// still running.
+				if (mState == LOADING) {
+					break;
+				}
 				mState = DONE;
 				if (canRefreshable && isRefreshEnable) {
 					LogUtil.test("canRefreshable = " + canRefreshable);

@@ -195,6 +195,11 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
             LogUtil.test("canGetMore = " + canGetMore + ", hasMore = " + hasMore);
             getMoreTouchEvent(event);
         }
+        // A gesture that ends, or is cancelled, where neither handler sees it still releases its
+        // start Y.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            isRecored = false;
+        }
 
         return super.onTouchEvent(event);
     }
@@ -591,8 +596,11 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
         switch (scrollState) {
             case SCROLL_STATE_IDLE: {
                 LogUtil.test("SCROLL_STATE_IDLE");
-                // Every return to idle sets mState to DONE and collapses whichever view the
-                // current position selects.
+                // A return to idle sets mState to DONE and collapses whichever view the current
+                // position selects, unless a refresh or load is still running.
+                if (mState == LOADING) {
+                    break;
+                }
                 mState = DONE;
 
                 if (isRefreshable) {

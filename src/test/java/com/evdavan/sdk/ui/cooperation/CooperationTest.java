@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.adobe.fre.FREObject;
@@ -17,6 +18,8 @@ import com.evdavan.sdk.common.Constant;
 
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +95,18 @@ public class CooperationTest extends SdkTestCase {
 
         logInAgain();
         assertNull("no alert after do-not-remind", shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScriptConfirmClosedWithTheBackKeyIsAnsweredAsCancel() throws Exception {
+        logInOnGuangxiChannel();
+        CooperationActivity page = nextActivity(game, CooperationActivity.class);
+        WebView web = view(page, "lib_webview");
+        JsResult result = Shadow.newInstanceOf(JsResult.class);
+        assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, "http://page.example/", "Leave?", result));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        assertTrue(shadowOf(result).wasCancelled());
     }
 
     @Test

@@ -18,6 +18,10 @@ import com.adobe.fre.FREObject;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.bean.ForumResult;
+import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
+import com.evdavan.sdk.ui.BaseResultAsyncTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -287,5 +291,25 @@ public class LoginScreensTest extends SdkTestCase {
         assertEquals("4,1", eventCodes());
         assertEquals(account.getUserId(), CorePlatform.getInstance().getCurrentAccount(game).getUserId());
         assertEquals(1, loginStatus());
+    }
+
+    @Test
+    public void aTaskWithoutAContextIsCancelledBeforeItsLoadingDialog() {
+        BaseResultAsyncTask task = new BaseResultAsyncTask(null, "loading") {
+            @Override
+            protected BaseResult<?> doInBackground(Object... params) {
+                return null;
+            }
+        };
+        BaseForumResultAsyncTask forumTask = new BaseForumResultAsyncTask(null, "loading") {
+            @Override
+            protected ForumResult doInBackground(Object... params) {
+                return null;
+            }
+        };
+        task.execute();
+        forumTask.execute();
+        idle();
+        assertTrue(task.isCancelled() && forumTask.isCancelled());
     }
 }

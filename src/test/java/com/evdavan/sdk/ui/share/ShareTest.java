@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -108,6 +109,17 @@ public class ShareTest extends SdkTestCase {
         publish(picker);
         assertEquals("Picker words", server.shares("/addTForSina").get(0).get("content"));
         assertNull(server.shares("/addTForSina").get(0).get("pic"));
+    }
+
+    @Test
+    public void aPictureSharedByEmailGoesToMailApps() throws Exception {
+        logIn();
+        EvdavanPlatform.getInstance().openPickerToShare(game, "Title", "http://game.example/", "Mail words", null, picture(), listener);
+        ShareActivity picker = nextActivity(game, ShareActivity.class);
+        GridView grid = view(picker, "picker_view");
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Intent chooser = shadowOf(picker).getNextStartedActivity();
+        assertEquals("message/rfc822", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test
