@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.ForumResult;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.LogUtil;
 import com.evdavan.sdk.util.ToastManager;
@@ -110,30 +111,30 @@ public abstract class BaseForumResultAsyncTask extends AsyncTask<Object, Object,
                 onError();
             } else {
                 switch (result.getCode()) {
-                    case 0 :
+                    case HttpResponseCode.SUCCEED:
                         LogUtil.d(TAG, "HttpResponseCode.SUCCEED");
                         onSuccess(result);
                         break;
                     // Codes 1 and any unlisted code show the server message, if there is one, and
                     // then call onFail.
-                    case 1:
+                    case HttpResponseCode.FAILED:
                         LogUtil.d(TAG, "HttpResponseCode.FAILED");
                         showErrorToast(result);
                         onFail(result);
                         break;
                     // Code -1 always shows a fixed network toast and ignores the server message.
-                    case -1:
+                    case HttpResponseCode.NETWORK_ERROR:
                         LogUtil.d(TAG, "HttpResponseCode.NETWORK_ERROR");
                         ToastManager.makeToast(mContext, "网络连接失败，请稍后再试！");
                         onFail(result);
                         break;
                     // Code 2 only reaches onExamine: no toast and no onFail.
-                    case 2 :
+                    case HttpResponseCode.NEED_EXAMINE:
                         LogUtil.d(TAG, "HttpResponseCode.NEED_EXAMINE");
                         onExamine(result);
                         break;
                     // onFail runs before restart, so subclasses still see the failed result first.
-                    case 10004 :
+                    case HttpResponseCode.INVALID_TOKEN:
                         LogUtil.d(TAG, "HttpResponseCode.INVALID_TOKEN");
                         ToastManager.makeToast(mContext, "本次登录失效，请重新登录！");
                         onFail(result);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.LogUtil;
 import com.evdavan.sdk.util.ToastManager;
@@ -107,22 +108,22 @@ public abstract class BaseResultAsyncTask extends AsyncTask<Object, Object, Base
                 onError();
             } else {
                 switch (result.getCode()) {
-                    case 0 :
+                    case HttpResponseCode.SUCCEED:
                         LogUtil.d(TAG, "HttpResponseCode.SUCCEED");
                         onSuccess(result);
                         break;
-                    case 1:
+                    case HttpResponseCode.FAILED:
                         LogUtil.d(TAG, "HttpResponseCode.FAILED");
                         showErrorToast(result);
                         onFail(result);
                         break;
-                    case -1:
+                    case HttpResponseCode.NETWORK_ERROR:
                         LogUtil.d(TAG, "HttpResponseCode.NETWORK_ERROR");
                         ToastManager.makeToast(mContext, "网络连接失败，请稍后再试！");
                         onFail(result);
                         break;
                     // The toast and onFail both come before restart.
-                    case 10004 :
+                    case HttpResponseCode.INVALID_TOKEN:
                         LogUtil.d(TAG, "HttpResponseCode.INVALID_TOKEN");
                         ToastManager.makeToast(mContext, "本次登录失效，请重新登录！");
                         onFail(result);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.StandardBaseResult;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.LogUtil;
 import com.evdavan.sdk.util.NetworkUtil;
@@ -120,22 +121,22 @@ public abstract class StandardBaseResultAsyncTask extends AsyncTask<Object, Obje
 				onError();
 			} else {
 				switch (result.getCode()) {
-				case 0:// 返回正确处理
+				case HttpResponseCode.SUCCEED:// 返回正确处理
 					LogUtil.d(TAG, "HttpResponseCode.SUCCEED");
 					onSuccess(result);
 					break;
-				case 1:// 返回错误处理
+				case HttpResponseCode.FAILED:// 返回错误处理
 					LogUtil.d(TAG, "HttpResponseCode.FAILED");
 					showErrorToast(result);
 					onFail(result);
 					break;
 
-				case -1:// 网络
+				case HttpResponseCode.NETWORK_ERROR:// 网络
 					LogUtil.d(TAG, "HttpResponseCode.NETWORK_ERROR");
 					ToastManager.makeToast(mContext, "网络连接失败，请稍后再试！");
 					onFail(result);
 					break;
-				case 10004:// 失效
+				case HttpResponseCode.INVALID_TOKEN:// 失效
 					LogUtil.d(TAG, "HttpResponseCode.INVALID_TOKEN");
 					ToastManager.makeToast(mContext, "本次登录失效，请重新登录！");
 					onFail(result);

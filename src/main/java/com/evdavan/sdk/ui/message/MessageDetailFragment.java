@@ -19,6 +19,7 @@ import com.evdavan.sdk.bean.Message;
 import com.evdavan.sdk.bean.MessageList;
 import com.evdavan.sdk.bean.Session;
 import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
 import com.evdavan.sdk.ui.BaseFragment;
@@ -497,7 +498,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                 }
             }
             final ForumResult result = downloader.getMessageList(lastMessageId, mSession.getToUserId());
-            if (result.getCode() == 0) {
+            if (result.getCode() == HttpResponseCode.SUCCEED) {
                 if (mIsRefresh) {
                     mMessageList.clear();
                 }

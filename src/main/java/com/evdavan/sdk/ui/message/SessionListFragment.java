@@ -12,6 +12,7 @@ import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.Session;
 import com.evdavan.sdk.bean.SessionList;
 import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
 import com.evdavan.sdk.ui.BaseFragment;
@@ -215,7 +216,7 @@ public class SessionListFragment extends BaseFragment implements CorePlatform.IT
 		protected ForumResult doInBackground(Object... params) {
 			Downloader downloader = new Downloader(SessionListFragment.this.mContext);
 			ForumResult forumResult = downloader.getSessionList(mRequestPage);
-			if (forumResult.getCode() == 0) {
+			if (forumResult.getCode() == HttpResponseCode.SUCCEED) {
 			    if (mRequestPage == 1) {
 			        mSessionList.clear();
                 }	
