@@ -48,7 +48,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
     }
 
     private boolean apiLevel() {
-        return Build.VERSION.SDK_INT > 13;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2;
     }
 
     /**

@@ -25,7 +25,7 @@ public class CooperationActivity extends BaseActivity {
 
     @Override
     protected void onInitData(Intent intent) {
-        final String fragmentTag = intent.getStringExtra("EXTRA_FRAGMENT_TAG");
+        final String fragmentTag = intent.getStringExtra(EXTRA_FRAGMENT_TAG);
         if (!TextUtils.isEmpty(fragmentTag)) {
             mFirstFragmentTag = fragmentTag;
         }
@@ -69,7 +69,7 @@ public class CooperationActivity extends BaseActivity {
 
     public static Intent getIntent(Context context, String fragmentTag) {
         Intent intent = new Intent(context, CooperationActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_TAG", fragmentTag);
+        intent.putExtra(EXTRA_FRAGMENT_TAG, fragmentTag);
         return intent;
     }
 

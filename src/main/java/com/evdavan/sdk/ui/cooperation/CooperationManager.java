@@ -6,6 +6,7 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.PreferencesManager;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.StandardBaseResultAsyncTask;
 
@@ -30,8 +31,7 @@ public class CooperationManager {
     public void checkGuangXiUnicomGiftGetState(Context context) {
         Account account = CorePlatform.getInstance().getCurrentAccount(context);
         int channelId = CorePlatform.getInstance().getChannelId(context);
-        // 165 is the Guangxi Unicom channel
-        if (account == null || channelId != 165) {
+        if (account == null || channelId != Constant.GUANG_XI_CHANNEL_ID) {
             return;
         }
         boolean canAlert = PreferencesManager.getInstance().isGuangxiUincomCanAlert(context, account.getUserId());

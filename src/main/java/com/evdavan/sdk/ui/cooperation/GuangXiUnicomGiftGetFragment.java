@@ -64,7 +64,7 @@ public class GuangXiUnicomGiftGetFragment extends BaseWebViewFragment {
         mWebView.setWebViewClient(new MyBaseWebViewClient() {
             @Override
             public boolean urlIntercept(WebView view, String url) {
-                LogUtil.d("BaseWebViewFragment", "urlIntercept: " + url);
+                LogUtil.d(BaseWebViewFragment.TAG, "urlIntercept: " + url);
                 return handleUrl(view, url);
             }
         });

@@ -60,9 +60,8 @@ public class HiddenPopUp {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             switch (position) {
-                // Position 0 is the "return to game" row (RETURNGAME_ID). The context must be an
-                // Activity, or this cast throws.
-                case 0:
+                // The "return to game" row. The context must be an Activity, or this cast throws.
+                case RETURNGAME_ID:
                     hide();
                     ((Activity) mContext).setResult(Activity.RESULT_OK);
                     ((Activity) mContext).finish();
