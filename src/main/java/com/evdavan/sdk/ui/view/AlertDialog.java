@@ -20,7 +20,7 @@ import android.widget.TextView;
 public class AlertDialog extends Dialog {
 
     private CharSequence mMessage;
-    private int mResId;
+    private int mIconId;
     private Context mContext;
     private CharSequence mPositiveButtonText;
     private View.OnClickListener mPositiveButtonListener;
@@ -31,9 +31,8 @@ public class AlertDialog extends Dialog {
      * getIdentifier returns 0 when no resource has this name and type. Inflating or getString with
      * 0 throws Resources.NotFoundException.
      */
-    private int getResId(String ResName, String type) {
-        int resId = mContext.getResources().getIdentifier(ResName, type, mContext.getPackageName());
-        return resId;
+    private int getResId(String resName, String type) {
+        return mContext.getResources().getIdentifier(resName, type, mContext.getPackageName());
     }
 
     private AlertDialog(Context context) {
@@ -51,11 +50,11 @@ public class AlertDialog extends Dialog {
     }
 
     public void setIcon(int id) {
-        mResId = id;
+        mIconId = id;
     }
 
-    public void setMessage(CharSequence mMessage) {
-        this.mMessage = mMessage;
+    public void setMessage(CharSequence message) {
+        this.mMessage = message;
     }
 
     @Override
@@ -85,7 +84,7 @@ public class AlertDialog extends Dialog {
         TextView tvMsg = (TextView) view.findViewById(getResId("tv_msg", "id"));
         Button positiveBtn = (Button) view.findViewById(getResId("positiveButton", "id"));
         Button negativeBtn = (Button) view.findViewById(getResId("negativeButton", "id"));
-        Resources mRes = mContext.getResources();
+        Resources res = mContext.getResources();
 
         // Views missing from the layout are skipped. A null message or button text falls back to
         // the lib_alert_dialog_* strings.
@@ -93,7 +92,7 @@ public class AlertDialog extends Dialog {
             if (mMessage != null) {
                 tvMsg.setText(mMessage);
             } else {
-                tvMsg.setText(mRes.getString(getResId("lib_alert_dialog_msg", "string")));
+                tvMsg.setText(res.getString(getResId("lib_alert_dialog_msg", "string")));
             }
 
         }
@@ -101,7 +100,7 @@ public class AlertDialog extends Dialog {
             if (mPositiveButtonText != null) {
                 positiveBtn.setText(mPositiveButtonText);
             } else {
-                positiveBtn.setText(mRes.getString(getResId("lib_alert_dialog_positive_text", "string")));
+                positiveBtn.setText(res.getString(getResId("lib_alert_dialog_positive_text", "string")));
             }
 
             positiveBtn.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +121,7 @@ public class AlertDialog extends Dialog {
             if (mNegativeButtonText != null) {
                 negativeBtn.setText(mNegativeButtonText);
             } else {
-                negativeBtn.setText(mRes.getString(getResId("lib_alert_dialog_negative_text", "string")));
+                negativeBtn.setText(res.getString(getResId("lib_alert_dialog_negative_text", "string")));
             }
 
             negativeBtn.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +159,7 @@ public class AlertDialog extends Dialog {
      * Collects settings. Each create() call builds and initialises a new dialog from them.
      */
     public static class Builder {
-        private int mResId;
+        private int mIconId;
         private CharSequence mMessage;
         private Context mContext;
         private CharSequence mPositiveText;
@@ -187,7 +186,7 @@ public class AlertDialog extends Dialog {
         }
 
         public Builder setIcon(int id) {
-            mResId = id;
+            mIconId = id;
             return this;
         }
 
@@ -212,7 +211,7 @@ public class AlertDialog extends Dialog {
             } else {
                 dialog = new AlertDialog(mContext);
             }
-            dialog.setIcon(mResId);
+            dialog.setIcon(mIconId);
             dialog.setMessage(mMessage);
             // A touch outside does not close the dialog. Cancelling with the back key is not
             // changed here.

@@ -95,8 +95,8 @@ public class HiddenPopUp {
 
     private void popupWindowSetting() {
         if (mListView == null) {
-            LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mListView = (ListView) mLayoutInflater.inflate(getResId("lib_menu_hiddenpop_list", "layout"), null);
+            LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            mListView = (ListView) layoutInflater.inflate(getResId("lib_menu_hiddenpop_list", "layout"), null);
             mListView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -158,8 +158,8 @@ public class HiddenPopUp {
     }
 
     public void setListView(int viewID) {
-        LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mListView = (ListView) mLayoutInflater.inflate(viewID, null);
+        LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mListView = (ListView) layoutInflater.inflate(viewID, null);
     }
 
     public void setAdapter(BaseAdapter adapter) {
@@ -326,8 +326,8 @@ public class HiddenPopUp {
                         try {
                             // The anchor is read on each scroll, so the original listener is
                             // skipped once the anchor is cleared.
-                            View mAnchor = (View) anchorField.get(popupWindow);
-                            if (mAnchor != null)
+                            View anchor = (View) anchorField.get(popupWindow);
+                            if (anchor != null)
                                 originalListener.onScrollChanged();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -59,8 +59,8 @@ public class SelectDialog extends Dialog {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 // setOnItemSelectedListener must be called before the dialog can be tapped,
                 // because the listener is used without a check.
                 mOnItemSelectedListener.onItemSelected(position);
