@@ -27,7 +27,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
         }
         // Before API 14 the check runs here, because shouldOverrideUrlLoading leaves the load to
         // WebView. The check's result is ignored.
-        if (!apiLevel()) {
+        if (!isApi14OrUp()) {
             check(view, url);
         }
     }
@@ -35,7 +35,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // On API 14 and up, true here stops WebView from loading the URL.
-        return apiLevel() ? check(view, url) : super.shouldOverrideUrlLoading(view, url);
+        return isApi14OrUp() ? check(view, url) : super.shouldOverrideUrlLoading(view, url);
     }
 
     private boolean check(WebView view, String url) {
@@ -47,7 +47,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
         return urlIntercept(view, url);
     }
 
-    private boolean apiLevel() {
+    private boolean isApi14OrUp() {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2;
     }
 

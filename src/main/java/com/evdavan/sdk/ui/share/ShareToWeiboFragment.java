@@ -39,7 +39,7 @@ public class ShareToWeiboFragment extends BaseFragment {
      * keep data
      */
     private String mShareContent;
-    private String mSharePicUrl;
+    private String mSharePicPath;
     private boolean isFocusOnShareContentEditText;
 
     @Override
@@ -64,7 +64,7 @@ public class ShareToWeiboFragment extends BaseFragment {
     protected void onInitData() {
         if (getArguments() != null) {
             mShareContent = getArguments().getString("share_content");
-            mSharePicUrl = getArguments().getString("share_pic_path");
+            mSharePicPath = getArguments().getString("share_pic_path");
         }
     }
 
@@ -150,10 +150,10 @@ public class ShareToWeiboFragment extends BaseFragment {
         @Override
         protected BaseResult<?> doInBackground(Object... params) {
             Downloader downloader = new Downloader(mContext);
-            // This sends the field's text as it is when the task runs. mSharePicUrl stays null
+            // This sends the field's text as it is when the task runs. mSharePicPath stays null
             // when no arguments were given.
             return downloader.shareWithSina(mCorePlatform.getCurrentAccount(mContext), mShareContentEditText
-                    .getText().toString(), mSharePicUrl);
+                    .getText().toString(), mSharePicPath);
         }
 
         @Override
