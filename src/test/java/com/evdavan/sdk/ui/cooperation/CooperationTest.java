@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 15: the Guangxi unicom gift page after a login on that channel, and the traffic packet charge page. */
+/** The Guangxi unicom gift page after a login on that channel, and the traffic packet charge page. */
 public class CooperationTest extends SdkTestCase {
 
     private final PausedExecutorService tasks = new PausedExecutorService();

@@ -14,6 +14,8 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.evdavan.sdk.LoginManager;
+import com.evdavan.sdk.PreferencesManager;
+import com.evdavan.sdk.bean.Session;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.home.AccountHomeTestCase;
 import com.evdavan.sdk.ui.home.HomeTabActivity;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 12: messages, from the account home. */
+/** Messages, from the account home: sessions, conversations, drafts and failed sends. */
 public class MessageActivityTest extends AccountHomeTestCase {
 
     private ActivityController<HomeTabActivity> home;
@@ -238,7 +240,7 @@ public class MessageActivityTest extends AccountHomeTestCase {
     @Test
     public void aSessionWithoutAnIdHasNoFailedSends() throws Exception {
         logIn("sender@mail.example", "sender", "secret1");
-        org.junit.Assert.assertNull(com.evdavan.sdk.PreferencesManager.getInstance().getMessageManager()
-                .getFailMessageList(game, new com.evdavan.sdk.bean.Session()));
+        assertNull(PreferencesManager.getInstance().getMessageManager()
+                .getFailMessageList(game, new Session()));
     }
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 14: the game's share calls, through the share screens, to the server stand-in and WeChat's. */
+/** The game's share calls, through the share screens, to the server stand-in and WeChat's. */
 public class ShareTest extends SdkTestCase {
 
     private final List<Integer> results = new ArrayList<Integer>();
