@@ -224,7 +224,7 @@ public class GuangXiUnicomGiftGetFragment extends BaseWebViewFragment {
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             // The alert is confirmed at once, so the script continues without waiting for the
             // dialog.
-            android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(mContext);
+            AlertDialog.Builder b = new AlertDialog.Builder(mContext);
             b.setMessage(message).setPositiveButton("确定",null);
             b.create().show();
             result.confirm();
@@ -233,7 +233,7 @@ public class GuangXiUnicomGiftGetFragment extends BaseWebViewFragment {
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(mContext);
+            AlertDialog.Builder b = new AlertDialog.Builder(mContext);
             b.setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

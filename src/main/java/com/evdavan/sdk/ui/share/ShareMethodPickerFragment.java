@@ -267,14 +267,14 @@ public class ShareMethodPickerFragment extends BaseFragment {
 	}
 
 	private void sendEmail() {
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mTitle);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mContent);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, "");
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, mTitle);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, mContent);
 		if (!TextUtils.isEmpty(mFilePath)) {
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + mFilePath));
+			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mFilePath));
 			emailIntent.setType("image/*");
 			// Only the last setType counts, so with an attachment the type is "message/rfc822", the
 			// e-mail type that mail apps take.
