@@ -40,9 +40,9 @@ public class BigBitmapFragment extends BaseFragment {
 		((BaseActivity)getActivity()).setBackgroundTransparent();
 		DisplayMetrics display = mContext.getResources().getDisplayMetrics();
 		// The screen size in pixels is passed as the target size, for example 1080 by 1920.
-		Bitmap mBitmap = ImageUtil.getBitmapFromFile(mBitmapPath, display.widthPixels, display.heightPixels);
-		if (mBitmap != null) {
-			mBigBitmap.setImageBitmap(mBitmap);
+		Bitmap bitmap = ImageUtil.getBitmapFromFile(mBitmapPath, display.widthPixels, display.heightPixels);
+		if (bitmap != null) {
+			mBigBitmap.setImageBitmap(bitmap);
 		} else {
 			// On failure the image view stays empty and only a toast is shown.
 			ToastManager.makeToast(getActivity(), getResString("lib_acquire_bitmap_fail"));

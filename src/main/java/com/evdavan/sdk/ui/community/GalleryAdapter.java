@@ -82,13 +82,13 @@ public class GalleryAdapter extends BaseAdapter {
 								}
 							});
 					String filePath = mFileItems.get(position).getFilePath();
-					if (!bitmapHash.containsKey(filePath)) {
-						Bitmap b = ImageUtil.getBitmapFromFile(filePath, 150,
+					if (!mBitmapCache.containsKey(filePath)) {
+						Bitmap bitmap = ImageUtil.getBitmapFromFile(filePath, 150,
 								150);
-						mHolder.mImageView.setImageBitmap(b);
-						bitmapHash.put(filePath, b);
+						mHolder.mImageView.setImageBitmap(bitmap);
+						mBitmapCache.put(filePath, bitmap);
 					} else {
-						mHolder.mImageView.setImageBitmap(bitmapHash
+						mHolder.mImageView.setImageBitmap(mBitmapCache
 								.get(filePath));
 					}
 					break;
@@ -103,7 +103,7 @@ public class GalleryAdapter extends BaseAdapter {
 	}
 
 	private ViewHolder mHolder;
-	private HashMap<String, Bitmap> bitmapHash = new HashMap<String, Bitmap>();
+	private HashMap<String, Bitmap> mBitmapCache = new HashMap<String, Bitmap>();
 
 	private class ViewHolder {
 		@ViewMapping(str_ID = "lib_image", type = "id")

@@ -22,7 +22,7 @@ import org.apache.http.util.EncodingUtils;
  */
 public class HtmlGenerator {
 
-	private static final String COMMENTTEMP = "<div class=\"reply\">"
+	private static final String COMMENT_TEMPLATE = "<div class=\"reply\">"
 			+ "<div class=\"title\" onclick=\"viewuserinfo('%d','%s');\">"
 			+ "<div class=\"imgbox\">"
 			+ "<a href=\"http://imageindex=%d\">"
@@ -73,12 +73,12 @@ public class HtmlGenerator {
 		return formatter.format(new Date(milliseconds));
 	}
 
-	public String getCommentSubString(ArrayList<Comment> comArray, int startIndex) {
+	public String getCommentSubString(ArrayList<Comment> commentList, int startIndex) {
 		StringBuilder commentBuilder = new StringBuilder();
 		String itemStr;
-		for (int i = 0; i < comArray.size(); i++) {
-			String commentStr = COMMENTTEMP.replace("#", "");
-			Comment comment = comArray.get(i);
+		for (int i = 0; i < commentList.size(); i++) {
+			String commentStr = COMMENT_TEMPLATE.replace("#", "");
+			Comment comment = commentList.get(i);
 			String author = htmlEncode(comment.getAuthor());
 			String avatar = htmlEncode(comment.getAvatar());
 			// In the onclick handler the name is also inside a single-quoted JavaScript string.
@@ -122,19 +122,19 @@ public class HtmlGenerator {
 		return prepareTemplate(maxPage);
 	}
 
-	public String getCommentHtml(ArrayList<Comment> comArray, int maxPage) {
-		String mCommentString = getCommentSubString(comArray, 0);
+	public String getCommentHtml(ArrayList<Comment> commentList, int maxPage) {
+		String commentString = getCommentSubString(commentList, 0);
 		String template = getForumTemplate(maxPage);
-		if (!TextUtils.isEmpty(template) && !TextUtils.isEmpty(mCommentString)) {
+		if (!TextUtils.isEmpty(template) && !TextUtils.isEmpty(commentString)) {
 			template = template.replace("[WMDiscuzThreadContext]",
-					mCommentString);
+					commentString);
 		}
 		return template;
 	}
 
 	private String prepareTemplate(int maxPage) {
-		String mForumTemplate = this.mForumTemplate.replace("[WMDiscuzThreadName]", htmlEncode(mTheme.getTitle()));
-		mForumTemplate = mForumTemplate.replace("[WMDiscuzThreadMaxPage]", Integer.toString(maxPage));
-		return mForumTemplate.replace("[WMDiscuzThreadJSPath]", mCorePlatform.getForumJSPath());
+		String template = mForumTemplate.replace("[WMDiscuzThreadName]", htmlEncode(mTheme.getTitle()));
+		template = template.replace("[WMDiscuzThreadMaxPage]", Integer.toString(maxPage));
+		return template.replace("[WMDiscuzThreadJSPath]", mCorePlatform.getForumJSPath());
 	}
 }

@@ -281,9 +281,9 @@ public class PersonCollectionFragment extends BaseFragment {
          * The value is taken as epoch milliseconds and formatted to the minute in the device's
          * default time zone.
          */
-        private String getDateString(long nowDate) {
+        private String getDateString(long timeInMillis) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String dateString = sdf.format(new Date(nowDate));
+            String dateString = sdf.format(new Date(timeInMillis));
             return dateString;
         }
     }

@@ -35,7 +35,7 @@ public class PhotoSelector {
 	private File photoAbsoluteFile;
 	private Context mContext;
 	private SelectDialog mSelectImageDialog;
-	private String[] IMAGE_SELECT_ITEM;
+	private String[] mImageSelectItems;
 	private ArrayList<GalleryItem> mPhotoFiles = new ArrayList<GalleryItem>();
 	
 	public PhotoSelector(Context context) {
@@ -43,7 +43,7 @@ public class PhotoSelector {
 		mContext = context;
 		// Item order is tied to the listener: 0 launches the camera, 1 the album, and any other
 		// index does nothing.
-		IMAGE_SELECT_ITEM = new String[] {
+		mImageSelectItems = new String[] {
 				Constant.getResString(mContext, "PhotoSelect_1"),
 				Constant.getResString(mContext, "PhotoSelect_2"),
 				Constant.getResString(mContext, "PhotoSelect_3") };
@@ -52,7 +52,7 @@ public class PhotoSelector {
 
 	private void initSelectDialog() {
 
-		mSelectImageDialog = new SelectDialog(mContext, IMAGE_SELECT_ITEM);
+		mSelectImageDialog = new SelectDialog(mContext, mImageSelectItems);
 		mSelectImageDialog.setCanceledOnTouchOutside(false);
 		mSelectImageDialog.setOnItemSelectedListener(new SelectDialog.LibOnItemSelectedListener() {
 
@@ -299,9 +299,9 @@ public class PhotoSelector {
 		if (cursor == null)
 			return null;
 		// -1 if the provider has no DATA column, which gives null like an empty result.
-		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		// 结果为空时返回null
-		String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		String path = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 		cursor.close();
 		return path;
 	}

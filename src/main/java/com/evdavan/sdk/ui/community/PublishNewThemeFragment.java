@@ -587,11 +587,11 @@ public class PublishNewThemeFragment extends BaseFragment {
             } else {
                 // When types exist but none was picked, mSelectedThemeType is null, and the caught
                 // exception leaves the type id at 0.
-                int themetype = 0;
+                int themeType = 0;
                 try {
-                    themetype = mSelectedThemeType.getId();
+                    themeType = mSelectedThemeType.getId();
                 }catch (NullPointerException e) {}
-                result = download.publishNewTheme(mFid, themetype, title, message,
+                result = download.publishNewTheme(mFid, themeType, title, message,
                         attachIdList);
             }
             return result;

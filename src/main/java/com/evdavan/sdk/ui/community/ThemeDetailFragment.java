@@ -63,13 +63,13 @@ public class ThemeDetailFragment extends BaseFragment {
 
 	private static final String TAG = "ThemeDetailFragment";
 	// pop menu items shown to user
-	private String[] POP_ITEMS_ASC; 
+	private String[] mPopItemsAsc; 
 			
-	private String[] POP_ITEMS_DESC; 
+	private String[] mPopItemsDesc; 
 	//数组下标,pop menu
-	private static final short pop_item_my_profile = 0;
-	private static final short pop_item_collect = 1;
-	private static final short pop_item_order = 2;
+	private static final short POP_ITEM_MY_PROFILE = 0;
+	private static final short POP_ITEM_COLLECT = 1;
+	private static final short POP_ITEM_ORDER = 2;
 
 	private static final int WEBVIEW_SCROLL_START = 100;
 	@ViewMapping(str_ID = "lib_top_more", type = "id")
@@ -154,13 +154,13 @@ public class ThemeDetailFragment extends BaseFragment {
 			mSection = getArguments().getParcelable("subject");
 			mTheme = getArguments().getParcelable("theme");
 		}
-		POP_ITEMS_ASC =
+		mPopItemsAsc =
 		new String[] { 
 			getResString("ThemeDetailFragment_1"), 
 			getResString("ThemeDetailFragment_2"), 
 			getResString("ThemeDetailFragment_3")
 		};
-		POP_ITEMS_DESC =
+		mPopItemsDesc =
 		new String[] { 
 			getResString("ThemeDetailFragment_1"), 
 			getResString("ThemeDetailFragment_2"), 
@@ -243,11 +243,11 @@ public class ThemeDetailFragment extends BaseFragment {
 			field = WebView.class.getDeclaredField("mZoomButtonsController");
 			field.setAccessible(true);
 			// replace the web view's zoom controller with one whose controls are hidden
-			ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(
+			ZoomButtonsController zoomButtonsController = new ZoomButtonsController(
 					view);
-			mZoomButtonsController.getZoomControls().setVisibility(View.GONE);
+			zoomButtonsController.getZoomControls().setVisibility(View.GONE);
 			try {
-				field.set(view, mZoomButtonsController);
+				field.set(view, zoomButtonsController);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -392,7 +392,7 @@ public class ThemeDetailFragment extends BaseFragment {
 	
 	// show the image centered at 90% of the page width.
 	// 以后一定要注意webview的使用方式 img标签有个地方要补上/，因为里面还要加入属性，不是单纯的字符串相加
-	public String getBitImageWebViewTemplate(String imgurl) {
+	public String getBigImageWebViewTemplate(String imageUrl) {
 		StringBuilder htmlTemplate = new StringBuilder(100);
 		htmlTemplate.append("<html>");
 		htmlTemplate.append("<head>");
@@ -412,7 +412,7 @@ public class ThemeDetailFragment extends BaseFragment {
 		htmlTemplate.append("</head>");
 		htmlTemplate.append("<body>");
 		// The URL is HTML-encoded so that a quote inside it cannot end the src attribute.
-		htmlTemplate.append("<img class=\"center\" src='" + TextUtils.htmlEncode(imgurl) + "'/>");
+		htmlTemplate.append("<img class=\"center\" src='" + TextUtils.htmlEncode(imageUrl) + "'/>");
 		htmlTemplate.append("</body>");
 		htmlTemplate.append("</html>");
 		return htmlTemplate.toString();
@@ -460,32 +460,32 @@ public class ThemeDetailFragment extends BaseFragment {
 		if (mHiddenSectionPopUp == null) {
 			mHiddenSectionPopUp = new HiddenPopUp(mContext);
 			mHiddenSectionPopUp.setBackground(getResDrawableId("lib_menu_hiddenpop_bg_1"));
-			mHiddenSectionPopUp.setItems(POP_ITEMS_ASC);
+			mHiddenSectionPopUp.setItems(mPopItemsAsc);
 			mHiddenSectionPopUp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					mHiddenSectionPopUp.hidePopupWindow();
 					switch (position) {
-					case pop_item_my_profile:// The position 0 is my profile 
+					case POP_ITEM_MY_PROFILE:// The position 0 is my profile 
 						Bundle bundle = new Bundle();
 						bundle.putInt("uid",EvdavanPlatform.getInstance().getCurrentAccount(mContext).getUserId());
 						switchFragment("FORUM_INFO_FRAGMENT", bundle);
 						break;
-					case pop_item_collect: // The position 1 is collect forum.
+					case POP_ITEM_COLLECT: // The position 1 is collect forum.
 						if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
 							new CollectThemeTask().execute();
 						}
 						break;
-					case pop_item_order: // The position 2 is order
+					case POP_ITEM_ORDER: // The position 2 is order
 						if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
 							// Changing the sort order reloads from the first page with the new
 							// order.
 							mSortTypeASC = !mSortTypeASC;
 							if (mSortTypeASC) {
-								mHiddenSectionPopUp.setItems(POP_ITEMS_ASC);
+								mHiddenSectionPopUp.setItems(mPopItemsAsc);
 							} else {
-								mHiddenSectionPopUp.setItems(POP_ITEMS_DESC);
+								mHiddenSectionPopUp.setItems(mPopItemsDesc);
 							}
 							new GetCommentListTask(mSortTypeASC, true).execute();
 						}
@@ -890,10 +890,10 @@ public class ThemeDetailFragment extends BaseFragment {
 		}
 
 		private void toReply(String url) {
-			String pageStr = "";
+			String indexStr = "";
 			try {
-				pageStr = StringUtil.findString("(?<=http://replyindex=)-?\\d+(?>=/)?", url);
-				mReplyIndex = Integer.parseInt(pageStr);
+				indexStr = StringUtil.findString("(?<=http://replyindex=)-?\\d+(?>=/)?", url);
+				mReplyIndex = Integer.parseInt(indexStr);
 				// Index 0 means replying to the theme itself. A positive index names an entry of
 				// mCommentList whose floor number goes into the hint.
 				if(mReplyIndex > 0){
@@ -917,7 +917,7 @@ public class ThemeDetailFragment extends BaseFragment {
 			}
 			// The previous image is cleared so it does not show while the new one loads.
 			mBigImageWebView.clearView();
-			mBigImageWebView.loadDataWithBaseURL(null, getBitImageWebViewTemplate(imageUrl)
+			mBigImageWebView.loadDataWithBaseURL(null, getBigImageWebViewTemplate(imageUrl)
 							, "text/html", null, null);
 			// The long-press listener is replaced on each image so that saving uses the URL of the
 			// image currently shown.
@@ -959,10 +959,10 @@ public class ThemeDetailFragment extends BaseFragment {
 		}
 
 		private void toUserInfo(String url) {
-			String pageStr = "";
+			String indexStr = "";
 			try {
-				pageStr = StringUtil.findString("(?<=http://imageindex=)-?\\d+(?>=/)?", url);
-				int index = Integer.parseInt(pageStr);
+				indexStr = StringUtil.findString("(?<=http://imageindex=)-?\\d+(?>=/)?", url);
+				int index = Integer.parseInt(indexStr);
 				Bundle bundle = new Bundle();
 				int uid;
 				// A negative index stands for the current user, whose uid comes from the forum

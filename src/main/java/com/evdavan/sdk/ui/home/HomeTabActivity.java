@@ -24,7 +24,7 @@ public class HomeTabActivity extends BaseActivity {
 	private Bundle mBundle = new Bundle();
 	
 	@Override
-	protected void onInitData(Intent savedInstance) {
+	protected void onInitData(Intent intent) {
 		// With no current account the screen closes at once and the platform is hidden, so
 		// mFragmentTag stays unset.
 		Account account = EvdavanPlatform.getInstance().getCurrentAccount(mContext);
@@ -33,8 +33,6 @@ public class HomeTabActivity extends BaseActivity {
 			return;
 		}
 		
-		// The parameter is the launching intent, not a saved-state bundle.
-		Intent intent = savedInstance;
 		mFragmentTag = intent.getStringExtra("EXTRA_FRAGMENT_TAG");
 		
 		if (TAG_COMMUNITY_FRAGMENT.equals(mFragmentTag)) {

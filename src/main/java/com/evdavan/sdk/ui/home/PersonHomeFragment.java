@@ -69,7 +69,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 	@ViewMapping(type = "id", str_ID = "lib_message_layout")
 	private View mNewMessageLayout;// 消息image与text
 	@ViewMapping(type = "id", str_ID = "lib_business_rechage")
-	private TextView mBtnRechage;// 充值
+	private TextView mBtnRecharge;// 充值
 	@ViewMapping(type = "id", str_ID = "lib_business_detail")
 	private Button mBtnDetail;// 明细
 	@ViewMapping(type = "id", str_ID = "lib_business_status")
@@ -360,7 +360,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 			}
 		});
 
-		mBtnRechage.setOnClickListener(new View.OnClickListener() {
+		mBtnRecharge.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

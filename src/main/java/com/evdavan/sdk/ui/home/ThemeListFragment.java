@@ -56,8 +56,8 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
 
     private RefreshListView mThemeListView;
 
-    private String[][] mMoreSubObject;
-    private String[] mCurrentMoreSubObject;
+    private String[][] mMoreMenuItems;
+    private String[] mCurrentMoreMenuItems;
     private ArrayList<Section> mSectionList;
     private ArrayList<Theme> mCurrentThemeList = new ArrayList<>();
     private ThemeListAdapter mAdapter;
@@ -87,7 +87,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
     protected void onInitData() {
         // Landscape and portrait use different layouts, so the views are built again on rotation.
         setIsSameLayoutBetweenLandAndPort(false);
-        mMoreSubObject = new String[][]{
+        mMoreMenuItems = new String[][]{
                 {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3")},
                 {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3"), getResString("ThemeListFragment_4")}};
         if (getArguments() != null) {
@@ -213,20 +213,20 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
 
     private void setThemeTypeState(boolean isNormalTheme) {
         if (isNormalTheme) {
-            mMoreSubObject = new String[][]{
+            mMoreMenuItems = new String[][]{
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3")},
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3"), getResString("ThemeListFragment_4")}};
         } else {
-            mMoreSubObject = new String[][]{
+            mMoreMenuItems = new String[][]{
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_5"), getResString("ThemeListFragment_3")},
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_5"), getResString("ThemeListFragment_3"), getResString("ThemeListFragment_4")}};
         }
         // Landscape uses the three-item menu. Portrait uses the four-item one, so the refresh
         // entry (case 3) only exists in portrait. Item 1 is labelled by the current theme type.
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mCurrentMoreSubObject = mMoreSubObject[0];
+            mCurrentMoreMenuItems = mMoreMenuItems[0];
         } else {
-            mCurrentMoreSubObject = mMoreSubObject[1];
+            mCurrentMoreMenuItems = mMoreMenuItems[1];
         }
 
     }
@@ -271,7 +271,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         if (mHiddenMorePopUp == null) {
             mHiddenMorePopUp = new HiddenPopUp(mContext);
         }
-        mHiddenMorePopUp.setItems(mCurrentMoreSubObject);
+        mHiddenMorePopUp.setItems(mCurrentMoreMenuItems);
         mHiddenMorePopUp.setBackground(getResDrawableId("lib_menu_hiddenpop_bg_1"));
         mHiddenMorePopUp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
