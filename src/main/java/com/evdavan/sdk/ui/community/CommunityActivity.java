@@ -8,6 +8,7 @@ import android.view.WindowManager.LayoutParams;
 
 import com.evdavan.sdk.bean.Section;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 
 public class CommunityActivity extends BaseActivity {
@@ -145,8 +146,8 @@ public class CommunityActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 图片选取相关的请求交给当前 Fragment 处理
-		if (requestCode == 9
-				|| requestCode == 8) {
+		if (requestCode == Constant.REQUEST_CODE_LAUNCH_ALBUM
+				|| requestCode == Constant.REQUEST_CODE_LAUNCH_CAMERA) {
 			getCurrentFragment().onActivityResult(requestCode, resultCode, data);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

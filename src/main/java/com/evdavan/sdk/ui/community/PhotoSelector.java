@@ -91,7 +91,7 @@ public class PhotoSelector {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			Uri photoUri = Uri.fromFile(photoAbsoluteFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-			((Activity) mContext).startActivityForResult(intent, 8);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_LAUNCH_CAMERA);
 		} catch (ActivityNotFoundException e) {
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_no_camera"));
 		}
@@ -106,7 +106,7 @@ public class PhotoSelector {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			intent.setType("image/*");
-			((Activity) mContext).startActivityForResult(intent, 9);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_LAUNCH_ALBUM);
 		} catch (ActivityNotFoundException e) {
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_no_album"));
 		}
@@ -138,7 +138,7 @@ public class PhotoSelector {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoAbsoluteFile));
 			intent.putExtra("scale", true);
 			intent.putExtra("noFaceDetection", true);
-			((Activity) mContext).startActivityForResult(intent, 10);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_PHOTO_PICKED);
 		} catch (Exception e) {
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_4"));
 		}
@@ -158,7 +158,7 @@ public class PhotoSelector {
 			intent.putExtra("outputY", 96);
 			intent.putExtra("return-data", false);
 			intent.putExtra("image-path", StringUtil.uriToFilePath(uri));
-			((Activity) mContext).startActivityForResult(intent, 10);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_PHOTO_PICKED);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.getMessage() + "\n" + e.getCause());
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_4"));
@@ -171,7 +171,7 @@ public class PhotoSelector {
 	 */
 	public void selectImage(int requestCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case Constant.REQUEST_CODE_LAUNCH_CAMERA:
 			// The camera wrote straight to photoAbsoluteFile through EXTRA_OUTPUT, so that file is
 			// normalised in place instead of copied. A missing or undecodable file adds nothing; the
 			// toast has already been shown.
@@ -182,7 +182,7 @@ public class PhotoSelector {
 				mPhotoFiles.add(item);
 			}
 			break;
-		case 9:
+		case Constant.REQUEST_CODE_LAUNCH_ALBUM:
 			if (data == null) {
 				ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_5"));
 			} else {
@@ -267,12 +267,12 @@ public class PhotoSelector {
 	 */
 	public void modifyImage(int requestCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case Constant.REQUEST_CODE_LAUNCH_CAMERA:
 			if (photoAbsoluteFile != null) {
 				this.doCropPhoto2(Uri.fromFile(photoAbsoluteFile));
 			}
 			break;
-		case 9:
+		case Constant.REQUEST_CODE_LAUNCH_ALBUM:
 			Uri uri = data.getData();
 			LogUtil.d(TAG, "get image from album, path:" + uri);
 			if (uri.toString().startsWith("storage:")

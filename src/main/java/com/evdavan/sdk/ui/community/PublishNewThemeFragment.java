@@ -21,6 +21,7 @@ import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.GalleryItem;
 import com.evdavan.sdk.bean.ReplyLimit;
 import com.evdavan.sdk.bean.ThemeType;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
@@ -313,7 +314,7 @@ public class PublishNewThemeFragment extends BaseFragment {
         if (mAddPictureButton.isSelected()) {
             // The add item is kept as the last element. It is appended only when absent and when
             // fewer than 7 entries are present, so a full gallery shows no add tile.
-            if (!(mFileItems.contains(mAddItem)) && mFileItems.size() < 7) {
+            if (!(mFileItems.contains(mAddItem)) && mFileItems.size() < GalleryAdapter.MAX_PHOTOS) {
                 mFileItems.add(mFileItems.size(), mAddItem);
             }
         } else {
@@ -408,7 +409,7 @@ public class PublishNewThemeFragment extends BaseFragment {
         }
         // add mAddItem (if picture number < 7)
         if (mAddPictureButton.isSelected()
-                && mPhotoSelector.getPhotoFiles().size() < 7) {
+                && mPhotoSelector.getPhotoFiles().size() < GalleryAdapter.MAX_PHOTOS) {
             mFileItems.add(mAddItem);
         }
     }
@@ -619,7 +620,7 @@ public class PublishNewThemeFragment extends BaseFragment {
             ToastManager.makeToast(mContext, result.getResultMsg());
             // Result code 3 tells the calling activity that a theme was published. onExamine goes
             // back without setting it.
-            getActivity().setResult(3);
+            getActivity().setResult(Constant.RESULT_CODE_PUBLISH_SUCCESS);
             goBack();
         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseFragment;
@@ -209,14 +210,14 @@ public class SearchThemeFragment extends BaseFragment {
 				if (!TextUtils.isEmpty(forumResult.getResultMsg())) {
 					message = forumResult.getResultMsg();
 				}
-				return -1;
+				return Constant.NETWORK_ERROR;
 			} else {
 				themes = JsonHelper.getThemes(result, mContext);
 				if (themes == null || themes.isEmpty()) {
-					return 2;
+					return Constant.NO_CONTENT;
 				} else {
 					themeCount = JsonHelper.getThemeCount(result);
-					return 1;
+					return Constant.SUCCESS;
 				}
 			}
 		}
@@ -233,7 +234,7 @@ public class SearchThemeFragment extends BaseFragment {
 				mThemeList.clear();
 			}
 			switch (operation) {
-			case 1:
+			case Constant.SUCCESS:
 				if (mThemeList == null) {
 					mThemeList = themes;
 				} else {
@@ -246,10 +247,10 @@ public class SearchThemeFragment extends BaseFragment {
 				// 1.
 				mPage = targetPage;
 				break;
-			case -1:
+			case Constant.NETWORK_ERROR:
 				ToastManager.makeToast(mContext, getResString("SearchThemeFragment_3"));
 				break;
-			case 2:
+			case Constant.NO_CONTENT:
 				if (!TextUtils.isEmpty(message)) {
 					ToastManager.makeToast(mContext, message);
 				} else {

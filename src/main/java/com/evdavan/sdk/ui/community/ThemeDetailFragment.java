@@ -1,6 +1,7 @@
 package com.evdavan.sdk.ui.community;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -38,6 +39,7 @@ import com.evdavan.sdk.bean.GalleryItem;
 import com.evdavan.sdk.bean.ReplyLimit;
 import com.evdavan.sdk.bean.Section;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.ImageLoader;
 import com.evdavan.sdk.net.JsonHelper;
@@ -269,13 +271,13 @@ public class ThemeDetailFragment extends BaseFragment {
 		} else {
 			if (checkBeforeBack()) {
 				if (isUpdateThemeList) {
-					getActivity().setResult(4);
+					getActivity().setResult(Constant.RESULT_CODE_REPLY_SUCCESS);
 				}
 				showAlertDialog();
 			}else{
 				// inform parent activity thread list if need update 
 				if (isUpdateThemeList) {
-					getActivity().setResult(4);
+					getActivity().setResult(Constant.RESULT_CODE_REPLY_SUCCESS);
 				}
 				goBack();
 			}
@@ -545,7 +547,7 @@ public class ThemeDetailFragment extends BaseFragment {
 	private void loadJavascript(String javascript) {
 		// evaluateJavascript exists only from API 19. Older versions run the same code by loading
 		// it as a javascript: URL.
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			mThemeWebView.loadUrl(javascript);
 		} else {
 			mThemeWebView.evaluateJavascript(javascript, null);
@@ -555,7 +557,7 @@ public class ThemeDetailFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == mActivity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			mPhotoSelect.selectImage(requestCode, data);
 			adjustFileItems();
 			mAddPictureContent.refreshLayout(mAddPictureButton.isSelected());
@@ -569,7 +571,7 @@ public class ThemeDetailFragment extends BaseFragment {
 		// The placeholder is always removed first and then re-added at the end, so it stays last
 		// after new photos. It is added only while the button is selected and there are fewer than
 		// 7 entries.
-		if (mAddPictureButton.isSelected() && mPhotoSelect.getPhotoFiles().size() < 7) {
+		if (mAddPictureButton.isSelected() && mPhotoSelect.getPhotoFiles().size() < GalleryAdapter.MAX_PHOTOS) {
 			mFileItems.add(mAddItem);
 		}
 	}
@@ -600,7 +602,7 @@ public class ThemeDetailFragment extends BaseFragment {
 			mPictureGuideLayout.setVisibility(View.VISIBLE);
 			// The placeholder is appended at the end and only once, under the same 7-entry limit
 			// used in adjustFileItems.
-			if (!mPhotoSelect.getPhotoFiles().contains(mAddItem) && mPhotoSelect.getPhotoFiles().size() < 7) {
+			if (!mPhotoSelect.getPhotoFiles().contains(mAddItem) && mPhotoSelect.getPhotoFiles().size() < GalleryAdapter.MAX_PHOTOS) {
 				mPhotoSelect.getPhotoFiles().add(mPhotoSelect.getPhotoFiles().size(), mAddItem);
 			}
 		} else {

@@ -332,13 +332,13 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 				// After logout, login type 0 restores the start screen, 1 opens the local login
 				// and 2 opens the third-party login. Other types open nothing.
 				switch (EvdavanPlatform.getInstance().getPlatformLoginType()) {
-				case 0:
+				case EvdavanPlatform.NORMAL_LOGIN:
 					StartAccountActivity.restore(mContext);
 					break;
-				case 1:
+				case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
 					LoginActivity.showEvdavanLoginActivity(mContext, "LOCAL_LOGIN_FRAGMENT");
 					break;
-				case 2:
+				case EvdavanPlatform.WANMEI_LOGIN_UNIQUE:
 					LoginActivity.showWanmeiLoginActivity(mContext, "THIRD_LOGIN_FRAGMENT");
 					break;
 				}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.RegisterActivity;
@@ -84,9 +85,9 @@ public class TempAccountFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Upgrade the temporary account by binding a phone number (request code 5)
-                Intent intent = RegisterActivity.getUpdateTempAccountIntent(mContext, 2, 1);
+                Intent intent = RegisterActivity.getUpdateTempAccountIntent(mContext, RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE, Constant.UPDATE_THROUGH_PHONE);
                 // Request code 5 must stay in step with the check in onActivityResult.
-                getActivity().startActivityForResult(intent, 5);
+                getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_LIB_BIND_PHONE);
             }
         });
 
@@ -94,9 +95,9 @@ public class TempAccountFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Upgrade the temporary account by binding an e-mail address (request code 4)
-                Intent intent = RegisterActivity.getUpdateTempAccountIntent(mContext, 2, 2);
+                Intent intent = RegisterActivity.getUpdateTempAccountIntent(mContext, RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE, Constant.UPDATE_THROUGH_EMAIL);
                 // Request code 4 must stay in step with the check in onActivityResult.
-                getActivity().startActivityForResult(intent, 4);
+                getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_LIB_BIND_EMAIL);
             }
         });
 
@@ -127,15 +128,16 @@ public class TempAccountFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 after the phone (5) or e-mail (4) upgrade leads to the account screen.
-        if(resultCode == 1 &&
-                (requestCode == 5 ||
-                requestCode == 4)) {
+        if(resultCode == Constant.RESULT_CODE_BIND_EMAIL_OR_PHONE_SUCCESS &&
+                (requestCode == Constant.REQUEST_CODE_LIB_BIND_PHONE ||
+                requestCode == Constant.REQUEST_CODE_LIB_BIND_EMAIL)) {
             switchFragment("ACCOUNT_FRAGMENT", null);
         }
 
         // Request code 3 is not started by any button here; it still leads to the account screen
         // on result code 2.
-        if(resultCode == 2 && requestCode == 3) {
+        if(resultCode == Constant.RESULT_CODE_LIB_UPDATE_BY_THIRD_PARTY_SUCCESS
+                && requestCode == Constant.REQUEST_CODE_LIB_UPDATE_BY_THIRD_PARTY) {
             switchFragment("ACCOUNT_FRAGMENT", null);
         }
         // The base handler runs even after a switch above.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.BaseAuthCodeFragment;
 import com.evdavan.sdk.util.StringUtil;
@@ -34,10 +35,10 @@ public class TempAccountUpdateAuthFragment extends BaseAuthCodeFragment {
         super.onInitTitle(true);
         // 1: bind phone, 2: bind e-mail
         switch (mUpdateType) {
-            case 1:
+            case Constant.UPDATE_THROUGH_PHONE:
                 mTitleLeftTextView.setText(getResString("RegisterVerificationFragment_3"));
                 break;
-            case 2:
+            case Constant.UPDATE_THROUGH_EMAIL:
                 mTitleLeftTextView.setText(getResString("RegisterVerificationFragment_2"));
                 break;
         }

@@ -156,7 +156,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                 Intent intent = CommunityActivity.getAttachThemeDetailFragmentIntent(mContext, mCurrentSection, mCurrentThemeList.get(i));
                 // Request code 7 is one of the two codes onActivityResult checks before it
                 // refreshes the list.
-                getActivity().startActivityForResult(intent, 7);
+                getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_LIB_THEME_DETAIL);
             }
         });
         mThemeListView.setOnRefreshListener(new RefreshListView.RefreshListener() {
@@ -193,7 +193,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             if (mCurrentSection != null) {
                 Intent intent = CommunityActivity.getIntent(mContext, "PUBLISH_NEW_THEME_FRAGMENT");
                 intent.putExtra("fid", mCurrentSection.getFid());
-                mActivity.startActivityForResult(intent, 6);
+                mActivity.startActivityForResult(intent, Constant.REQUEST_CODE_LIB_PUBLISH_THEME);
             } else {
                 // With no section loaded, posting is impossible. The network check still runs so
                 // the user sees its feedback.
@@ -386,13 +386,14 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         LogUtil.v(TAG, "selectImage");
         // Only results 3 and 4 from the publish screen (6) or the detail screen (7) trigger a
         // reload. Any other combination leaves the list as it is.
-        if ((6 == requestCode || 7 == requestCode) && (3 == resultCode || 4 == resultCode)) {//发表新帖子或者查看贴子详细回传
+        if ((Constant.REQUEST_CODE_LIB_PUBLISH_THEME == requestCode || Constant.REQUEST_CODE_LIB_THEME_DETAIL == requestCode)
+                && (Constant.RESULT_CODE_PUBLISH_SUCCESS == resultCode || Constant.RESULT_CODE_REPLY_SUCCESS == resultCode)) {//发表新帖子或者查看贴子详细回传
             if (null != mCurrentSection)
 
             {//如果当前版块不为空，才能去刷新
                 // Result 3 also switches the view back to normal themes before the reload, so the
                 // refresh fetches page 1 of the normal list.
-                if (3 == resultCode) {
+                if (Constant.RESULT_CODE_PUBLISH_SUCCESS == resultCode) {
                     setState(true);
                 }
                 checkRefresh(mCurrentSection);
@@ -457,16 +458,16 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             // Return codes: -1 means an empty response, 1 means themes came back, 2 means a
             // response arrived but held no themes.
             if (TextUtils.isEmpty(jsonString)) {
-                return -1;
+                return Constant.NETWORK_ERROR;
             } else {
                 JsonHelper.updateSectionAttribute(mSection, jsonString);
                 // 解析json串
                 themesList = JsonHelper.getThemes(jsonString, mContext);
                 if (themesList != null && !themesList.isEmpty()) {
                     total = JsonHelper.getThemeCount(jsonString);
-                    return 1;
+                    return Constant.SUCCESS;
                 }
-                return 2;
+                return Constant.NO_CONTENT;
             }
         }
 
@@ -493,7 +494,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             if (refresh) {
                 mCurrentThemeList.clear();
             }
-            if (result == 1) {
+            if (result == Constant.SUCCESS) {
                 mCurrentThemeList.addAll(themesList);
                 // Whether more pages exist depends on the server total against everything
                 // loaded so far. With a total of 45, two pages of 20 leave 40 loaded, so there
@@ -503,17 +504,17 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             setSectionViewData();
             updateListView(refresh);
             switch (result) {
-                case -1: {
+                case Constant.NETWORK_ERROR: {
                     ToastManager.makeToast(mContext, "网络连接失败，请稍后再试！");
                     break;
                 }
-                case 1: {
+                case Constant.SUCCESS: {
                     // The page counter only advances when a page actually added themes. After a
                     // failed or empty load, the next "more" asks for the same page again.
                     mPage = page;
                     break;
                 }
-                case 2: {
+                case Constant.NO_CONTENT: {
                     break;
                 }
                 default:
