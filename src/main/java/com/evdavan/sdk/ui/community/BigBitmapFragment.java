@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.evdavan.sdk.annotation.ViewMapping;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.ImageUtil;
@@ -24,7 +25,7 @@ public class BigBitmapFragment extends BaseFragment {
 		setIsSameLayoutBetweenLandAndPort(false);
 		if (getArguments() != null) {
 			// Without arguments, mBitmapPath stays null.
-			mBitmapPath = getArguments().getString("BITMAP_PATH");
+			mBitmapPath = getArguments().getString(Constant.EXTRA_BITMAP_PATH);
 		}
 	}
 

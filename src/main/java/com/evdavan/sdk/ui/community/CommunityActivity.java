@@ -39,11 +39,11 @@ public class CommunityActivity extends BaseActivity {
 		} else {
 			getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE | LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			// The intent must carry "fragmentTag", because setFragmentBundle calls equals on it.
-			mFirstFragmentTag = intent.getStringExtra("fragmentTag");
+			mFirstFragmentTag = intent.getStringExtra(Constant.EXTRA_FRAGMENT_TAG);
 			setFragmentBundle(intent);
-			boolean isShowDialog = intent.getBooleanExtra("showDialog", false);
+			boolean isShowDialog = intent.getBooleanExtra(Constant.EXTRA_SHOW_SELECT_DIALOG, false);
 			// "showDialog" is put in the bundle for every tag and defaults to false.
-			mFragmentBundle.putBoolean("showDialog", isShowDialog);
+			mFragmentBundle.putBoolean(Constant.EXTRA_SHOW_SELECT_DIALOG, isShowDialog);
 		}
 	}
 
@@ -56,13 +56,13 @@ public class CommunityActivity extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Only the tag is saved here. The bundle is rebuilt from the intent in onInitData.
-		outState.putString("fragmentTag", mFirstFragmentTag);
+		outState.putString(Constant.EXTRA_FRAGMENT_TAG, mFirstFragmentTag);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		mFirstFragmentTag = savedInstanceState.getString("fragmentTag");
+		mFirstFragmentTag = savedInstanceState.getString(Constant.EXTRA_FRAGMENT_TAG);
 	}
 
 	/**
@@ -72,27 +72,27 @@ public class CommunityActivity extends BaseActivity {
 	private void setFragmentBundle(Intent intent) {
 		// 主题详细 Intent
 		if (mFirstFragmentTag.equals(TAG_THEME_DETAIL_FRAGMENT)) {
-			mFragmentBundle.putParcelable("subject", intent
-					.getParcelableExtra("subject"));
-			mFragmentBundle.putParcelable("theme", intent
-					.getParcelableExtra("theme"));
+			mFragmentBundle.putParcelable(Constant.EXTRA_SUBJECT, intent
+					.getParcelableExtra(Constant.EXTRA_SUBJECT));
+			mFragmentBundle.putParcelable(Constant.EXTRA_THEME, intent
+					.getParcelableExtra(Constant.EXTRA_THEME));
 
 		}
 
 		// 发表新主题 Intent
 		if (mFirstFragmentTag.equals(TAG_PUBLISH_NEW_THEME_FRAGMENT)) {
 			// A missing "fid" or "uid" becomes 0.
-			mFragmentBundle.putInt("fid", intent.getIntExtra("fid", 0));
+			mFragmentBundle.putInt(Constant.EXTRA_FID, intent.getIntExtra(Constant.EXTRA_FID, 0));
 		}
 
 		// 个人信息 Intent
 		if (mFirstFragmentTag.equals(TAG_FORUM_INFO_FRAGMENT)) {
-			mFragmentBundle.putInt("uid", intent.getIntExtra("uid", 0));
+			mFragmentBundle.putInt(Constant.EXTRA_UID, intent.getIntExtra(Constant.EXTRA_UID, 0));
 		}
 
 		// 查看大图片 Intent
 		if (mFirstFragmentTag.equals(TAG_BIG_BITMAP_FRAGMENT)) {
-			mFragmentBundle.putString("BITMAP_PATH", intent.getStringExtra("BITMAP_PATH"));
+			mFragmentBundle.putString(Constant.EXTRA_BITMAP_PATH, intent.getStringExtra(Constant.EXTRA_BITMAP_PATH));
 		}
 
 	}
@@ -158,16 +158,16 @@ public class CommunityActivity extends BaseActivity {
 		Intent intent = new Intent(context, CommunityActivity.class);
 		// The "subject" extra holds a Section and is copied into the fragment bundle under the
 		// same key.
-		intent.putExtra("subject", section);
-		intent.putExtra("theme", theme);
-		intent.putExtra("fragmentTag", TAG_THEME_DETAIL_FRAGMENT);
+		intent.putExtra(Constant.EXTRA_SUBJECT, section);
+		intent.putExtra(Constant.EXTRA_THEME, theme);
+		intent.putExtra(Constant.EXTRA_FRAGMENT_TAG, TAG_THEME_DETAIL_FRAGMENT);
 		return intent;
 	}
 
 	public static Intent getBigBitmapFragment(Context context, String bitmapPath) {
 		Intent intent = new Intent(context, CommunityActivity.class);
-		intent.putExtra("BITMAP_PATH", bitmapPath);
-		intent.putExtra("fragmentTag", TAG_BIG_BITMAP_FRAGMENT);
+		intent.putExtra(Constant.EXTRA_BITMAP_PATH, bitmapPath);
+		intent.putExtra(Constant.EXTRA_FRAGMENT_TAG, TAG_BIG_BITMAP_FRAGMENT);
 		return intent;
 	}
 
@@ -176,7 +176,7 @@ public class CommunityActivity extends BaseActivity {
 	 */
 	public static Intent getIntent(Context context, String tag) {
 		Intent intent = new Intent(context, CommunityActivity.class);
-		intent.putExtra("fragmentTag", tag);
+		intent.putExtra(Constant.EXTRA_FRAGMENT_TAG, tag);
 		return intent;
 	}
 }

@@ -23,6 +23,7 @@ import com.evdavan.sdk.bean.Credit;
 import com.evdavan.sdk.bean.Draft;
 import com.evdavan.sdk.bean.ForumInformation;
 import com.evdavan.sdk.bean.ForumResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.ImageLoader;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
@@ -69,7 +70,7 @@ public class ForumInfoFragment extends BaseFragment {
 	@Override
 	protected void onInitData() {
 		if (getArguments() != null) {
-			mUid = getArguments().getInt("uid");
+			mUid = getArguments().getInt(Constant.EXTRA_UID);
 		}
 
 		setIsSameLayoutBetweenLandAndPort(false);
@@ -108,14 +109,14 @@ public class ForumInfoFragment extends BaseFragment {
 		mMyCollection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				switchFragment("PERSON_COLLECTION_FRAGMENT", null);
+				switchFragment(CommunityActivity.TAG_PERSON_COLLECTION_FRAGMENT, null);
 			}
 		});
 
 		mMyTheme.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				switchFragment("PERSON_SUBJECT_FRAGMENT", null);
+				switchFragment(CommunityActivity.TAG_PERSON_SUBJECT_FRAGMENT, null);
 			}
 		});
 
@@ -170,7 +171,7 @@ public class ForumInfoFragment extends BaseFragment {
 		Intent intent = MessageActivity.getIntent(mContext,
 				MessageActivity.TAG_PUBLISH_NEW_MESSAGE_FRAGMENT);
 		if (mForumInformation != null)
-			intent.putExtra("forumUserName",
+			intent.putExtra(Constant.EXTRA_FORUM_USER_NAME,
 					mForumInformation.getUserName());
 		startActivity(intent);
 	}

@@ -15,6 +15,7 @@ import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.PersonalCollection;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
@@ -97,8 +98,8 @@ public class PersonCollectionFragment extends BaseFragment {
                 theme.setId(collectTheme.getTid());
                 theme.setTitle(collectTheme.getTitle());
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("theme", theme);
-                switchFragment("THEME_DETAIL_FRAGMENT", bundle);
+                bundle.putParcelable(Constant.EXTRA_THEME, theme);
+                switchFragment(CommunityActivity.TAG_THEME_DETAIL_FRAGMENT, bundle);
             }
         });
 

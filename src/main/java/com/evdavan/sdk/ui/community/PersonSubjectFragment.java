@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
@@ -68,8 +69,8 @@ public class PersonSubjectFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The listener's position is one ahead of the mThemeList index, so 1 is
                 // subtracted.
-                bundle.putParcelable("theme", mThemeList.get(position - 1));
-                switchFragment("THEME_DETAIL_FRAGMENT", bundle);
+                bundle.putParcelable(Constant.EXTRA_THEME, mThemeList.get(position - 1));
+                switchFragment(CommunityActivity.TAG_THEME_DETAIL_FRAGMENT, bundle);
             }
         });
         // 刷新事件

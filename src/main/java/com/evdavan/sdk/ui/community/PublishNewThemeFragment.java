@@ -143,7 +143,7 @@ public class PublishNewThemeFragment extends BaseFragment {
         // picture mode and popup visibility are carried over by the save/restore pair below.
         setIsSameLayoutBetweenLandAndPort(false);
         if (getArguments() != null) {
-            mFid = getArguments().getInt("fid");
+            mFid = getArguments().getInt(Constant.EXTRA_FID);
         }
         mHiddenSectionPopUp = new HiddenPopUp(mContext);
 
@@ -271,9 +271,9 @@ public class PublishNewThemeFragment extends BaseFragment {
                         }
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("BITMAP_PATH", mFileItems.get(position)
+                        bundle.putString(Constant.EXTRA_BITMAP_PATH, mFileItems.get(position)
                                 .getFilePath());
-                        switchFragment("BIG_BITMAP_FRAGMENT", bundle);
+                        switchFragment(CommunityActivity.TAG_BIG_BITMAP_FRAGMENT, bundle);
                     }
                 }
             }

@@ -126,8 +126,8 @@ public class SearchThemeFragment extends BaseFragment {
 					Bundle bundle = new Bundle();
 					// Rows are offset by one from mThemeList, so row 1 maps to index 0.
 					Parcelable theme = mThemeList.get(position - 1);
-					bundle.putParcelable("theme", theme);
-					switchFragment("THEME_DETAIL_FRAGMENT", bundle);
+					bundle.putParcelable(Constant.EXTRA_THEME, theme);
+					switchFragment(CommunityActivity.TAG_THEME_DETAIL_FRAGMENT, bundle);
 				}
 			});
 			mThemeListView.setOnRefreshListener(new RefreshListView.RefreshListener() {

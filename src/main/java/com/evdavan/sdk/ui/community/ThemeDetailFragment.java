@@ -153,8 +153,8 @@ public class ThemeDetailFragment extends BaseFragment {
 	@Override
 	protected void onInitData() {
 		if (getArguments() != null) {
-			mSection = getArguments().getParcelable("subject");
-			mTheme = getArguments().getParcelable("theme");
+			mSection = getArguments().getParcelable(Constant.EXTRA_SUBJECT);
+			mTheme = getArguments().getParcelable(Constant.EXTRA_THEME);
 		}
 		mPopItemsAsc =
 		new String[] { 
@@ -312,8 +312,8 @@ public class ThemeDetailFragment extends BaseFragment {
 						}
 					} else {
 						Bundle bundle = new Bundle();
-						bundle.putString("BITMAP_PATH", mFileItems.get(position).getFilePath());
-						switchFragment("BIG_BITMAP_FRAGMENT", bundle);
+						bundle.putString(Constant.EXTRA_BITMAP_PATH, mFileItems.get(position).getFilePath());
+						switchFragment(CommunityActivity.TAG_BIG_BITMAP_FRAGMENT, bundle);
 					}
 				}
 			}
@@ -471,8 +471,8 @@ public class ThemeDetailFragment extends BaseFragment {
 					switch (position) {
 					case POP_ITEM_MY_PROFILE:// The position 0 is my profile 
 						Bundle bundle = new Bundle();
-						bundle.putInt("uid",EvdavanPlatform.getInstance().getCurrentAccount(mContext).getUserId());
-						switchFragment("FORUM_INFO_FRAGMENT", bundle);
+						bundle.putInt(Constant.EXTRA_UID,EvdavanPlatform.getInstance().getCurrentAccount(mContext).getUserId());
+						switchFragment(CommunityActivity.TAG_FORUM_INFO_FRAGMENT, bundle);
 						break;
 					case POP_ITEM_COLLECT: // The position 1 is collect forum.
 						if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
@@ -974,8 +974,8 @@ public class ThemeDetailFragment extends BaseFragment {
 				} else {
 					uid = mCommentList.get(index).getAuthorid();
 				}
-				bundle.putInt("uid", uid);
-				switchFragment("FORUM_INFO_FRAGMENT", bundle);
+				bundle.putInt(Constant.EXTRA_UID, uid);
+				switchFragment(CommunityActivity.TAG_FORUM_INFO_FRAGMENT, bundle);
 			} catch (NumberFormatException e) {
 				LogUtil.e(TAG, "error when try to jump to url:" + url + "\n, error:" + e.getMessage());
 				Toast.makeText(mContext, getResString("ThemeDetailFragment_8"), Toast.LENGTH_SHORT).show();

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 
 /**
@@ -39,7 +40,7 @@ public class HomeTabActivity extends BaseActivity {
 			// Only the community tab gets extras; any other tag passes the empty bundle created
 			// with the field.
 			mBundle = new Bundle();
-			mBundle.putString("forum_show_type", intent.getStringExtra("forum_show_type"));
+			mBundle.putString(Constant.EXTRA_FORUM_SHOW_TYPE, intent.getStringExtra(Constant.EXTRA_FORUM_SHOW_TYPE));
 		}
 	}
 

@@ -336,10 +336,10 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 					StartAccountActivity.restore(mContext);
 					break;
 				case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
-					LoginActivity.showEvdavanLoginActivity(mContext, "LOCAL_LOGIN_FRAGMENT");
+					LoginActivity.showEvdavanLoginActivity(mContext, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT);
 					break;
 				case EvdavanPlatform.WANMEI_LOGIN_UNIQUE:
-					LoginActivity.showWanmeiLoginActivity(mContext, "THIRD_LOGIN_FRAGMENT");
+					LoginActivity.showWanmeiLoginActivity(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT);
 					break;
 				}
 			}
@@ -397,8 +397,8 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 			public void onClick(View view) {
 				Account account = mCorePlatform.getCurrentAccount(mContext);
 				if (account != null) {
-					Intent intent = CommunityActivity.getIntent(mContext, "FORUM_INFO_FRAGMENT");
-					intent.putExtra("uid", account.getUserId());
+					Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_FORUM_INFO_FRAGMENT);
+					intent.putExtra(Constant.EXTRA_UID, account.getUserId());
 					startActivity(intent);
 				}
 			}
@@ -407,7 +407,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 		mForumCollectionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = CommunityActivity.getIntent(mContext, "PERSON_COLLECTION_FRAGMENT");
+				Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_PERSON_COLLECTION_FRAGMENT);
 				startActivity(intent);
 			}
 		});
@@ -415,7 +415,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 		mForumSubjectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = CommunityActivity.getIntent(mContext, "PERSON_SUBJECT_FRAGMENT");
+				Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_PERSON_SUBJECT_FRAGMENT);
 				startActivity(intent);
 
 			}

@@ -106,21 +106,21 @@ public class TempAccountFragment extends BaseFragment {
             public void onClick(View v) {
                 // The short code picks the provider on the shared third-party screen: 2 here, 1
                 // for the QQ button, 3 for the PWRD button.
-                LoginActivity.toCompleteAccount(mContext, "THIRD_LOGIN_FRAGMENT", (short) 2);
+                LoginActivity.toCompleteAccount(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT, (short) 2);
             }
         });
 
         mPerfectByQQBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginActivity.toCompleteAccount(mContext, "THIRD_LOGIN_FRAGMENT", (short) 1);
+                LoginActivity.toCompleteAccount(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT, (short) 1);
             }
         });
 
         mPerfectByPWRDBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginActivity.toCompleteAccount(mContext, "THIRD_LOGIN_FRAGMENT", (short) 3);
+                LoginActivity.toCompleteAccount(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT, (short) 3);
             }
         });
     }
@@ -131,14 +131,14 @@ public class TempAccountFragment extends BaseFragment {
         if(resultCode == Constant.RESULT_CODE_BIND_EMAIL_OR_PHONE_SUCCESS &&
                 (requestCode == Constant.REQUEST_CODE_LIB_BIND_PHONE ||
                 requestCode == Constant.REQUEST_CODE_LIB_BIND_EMAIL)) {
-            switchFragment("ACCOUNT_FRAGMENT", null);
+            switchFragment(HomeTabActivity.TAG_ACCOUNT_FRAGMENT, null);
         }
 
         // Request code 3 is not started by any button here; it still leads to the account screen
         // on result code 2.
         if(resultCode == Constant.RESULT_CODE_LIB_UPDATE_BY_THIRD_PARTY_SUCCESS
                 && requestCode == Constant.REQUEST_CODE_LIB_UPDATE_BY_THIRD_PARTY) {
-            switchFragment("ACCOUNT_FRAGMENT", null);
+            switchFragment(HomeTabActivity.TAG_ACCOUNT_FRAGMENT, null);
         }
         // The base handler runs even after a switch above.
         super.onActivityResult(requestCode, resultCode, data);

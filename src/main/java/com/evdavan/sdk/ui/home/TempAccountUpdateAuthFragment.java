@@ -7,6 +7,7 @@ import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.BaseAuthCodeFragment;
+import com.evdavan.sdk.ui.login.RegisterActivity;
 import com.evdavan.sdk.util.StringUtil;
 
 /**
@@ -24,8 +25,8 @@ public class TempAccountUpdateAuthFragment extends BaseAuthCodeFragment {
         super.onInitData();
 
         if(getArguments() != null) {
-            mFragmentType = getArguments().getInt("extra_fragment_type");
-            mUpdateType = getArguments().getInt("update_temp_account_type");
+            mFragmentType = getArguments().getInt(RegisterActivity.EXTRA_FRAGMENT_TYPE);
+            mUpdateType = getArguments().getInt(Constant.EXTRA_UPDATE_TEMP_ACCOUNT_TYPE);
         }
     }
 
@@ -69,10 +70,10 @@ public class TempAccountUpdateAuthFragment extends BaseAuthCodeFragment {
     protected void onCheckAuthCodeSuccess(BaseResult<?> result, String account) {
         // Carries the verified account and both types on to the next screen.
         Bundle bundle = new Bundle();
-        bundle.putString("account", account);
-        bundle.putInt("extra_fragment_type", mFragmentType);
-        bundle.putInt("update_temp_account_type", mUpdateType);
+        bundle.putString(Constant.EXTRA_ACCOUNT, account);
+        bundle.putInt(RegisterActivity.EXTRA_FRAGMENT_TYPE, mFragmentType);
+        bundle.putInt(Constant.EXTRA_UPDATE_TEMP_ACCOUNT_TYPE, mUpdateType);
 
-        switchFragment("SET_USER_INFO_FRAGMENT", bundle);
+        switchFragment(RegisterActivity.TAG_SET_USER_INFO_FRAGMENT, bundle);
     }
 }

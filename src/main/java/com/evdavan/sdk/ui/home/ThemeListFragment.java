@@ -67,7 +67,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
     private boolean mHasMore;
     private boolean mIsNormalTheme = true;
     private int mSelectedPosition;
-    private String mForumShowType = "forum_show_normal";
+    private String mForumShowType = Constant.FORUM_SHOW_NORMAL;
 
     @Override
     protected void saveDataBeforeConfigurationChanged() {
@@ -91,11 +91,11 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                 {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3")},
                 {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3"), getResString("ThemeListFragment_4")}};
         if (getArguments() != null) {
-            mForumShowType = getArguments().getString("forum_show_type");
+            mForumShowType = getArguments().getString(Constant.EXTRA_FORUM_SHOW_TYPE);
             // A missing or empty show type falls back to the normal mode, so getCurrentSection
             // gets a known value.
             if (TextUtils.isEmpty(mForumShowType)) {
-                mForumShowType = "forum_show_normal";
+                mForumShowType = Constant.FORUM_SHOW_NORMAL;
             }
         }
         mAdapter = new ThemeListAdapter(mContext, mCurrentThemeList);
@@ -191,8 +191,8 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == getResId("lib_post_theme_ibtn", "id")) {//发表帖子的按钮
             if (mCurrentSection != null) {
-                Intent intent = CommunityActivity.getIntent(mContext, "PUBLISH_NEW_THEME_FRAGMENT");
-                intent.putExtra("fid", mCurrentSection.getFid());
+                Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_PUBLISH_NEW_THEME_FRAGMENT);
+                intent.putExtra(Constant.EXTRA_FID, mCurrentSection.getFid());
                 mActivity.startActivityForResult(intent, Constant.REQUEST_CODE_LIB_PUBLISH_THEME);
             } else {
                 // With no section loaded, posting is impossible. The network check still runs so
@@ -280,7 +280,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                                     int position, long id) {
                 switch (position) {
                     case 0:
-                        startActivity(CommunityActivity.getIntent(mContext, "SEARCH_THEME_FRAGMENT"));
+                        startActivity(CommunityActivity.getIntent(mContext, CommunityActivity.TAG_SEARCH_THEME_FRAGMENT));
                         break;
                     case 1:
                         if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
@@ -305,8 +305,8 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                     case 2:
                         Account account = mCorePlatform.getCurrentAccount(mContext);
                         if (null != account) {
-                            Intent intent = CommunityActivity.getIntent(mContext, "FORUM_INFO_FRAGMENT");
-                            intent.putExtra("uid", account.getUserId());
+                            Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_FORUM_INFO_FRAGMENT);
+                            intent.putExtra(Constant.EXTRA_UID, account.getUserId());
                             startActivity(intent);
                         }
                         break;
@@ -590,10 +590,10 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
          * show type yields null, and refreshThemeList then loads nothing.
          */
         private Section getCurrentSection(List<Section> result) {
-            if ("forum_show_normal".equals(mForumShowType)) {
+            if (Constant.FORUM_SHOW_NORMAL.equals(mForumShowType)) {
                 //默认显示第一个版块
                 return result.get(MAIN_SECTION_INDEX);
-            } else if ("forum_show_customer".equals(mForumShowType)) {
+            } else if (Constant.FORUM_SHOW_CUSTOMER.equals(mForumShowType)) {
                 //优先显示与论坛账号customerFid相同的版块，找不到时显示第一个版块
                 for (Section section : mSectionList) {
                     if (section.getFid() == mCorePlatform.getForumAccount(mContext).getCustomerFid()) {
