@@ -204,7 +204,7 @@ public class PersonCollectionFragment extends BaseFragment {
                 // is true; a page adding 5 more reaches 25, so it becomes false.
                 int themeSum = JsonHelper.getThemeCount(result.getContent());
                 mThemeList.addAll(list);
-                mHasMore = themeSum > mThemeList.size() ? true : false;
+                mHasMore = themeSum > mThemeList.size();
                 // mPage advances only when a page returns items, so an empty or failed page is
                 // requested again next time.
                 mPage = mRequestPage;

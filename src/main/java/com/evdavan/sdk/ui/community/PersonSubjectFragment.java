@@ -164,7 +164,7 @@ public class PersonSubjectFragment extends BaseFragment {
             int themeSum = JsonHelper.getThemeCount(result.getContent());
             mThemeList.addAll(list);
             // With a server total of 25 and 20 loaded, hasMore is true; at 25 it turns false.
-            hasMore = themeSum > mThemeList.size() ? true : false;
+            hasMore = themeSum > mThemeList.size();
             // The page counter moves only after items were merged.
             mPage = mRequestPage;
         }

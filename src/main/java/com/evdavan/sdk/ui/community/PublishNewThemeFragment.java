@@ -112,8 +112,7 @@ public class PublishNewThemeFragment extends BaseFragment {
             mContent = "";
         }
         mIsAddPictureButtonSelected = mAddPictureButton.isSelected();
-        mIsCategoryLayoutVisible = mCategoryLayout.getVisibility() == View.VISIBLE ? true
-                : false;
+        mIsCategoryLayoutVisible = mCategoryLayout.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -161,7 +160,7 @@ public class PublishNewThemeFragment extends BaseFragment {
     protected View onInitView(View rootView) {
         View layout = mActivity.getLayoutInflater().inflate(
                 getResLayoutId("lib_fragment_publish_new_theme"), null);
-        ViewMappingUtil.mapView(PublishNewThemeFragment.this, layout);
+        ViewMappingUtil.mapView(this, layout);
         initViewDataAndAction();
         return layout;
     }

@@ -60,7 +60,7 @@ public class SearchThemeFragment extends BaseFragment {
 	@Override
 	protected View onInitView(View rootView) {
 		View searchThemeView = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_theme_search_list", "layout"), null);
-		ViewMappingUtil.mapView(SearchThemeFragment.this, searchThemeView);
+		ViewMappingUtil.mapView(this, searchThemeView);
 		initViewDataAndAction();
 		return searchThemeView;
 	}
@@ -83,7 +83,7 @@ public class SearchThemeFragment extends BaseFragment {
 		mSearch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (NetworkUtil.getInstance(SearchThemeFragment.this.mContext).checkNetworkState()) {
+				if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
 					search();
 				}
 			}
