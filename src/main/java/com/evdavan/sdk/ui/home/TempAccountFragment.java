@@ -134,8 +134,8 @@ public class TempAccountFragment extends BaseFragment {
             switchFragment(HomeTabActivity.TAG_ACCOUNT_FRAGMENT, null);
         }
 
-        // Request code 3 is not started by any button here; it still leads to the account screen
-        // on result code 2.
+        // The third-party buttons start LoginActivity.toCompleteAccount, which asks for a result
+        // with request code 3; result code 2 from it also leads to the account screen.
         if(resultCode == Constant.RESULT_CODE_LIB_UPDATE_BY_THIRD_PARTY_SUCCESS
                 && requestCode == Constant.REQUEST_CODE_LIB_UPDATE_BY_THIRD_PARTY) {
             switchFragment(HomeTabActivity.TAG_ACCOUNT_FRAGMENT, null);

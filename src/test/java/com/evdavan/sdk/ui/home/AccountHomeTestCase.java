@@ -20,7 +20,7 @@ import com.evdavan.sdk.bean.Account;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account home jobs: an account logged in as the login screens do it, then the screens from doStartAccountHome. */
+/** Account home tests: an account logged in as the login screens do it, then the screens from doStartAccountHome. */
 public abstract class AccountHomeTestCase extends SdkTestCase {
 
     /** Registers an account on the stand-in and logs it in through LocalLoginFragment's own calls. */

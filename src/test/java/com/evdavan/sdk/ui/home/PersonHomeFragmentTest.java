@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** Job 10: the account home of a logged-in account. */
+/** The account home of a logged-in account. */
 public class PersonHomeFragmentTest extends AccountHomeTestCase {
 
     @Test
