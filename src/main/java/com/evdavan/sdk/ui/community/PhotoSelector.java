@@ -147,7 +147,7 @@ public class PhotoSelector {
 	/**
 	 * Same 96x96 square crop, done by the in-app CropImage, which reads a file path and not a URI.
 	 */
-	public void doCropPhoto2(Uri uri) {
+	public void doCropPhotoInApp(Uri uri) {
 		try {
 			Intent intent = new Intent(mContext, CropImage.class);
 			intent.putExtra("scale", true);
@@ -269,7 +269,7 @@ public class PhotoSelector {
 		switch (requestCode) {
 		case Constant.REQUEST_CODE_LAUNCH_CAMERA:
 			if (photoAbsoluteFile != null) {
-				this.doCropPhoto2(Uri.fromFile(photoAbsoluteFile));
+				this.doCropPhotoInApp(Uri.fromFile(photoAbsoluteFile));
 			}
 			break;
 		case Constant.REQUEST_CODE_LAUNCH_ALBUM:
@@ -278,10 +278,10 @@ public class PhotoSelector {
 			if (uri.toString().startsWith("storage:")
 					|| uri.toString().startsWith("file:")) {
 				if (this.checkPhotoData(uri.getPath())) {
-					this.doCropPhoto2(uri);
+					this.doCropPhotoInApp(uri);
 				}
 			} else {
-				this.doCropPhoto2(data.getData());
+				this.doCropPhotoInApp(data.getData());
 			}
 			break;
 		default:
