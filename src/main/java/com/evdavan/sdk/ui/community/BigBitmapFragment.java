@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.evdavan.sdk.annotation.ViewMapping;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.ImageUtil;
@@ -24,7 +25,7 @@ public class BigBitmapFragment extends BaseFragment {
 		setIsSameLayoutBetweenLandAndPort(false);
 		if (getArguments() != null) {
 			// Without arguments, mBitmapPath stays null.
-			mBitmapPath = getArguments().getString("BITMAP_PATH");
+			mBitmapPath = getArguments().getString(Constant.EXTRA_BITMAP_PATH);
 		}
 	}
 
@@ -40,9 +41,9 @@ public class BigBitmapFragment extends BaseFragment {
 		((BaseActivity)getActivity()).setBackgroundTransparent();
 		DisplayMetrics display = mContext.getResources().getDisplayMetrics();
 		// The screen size in pixels is passed as the target size, for example 1080 by 1920.
-		Bitmap mBitmap = ImageUtil.getBitmapFromFile(mBitmapPath, display.widthPixels, display.heightPixels);
-		if (mBitmap != null) {
-			mBigBitmap.setImageBitmap(mBitmap);
+		Bitmap bitmap = ImageUtil.getBitmapFromFile(mBitmapPath, display.widthPixels, display.heightPixels);
+		if (bitmap != null) {
+			mBigBitmap.setImageBitmap(bitmap);
 		} else {
 			// On failure the image view stays empty and only a toast is shown.
 			ToastManager.makeToast(getActivity(), getResString("lib_acquire_bitmap_fail"));

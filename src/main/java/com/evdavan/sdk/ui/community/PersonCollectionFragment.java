@@ -15,6 +15,7 @@ import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.PersonalCollection;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
@@ -97,8 +98,8 @@ public class PersonCollectionFragment extends BaseFragment {
                 theme.setId(collectTheme.getTid());
                 theme.setTitle(collectTheme.getTitle());
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("theme", theme);
-                switchFragment("THEME_DETAIL_FRAGMENT", bundle);
+                bundle.putParcelable(Constant.EXTRA_THEME, theme);
+                switchFragment(CommunityActivity.TAG_THEME_DETAIL_FRAGMENT, bundle);
             }
         });
 
@@ -203,7 +204,7 @@ public class PersonCollectionFragment extends BaseFragment {
                 // is true; a page adding 5 more reaches 25, so it becomes false.
                 int themeSum = JsonHelper.getThemeCount(result.getContent());
                 mThemeList.addAll(list);
-                mHasMore = themeSum > mThemeList.size() ? true : false;
+                mHasMore = themeSum > mThemeList.size();
                 // mPage advances only when a page returns items, so an empty or failed page is
                 // requested again next time.
                 mPage = mRequestPage;
@@ -281,9 +282,9 @@ public class PersonCollectionFragment extends BaseFragment {
          * The value is taken as epoch milliseconds and formatted to the minute in the device's
          * default time zone.
          */
-        private String getDateString(long nowDate) {
+        private String getDateString(long timeInMillis) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String dateString = sdf.format(new Date(nowDate));
+            String dateString = sdf.format(new Date(timeInMillis));
             return dateString;
         }
     }

@@ -35,7 +35,7 @@ public class PhotoSelector {
 	private File photoAbsoluteFile;
 	private Context mContext;
 	private SelectDialog mSelectImageDialog;
-	private String[] IMAGE_SELECT_ITEM;
+	private String[] mImageSelectItems;
 	private ArrayList<GalleryItem> mPhotoFiles = new ArrayList<GalleryItem>();
 	
 	public PhotoSelector(Context context) {
@@ -43,7 +43,7 @@ public class PhotoSelector {
 		mContext = context;
 		// Item order is tied to the listener: 0 launches the camera, 1 the album, and any other
 		// index does nothing.
-		IMAGE_SELECT_ITEM = new String[] {
+		mImageSelectItems = new String[] {
 				Constant.getResString(mContext, "PhotoSelect_1"),
 				Constant.getResString(mContext, "PhotoSelect_2"),
 				Constant.getResString(mContext, "PhotoSelect_3") };
@@ -52,7 +52,7 @@ public class PhotoSelector {
 
 	private void initSelectDialog() {
 
-		mSelectImageDialog = new SelectDialog(mContext, IMAGE_SELECT_ITEM);
+		mSelectImageDialog = new SelectDialog(mContext, mImageSelectItems);
 		mSelectImageDialog.setCanceledOnTouchOutside(false);
 		mSelectImageDialog.setOnItemSelectedListener(new SelectDialog.LibOnItemSelectedListener() {
 
@@ -91,7 +91,7 @@ public class PhotoSelector {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			Uri photoUri = Uri.fromFile(photoAbsoluteFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-			((Activity) mContext).startActivityForResult(intent, 8);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_LAUNCH_CAMERA);
 		} catch (ActivityNotFoundException e) {
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_no_camera"));
 		}
@@ -106,7 +106,7 @@ public class PhotoSelector {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			intent.setType("image/*");
-			((Activity) mContext).startActivityForResult(intent, 9);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_LAUNCH_ALBUM);
 		} catch (ActivityNotFoundException e) {
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_no_album"));
 		}
@@ -138,7 +138,7 @@ public class PhotoSelector {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoAbsoluteFile));
 			intent.putExtra("scale", true);
 			intent.putExtra("noFaceDetection", true);
-			((Activity) mContext).startActivityForResult(intent, 10);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_PHOTO_PICKED);
 		} catch (Exception e) {
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_4"));
 		}
@@ -147,7 +147,7 @@ public class PhotoSelector {
 	/**
 	 * Same 96x96 square crop, done by the in-app CropImage, which reads a file path and not a URI.
 	 */
-	public void doCropPhoto2(Uri uri) {
+	public void doCropPhotoInApp(Uri uri) {
 		try {
 			Intent intent = new Intent(mContext, CropImage.class);
 			intent.putExtra("scale", true);
@@ -158,7 +158,7 @@ public class PhotoSelector {
 			intent.putExtra("outputY", 96);
 			intent.putExtra("return-data", false);
 			intent.putExtra("image-path", StringUtil.uriToFilePath(uri));
-			((Activity) mContext).startActivityForResult(intent, 10);
+			((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_PHOTO_PICKED);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.getMessage() + "\n" + e.getCause());
 			ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_4"));
@@ -171,7 +171,7 @@ public class PhotoSelector {
 	 */
 	public void selectImage(int requestCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case Constant.REQUEST_CODE_LAUNCH_CAMERA:
 			// The camera wrote straight to photoAbsoluteFile through EXTRA_OUTPUT, so that file is
 			// normalised in place instead of copied. A missing or undecodable file adds nothing; the
 			// toast has already been shown.
@@ -182,7 +182,7 @@ public class PhotoSelector {
 				mPhotoFiles.add(item);
 			}
 			break;
-		case 9:
+		case Constant.REQUEST_CODE_LAUNCH_ALBUM:
 			if (data == null) {
 				ToastManager.makeToast(mContext, Constant.getResString(mContext, "PhotoSelect_5"));
 			} else {
@@ -267,21 +267,21 @@ public class PhotoSelector {
 	 */
 	public void modifyImage(int requestCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case Constant.REQUEST_CODE_LAUNCH_CAMERA:
 			if (photoAbsoluteFile != null) {
-				this.doCropPhoto2(Uri.fromFile(photoAbsoluteFile));
+				this.doCropPhotoInApp(Uri.fromFile(photoAbsoluteFile));
 			}
 			break;
-		case 9:
+		case Constant.REQUEST_CODE_LAUNCH_ALBUM:
 			Uri uri = data.getData();
 			LogUtil.d(TAG, "get image from album, path:" + uri);
 			if (uri.toString().startsWith("storage:")
 					|| uri.toString().startsWith("file:")) {
 				if (this.checkPhotoData(uri.getPath())) {
-					this.doCropPhoto2(uri);
+					this.doCropPhotoInApp(uri);
 				}
 			} else {
-				this.doCropPhoto2(data.getData());
+				this.doCropPhotoInApp(data.getData());
 			}
 			break;
 		default:
@@ -299,9 +299,9 @@ public class PhotoSelector {
 		if (cursor == null)
 			return null;
 		// -1 if the provider has no DATA column, which gives null like an empty result.
-		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		// 结果为空时返回null
-		String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		String path = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 		cursor.close();
 		return path;
 	}

@@ -21,6 +21,7 @@ import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.GalleryItem;
 import com.evdavan.sdk.bean.ReplyLimit;
 import com.evdavan.sdk.bean.ThemeType;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseForumResultAsyncTask;
@@ -111,8 +112,7 @@ public class PublishNewThemeFragment extends BaseFragment {
             mContent = "";
         }
         mIsAddPictureButtonSelected = mAddPictureButton.isSelected();
-        mIsCategoryLayoutVisible = mCategoryLayout.getVisibility() == View.VISIBLE ? true
-                : false;
+        mIsCategoryLayoutVisible = mCategoryLayout.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PublishNewThemeFragment extends BaseFragment {
         // picture mode and popup visibility are carried over by the save/restore pair below.
         setIsSameLayoutBetweenLandAndPort(false);
         if (getArguments() != null) {
-            mFid = getArguments().getInt("fid");
+            mFid = getArguments().getInt(Constant.EXTRA_FID);
         }
         mHiddenSectionPopUp = new HiddenPopUp(mContext);
 
@@ -160,7 +160,7 @@ public class PublishNewThemeFragment extends BaseFragment {
     protected View onInitView(View rootView) {
         View layout = mActivity.getLayoutInflater().inflate(
                 getResLayoutId("lib_fragment_publish_new_theme"), null);
-        ViewMappingUtil.mapView(PublishNewThemeFragment.this, layout);
+        ViewMappingUtil.mapView(this, layout);
         initViewDataAndAction();
         return layout;
     }
@@ -270,9 +270,9 @@ public class PublishNewThemeFragment extends BaseFragment {
                         }
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("BITMAP_PATH", mFileItems.get(position)
+                        bundle.putString(Constant.EXTRA_BITMAP_PATH, mFileItems.get(position)
                                 .getFilePath());
-                        switchFragment("BIG_BITMAP_FRAGMENT", bundle);
+                        switchFragment(CommunityActivity.TAG_BIG_BITMAP_FRAGMENT, bundle);
                     }
                 }
             }
@@ -313,7 +313,7 @@ public class PublishNewThemeFragment extends BaseFragment {
         if (mAddPictureButton.isSelected()) {
             // The add item is kept as the last element. It is appended only when absent and when
             // fewer than 7 entries are present, so a full gallery shows no add tile.
-            if (!(mFileItems.contains(mAddItem)) && mFileItems.size() < 7) {
+            if (!(mFileItems.contains(mAddItem)) && mFileItems.size() < GalleryAdapter.MAX_PHOTOS) {
                 mFileItems.add(mFileItems.size(), mAddItem);
             }
         } else {
@@ -408,7 +408,7 @@ public class PublishNewThemeFragment extends BaseFragment {
         }
         // add mAddItem (if picture number < 7)
         if (mAddPictureButton.isSelected()
-                && mPhotoSelector.getPhotoFiles().size() < 7) {
+                && mPhotoSelector.getPhotoFiles().size() < GalleryAdapter.MAX_PHOTOS) {
             mFileItems.add(mAddItem);
         }
     }
@@ -587,11 +587,11 @@ public class PublishNewThemeFragment extends BaseFragment {
             } else {
                 // When types exist but none was picked, mSelectedThemeType is null, and the caught
                 // exception leaves the type id at 0.
-                int themetype = 0;
+                int themeType = 0;
                 try {
-                    themetype = mSelectedThemeType.getId();
+                    themeType = mSelectedThemeType.getId();
                 }catch (NullPointerException e) {}
-                result = download.publishNewTheme(mFid, themetype, title, message,
+                result = download.publishNewTheme(mFid, themeType, title, message,
                         attachIdList);
             }
             return result;
@@ -619,7 +619,7 @@ public class PublishNewThemeFragment extends BaseFragment {
             ToastManager.makeToast(mContext, result.getResultMsg());
             // Result code 3 tells the calling activity that a theme was published. onExamine goes
             // back without setting it.
-            getActivity().setResult(3);
+            getActivity().setResult(Constant.RESULT_CODE_PUBLISH_SUCCESS);
             goBack();
         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.ForumResult;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.ui.BaseFragment;
@@ -59,7 +60,7 @@ public class SearchThemeFragment extends BaseFragment {
 	@Override
 	protected View onInitView(View rootView) {
 		View searchThemeView = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_theme_search_list", "layout"), null);
-		ViewMappingUtil.mapView(SearchThemeFragment.this, searchThemeView);
+		ViewMappingUtil.mapView(this, searchThemeView);
 		initViewDataAndAction();
 		return searchThemeView;
 	}
@@ -82,7 +83,7 @@ public class SearchThemeFragment extends BaseFragment {
 		mSearch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (NetworkUtil.getInstance(SearchThemeFragment.this.mContext).checkNetworkState()) {
+				if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
 					search();
 				}
 			}
@@ -125,8 +126,8 @@ public class SearchThemeFragment extends BaseFragment {
 					Bundle bundle = new Bundle();
 					// Rows are offset by one from mThemeList, so row 1 maps to index 0.
 					Parcelable theme = mThemeList.get(position - 1);
-					bundle.putParcelable("theme", theme);
-					switchFragment("THEME_DETAIL_FRAGMENT", bundle);
+					bundle.putParcelable(Constant.EXTRA_THEME, theme);
+					switchFragment(CommunityActivity.TAG_THEME_DETAIL_FRAGMENT, bundle);
 				}
 			});
 			mThemeListView.setOnRefreshListener(new RefreshListView.RefreshListener() {
@@ -209,14 +210,14 @@ public class SearchThemeFragment extends BaseFragment {
 				if (!TextUtils.isEmpty(forumResult.getResultMsg())) {
 					message = forumResult.getResultMsg();
 				}
-				return -1;
+				return Constant.NETWORK_ERROR;
 			} else {
 				themes = JsonHelper.getThemes(result, mContext);
 				if (themes == null || themes.isEmpty()) {
-					return 2;
+					return Constant.NO_CONTENT;
 				} else {
 					themeCount = JsonHelper.getThemeCount(result);
-					return 1;
+					return Constant.SUCCESS;
 				}
 			}
 		}
@@ -233,7 +234,7 @@ public class SearchThemeFragment extends BaseFragment {
 				mThemeList.clear();
 			}
 			switch (operation) {
-			case 1:
+			case Constant.SUCCESS:
 				if (mThemeList == null) {
 					mThemeList = themes;
 				} else {
@@ -246,10 +247,10 @@ public class SearchThemeFragment extends BaseFragment {
 				// 1.
 				mPage = targetPage;
 				break;
-			case -1:
+			case Constant.NETWORK_ERROR:
 				ToastManager.makeToast(mContext, getResString("SearchThemeFragment_3"));
 				break;
-			case 2:
+			case Constant.NO_CONTENT:
 				if (!TextUtils.isEmpty(message)) {
 					ToastManager.makeToast(mContext, message);
 				} else {

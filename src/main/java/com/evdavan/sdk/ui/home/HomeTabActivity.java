@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 
 /**
@@ -24,7 +25,7 @@ public class HomeTabActivity extends BaseActivity {
 	private Bundle mBundle = new Bundle();
 	
 	@Override
-	protected void onInitData(Intent savedInstance) {
+	protected void onInitData(Intent intent) {
 		// With no current account the screen closes at once and the platform is hidden, so
 		// mFragmentTag stays unset.
 		Account account = EvdavanPlatform.getInstance().getCurrentAccount(mContext);
@@ -33,15 +34,13 @@ public class HomeTabActivity extends BaseActivity {
 			return;
 		}
 		
-		// The parameter is the launching intent, not a saved-state bundle.
-		Intent intent = savedInstance;
 		mFragmentTag = intent.getStringExtra("EXTRA_FRAGMENT_TAG");
 		
 		if (TAG_COMMUNITY_FRAGMENT.equals(mFragmentTag)) {
 			// Only the community tab gets extras; any other tag passes the empty bundle created
 			// with the field.
 			mBundle = new Bundle();
-			mBundle.putString("forum_show_type", intent.getStringExtra("forum_show_type"));
+			mBundle.putString(Constant.EXTRA_FORUM_SHOW_TYPE, intent.getStringExtra(Constant.EXTRA_FORUM_SHOW_TYPE));
 		}
 	}
 

@@ -69,7 +69,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 	@ViewMapping(type = "id", str_ID = "lib_message_layout")
 	private View mNewMessageLayout;// 消息image与text
 	@ViewMapping(type = "id", str_ID = "lib_business_rechage")
-	private TextView mBtnRechage;// 充值
+	private TextView mBtnRecharge;// 充值
 	@ViewMapping(type = "id", str_ID = "lib_business_detail")
 	private Button mBtnDetail;// 明细
 	@ViewMapping(type = "id", str_ID = "lib_business_status")
@@ -332,14 +332,14 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 				// After logout, login type 0 restores the start screen, 1 opens the local login
 				// and 2 opens the third-party login. Other types open nothing.
 				switch (EvdavanPlatform.getInstance().getPlatformLoginType()) {
-				case 0:
+				case EvdavanPlatform.NORMAL_LOGIN:
 					StartAccountActivity.restore(mContext);
 					break;
-				case 1:
-					LoginActivity.showEvdavanLoginActivity(mContext, "LOCAL_LOGIN_FRAGMENT");
+				case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
+					LoginActivity.showEvdavanLoginActivity(mContext, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT);
 					break;
-				case 2:
-					LoginActivity.showWanmeiLoginActivity(mContext, "THIRD_LOGIN_FRAGMENT");
+				case EvdavanPlatform.WANMEI_LOGIN_UNIQUE:
+					LoginActivity.showWanmeiLoginActivity(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT);
 					break;
 				}
 			}
@@ -360,7 +360,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 			}
 		});
 
-		mBtnRechage.setOnClickListener(new View.OnClickListener() {
+		mBtnRecharge.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -397,8 +397,8 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 			public void onClick(View view) {
 				Account account = mCorePlatform.getCurrentAccount(mContext);
 				if (account != null) {
-					Intent intent = CommunityActivity.getIntent(mContext, "FORUM_INFO_FRAGMENT");
-					intent.putExtra("uid", account.getUserId());
+					Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_FORUM_INFO_FRAGMENT);
+					intent.putExtra(Constant.EXTRA_UID, account.getUserId());
 					startActivity(intent);
 				}
 			}
@@ -407,7 +407,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 		mForumCollectionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = CommunityActivity.getIntent(mContext, "PERSON_COLLECTION_FRAGMENT");
+				Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_PERSON_COLLECTION_FRAGMENT);
 				startActivity(intent);
 			}
 		});
@@ -415,7 +415,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountManager.A
 		mForumSubjectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = CommunityActivity.getIntent(mContext, "PERSON_SUBJECT_FRAGMENT");
+				Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_PERSON_SUBJECT_FRAGMENT);
 				startActivity(intent);
 
 			}

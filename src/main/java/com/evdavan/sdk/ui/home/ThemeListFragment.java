@@ -56,8 +56,8 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
 
     private RefreshListView mThemeListView;
 
-    private String[][] mMoreSubObject;
-    private String[] mCurrentMoreSubObject;
+    private String[][] mMoreMenuItems;
+    private String[] mCurrentMoreMenuItems;
     private ArrayList<Section> mSectionList;
     private ArrayList<Theme> mCurrentThemeList = new ArrayList<>();
     private ThemeListAdapter mAdapter;
@@ -67,7 +67,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
     private boolean mHasMore;
     private boolean mIsNormalTheme = true;
     private int mSelectedPosition;
-    private String mForumShowType = "forum_show_normal";
+    private String mForumShowType = Constant.FORUM_SHOW_NORMAL;
 
     @Override
     protected void saveDataBeforeConfigurationChanged() {
@@ -87,15 +87,15 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
     protected void onInitData() {
         // Landscape and portrait use different layouts, so the views are built again on rotation.
         setIsSameLayoutBetweenLandAndPort(false);
-        mMoreSubObject = new String[][]{
+        mMoreMenuItems = new String[][]{
                 {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3")},
                 {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3"), getResString("ThemeListFragment_4")}};
         if (getArguments() != null) {
-            mForumShowType = getArguments().getString("forum_show_type");
+            mForumShowType = getArguments().getString(Constant.EXTRA_FORUM_SHOW_TYPE);
             // A missing or empty show type falls back to the normal mode, so getCurrentSection
             // gets a known value.
             if (TextUtils.isEmpty(mForumShowType)) {
-                mForumShowType = "forum_show_normal";
+                mForumShowType = Constant.FORUM_SHOW_NORMAL;
             }
         }
         mAdapter = new ThemeListAdapter(mContext, mCurrentThemeList);
@@ -156,7 +156,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                 Intent intent = CommunityActivity.getAttachThemeDetailFragmentIntent(mContext, mCurrentSection, mCurrentThemeList.get(i));
                 // Request code 7 is one of the two codes onActivityResult checks before it
                 // refreshes the list.
-                getActivity().startActivityForResult(intent, 7);
+                getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_LIB_THEME_DETAIL);
             }
         });
         mThemeListView.setOnRefreshListener(new RefreshListView.RefreshListener() {
@@ -191,9 +191,9 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == getResId("lib_post_theme_ibtn", "id")) {//发表帖子的按钮
             if (mCurrentSection != null) {
-                Intent intent = CommunityActivity.getIntent(mContext, "PUBLISH_NEW_THEME_FRAGMENT");
-                intent.putExtra("fid", mCurrentSection.getFid());
-                mActivity.startActivityForResult(intent, 6);
+                Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_PUBLISH_NEW_THEME_FRAGMENT);
+                intent.putExtra(Constant.EXTRA_FID, mCurrentSection.getFid());
+                mActivity.startActivityForResult(intent, Constant.REQUEST_CODE_LIB_PUBLISH_THEME);
             } else {
                 // With no section loaded, posting is impossible. The network check still runs so
                 // the user sees its feedback.
@@ -213,20 +213,20 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
 
     private void setThemeTypeState(boolean isNormalTheme) {
         if (isNormalTheme) {
-            mMoreSubObject = new String[][]{
+            mMoreMenuItems = new String[][]{
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3")},
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_2"), getResString("ThemeListFragment_3"), getResString("ThemeListFragment_4")}};
         } else {
-            mMoreSubObject = new String[][]{
+            mMoreMenuItems = new String[][]{
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_5"), getResString("ThemeListFragment_3")},
                     {getResString("ThemeListFragment_1"), getResString("ThemeListFragment_5"), getResString("ThemeListFragment_3"), getResString("ThemeListFragment_4")}};
         }
         // Landscape uses the three-item menu. Portrait uses the four-item one, so the refresh
         // entry (case 3) only exists in portrait. Item 1 is labelled by the current theme type.
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mCurrentMoreSubObject = mMoreSubObject[0];
+            mCurrentMoreMenuItems = mMoreMenuItems[0];
         } else {
-            mCurrentMoreSubObject = mMoreSubObject[1];
+            mCurrentMoreMenuItems = mMoreMenuItems[1];
         }
 
     }
@@ -271,7 +271,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         if (mHiddenMorePopUp == null) {
             mHiddenMorePopUp = new HiddenPopUp(mContext);
         }
-        mHiddenMorePopUp.setItems(mCurrentMoreSubObject);
+        mHiddenMorePopUp.setItems(mCurrentMoreMenuItems);
         mHiddenMorePopUp.setBackground(getResDrawableId("lib_menu_hiddenpop_bg_1"));
         mHiddenMorePopUp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -280,7 +280,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                                     int position, long id) {
                 switch (position) {
                     case 0:
-                        startActivity(CommunityActivity.getIntent(mContext, "SEARCH_THEME_FRAGMENT"));
+                        startActivity(CommunityActivity.getIntent(mContext, CommunityActivity.TAG_SEARCH_THEME_FRAGMENT));
                         break;
                     case 1:
                         if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
@@ -305,8 +305,8 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                     case 2:
                         Account account = mCorePlatform.getCurrentAccount(mContext);
                         if (null != account) {
-                            Intent intent = CommunityActivity.getIntent(mContext, "FORUM_INFO_FRAGMENT");
-                            intent.putExtra("uid", account.getUserId());
+                            Intent intent = CommunityActivity.getIntent(mContext, CommunityActivity.TAG_FORUM_INFO_FRAGMENT);
+                            intent.putExtra(Constant.EXTRA_UID, account.getUserId());
                             startActivity(intent);
                         }
                         break;
@@ -386,13 +386,14 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         LogUtil.v(TAG, "selectImage");
         // Only results 3 and 4 from the publish screen (6) or the detail screen (7) trigger a
         // reload. Any other combination leaves the list as it is.
-        if ((6 == requestCode || 7 == requestCode) && (3 == resultCode || 4 == resultCode)) {//发表新帖子或者查看贴子详细回传
+        if ((Constant.REQUEST_CODE_LIB_PUBLISH_THEME == requestCode || Constant.REQUEST_CODE_LIB_THEME_DETAIL == requestCode)
+                && (Constant.RESULT_CODE_PUBLISH_SUCCESS == resultCode || Constant.RESULT_CODE_REPLY_SUCCESS == resultCode)) {//发表新帖子或者查看贴子详细回传
             if (null != mCurrentSection)
 
             {//如果当前版块不为空，才能去刷新
                 // Result 3 also switches the view back to normal themes before the reload, so the
                 // refresh fetches page 1 of the normal list.
-                if (3 == resultCode) {
+                if (Constant.RESULT_CODE_PUBLISH_SUCCESS == resultCode) {
                     setState(true);
                 }
                 checkRefresh(mCurrentSection);
@@ -457,16 +458,16 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             // Return codes: -1 means an empty response, 1 means themes came back, 2 means a
             // response arrived but held no themes.
             if (TextUtils.isEmpty(jsonString)) {
-                return -1;
+                return Constant.NETWORK_ERROR;
             } else {
                 JsonHelper.updateSectionAttribute(mSection, jsonString);
                 // 解析json串
                 themesList = JsonHelper.getThemes(jsonString, mContext);
                 if (themesList != null && !themesList.isEmpty()) {
                     total = JsonHelper.getThemeCount(jsonString);
-                    return 1;
+                    return Constant.SUCCESS;
                 }
-                return 2;
+                return Constant.NO_CONTENT;
             }
         }
 
@@ -493,7 +494,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             if (refresh) {
                 mCurrentThemeList.clear();
             }
-            if (result == 1) {
+            if (result == Constant.SUCCESS) {
                 mCurrentThemeList.addAll(themesList);
                 // Whether more pages exist depends on the server total against everything
                 // loaded so far. With a total of 45, two pages of 20 leave 40 loaded, so there
@@ -503,17 +504,17 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             setSectionViewData();
             updateListView(refresh);
             switch (result) {
-                case -1: {
+                case Constant.NETWORK_ERROR: {
                     ToastManager.makeToast(mContext, "网络连接失败，请稍后再试！");
                     break;
                 }
-                case 1: {
+                case Constant.SUCCESS: {
                     // The page counter only advances when a page actually added themes. After a
                     // failed or empty load, the next "more" asks for the same page again.
                     mPage = page;
                     break;
                 }
-                case 2: {
+                case Constant.NO_CONTENT: {
                     break;
                 }
                 default:
@@ -589,10 +590,10 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
          * show type yields null, and refreshThemeList then loads nothing.
          */
         private Section getCurrentSection(List<Section> result) {
-            if ("forum_show_normal".equals(mForumShowType)) {
+            if (Constant.FORUM_SHOW_NORMAL.equals(mForumShowType)) {
                 //默认显示第一个版块
                 return result.get(MAIN_SECTION_INDEX);
-            } else if ("forum_show_customer".equals(mForumShowType)) {
+            } else if (Constant.FORUM_SHOW_CUSTOMER.equals(mForumShowType)) {
                 //优先显示与论坛账号customerFid相同的版块，找不到时显示第一个版块
                 for (Section section : mSectionList) {
                     if (section.getFid() == mCorePlatform.getForumAccount(mContext).getCustomerFid()) {
