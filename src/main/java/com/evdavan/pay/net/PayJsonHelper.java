@@ -21,8 +21,8 @@ public class PayJsonHelper {
             orderResult.setOrderId(jsonObject.getInt("orderId"));
         } catch (JSONException e) {
             e.printStackTrace();
-            if (orderResult.getCode() == 0) { // 成功应答缺少订单号，按失败处理
-                orderResult.setCode(1);
+            if (orderResult.getCode() == HttpResponseCode.SUCCEED) { // 成功应答缺少订单号，按失败处理
+                orderResult.setCode(HttpResponseCode.FAILED);
             }
         }
         return orderResult;

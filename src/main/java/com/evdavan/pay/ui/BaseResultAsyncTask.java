@@ -9,6 +9,7 @@ import android.view.View;
 import com.evdavan.pay.EvdavanPayManager;
 import com.evdavan.pay.bean.BaseResult;
 import com.evdavan.pay.common.Constant;
+import com.evdavan.pay.net.HttpResponseCode;
 import com.evdavan.pay.util.DialogUtil;
 import com.evdavan.pay.util.ToastManager;
 
@@ -114,20 +115,20 @@ public abstract class BaseResultAsyncTask extends AsyncTask<Object, Object, Base
 			}
 			// 处理返回数据进行
 			switch (result.getCode()) {
-			// Every non-zero code ends in onFail. Code 10004 also notifies the manager.
-			case 0:// 成功
+			// Every non-zero code ends in onFail. An invalid token also notifies the manager.
+			case HttpResponseCode.SUCCEED:// 成功
 				onSuccess(result);
 				break;
-			case 1:// 处理失败
+			case HttpResponseCode.FAILED:// 处理失败
 				showErrorToast(result);
 				onFail(result);
 				break;
-			case -1:// 网络错误
+			case HttpResponseCode.NETWORK_ERROR:// 网络错误
 				ToastManager.makeToast(mContext,
 						Constant.getResString(mContext, "BaseResultAsyncTask_netword_error"));
 				onFail(result);
 				break;
-			case 10004:// token非法
+			case HttpResponseCode.INVALID_TOKEN:// token非法
 				ToastManager.makeToast(mContext,
 						Constant.getResString(mContext, "BaseResultAsyncTask_invalid_token"));
 				EvdavanPayManager.getInstance().callbackOnTokenInvalid();
