@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.evdavan.pay.ActivityClearer;
 import com.evdavan.pay.EvdavanPayManager;
+import com.evdavan.pay.PayManager;
 import com.evdavan.pay.ui.view.ResizeLayout;
 
 import java.util.Stack;
@@ -70,8 +71,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		mOrientation = getResources().getConfiguration().orientation;
 
 		mPayManager = EvdavanPayManager.getInstance();
-		// Codes 1 to 4 pick a fixed or sensor-driven landscape or portrait orientation. Any other
-		// value leaves the orientation as it is.
+		// The SCREEN_ORIENTATION_* values pick a fixed or sensor-driven landscape or portrait
+		// orientation. Any other value leaves the orientation as it is.
 		initOrientation(mPayManager.getScreenOrientation());
 		initIsFullScreen(mPayManager.isFullScreen());
 
@@ -80,16 +81,16 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	private void initOrientation(int orientation) {
 		switch (orientation) {
-		case 1:// 横屏
+		case PayManager.SCREEN_ORIENTATION_LAND:// 横屏
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
-		case 2:// 横屏，随传感器旋转
+		case PayManager.SCREEN_ORIENTATION_SENSOR_LAND:// 横屏，随传感器旋转
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			break;
-		case 3:// 竖屏
+		case PayManager.SCREEN_ORIENTATION_PORT:// 竖屏
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 4:// 竖屏，随传感器旋转
+		case PayManager.SCREEN_ORIENTATION_SENSOR_PORT:// 竖屏，随传感器旋转
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			break;
 		default:

@@ -18,6 +18,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.evdavan.pay.EvdavanPayManager;
+import com.evdavan.pay.ResponseCode;
 import com.evdavan.pay.alipayplugin.MobileSecurePayer;
 import com.evdavan.pay.bean.AlipayPluginResult;
 import com.evdavan.pay.net.PayDownloadParams;
@@ -86,7 +87,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
                                     mWebView.clearCache(true);
                                     mWebView.goBack();
                                 } else {
-                                    mOrderPayStatus = 2; // 充值成功
+                                    mOrderPayStatus = ResponseCode.ORDER_PAY_SUCCESS; // 充值成功
                                     goBack();
                                 }
                             }
@@ -185,7 +186,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
     }
 
     private void handleCloseAlertDialog() {
-        if (mOrderPayStatus != 2) { // 充值成功，不用提示
+        if (mOrderPayStatus != ResponseCode.ORDER_PAY_SUCCESS) { // 充值成功，不用提示
             showAlertDialog("提示", mStr + "还未完成，确定要返回游戏？");
         } else {
             goBack();
@@ -260,9 +261,9 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
                 if (mPayType == PAY_TYPE_CHARGE) {
                     // 充值成功后回调
                     if (code == 0) {
-                        mOrderPayStatus = 2; // 充值成功
+                        mOrderPayStatus = ResponseCode.ORDER_PAY_SUCCESS; // 充值成功
                     } else {
-                        mOrderPayStatus = 3; // 充值失败
+                        mOrderPayStatus = ResponseCode.ORDER_PAY_FAIL; // 充值失败
                     }
                 }
 
@@ -292,7 +293,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
         public void readEvdavanPayState(final String evdavanPayState) {
             LogUtil.d(TAG, "readEvdavanPayState : " + evdavanPayState);
             if (isPayPage() && EVDAVAN_PAY_SUCCESS.equals(evdavanPayState)) {// 充值成功
-                mOrderPayStatus = 2;
+                mOrderPayStatus = ResponseCode.ORDER_PAY_SUCCESS;
             }
         }
 

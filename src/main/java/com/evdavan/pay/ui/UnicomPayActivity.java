@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.evdavan.pay.EvdavanPayManager;
+import com.evdavan.pay.PayManager;
+import com.evdavan.pay.ResponseCode;
 import com.evdavan.pay.bean.UnicomPayParams;
 import com.evdavan.pay.util.ToastManager;
 import com.velvovio.paymentmainactivity_sms.PaymentActivity;
@@ -58,7 +60,7 @@ public class UnicomPayActivity extends Activity {
             startIntent.putExtras(goodbundle);
             startActivityForResult(startIntent, SDK_DATA_REQ);
         } else {
-            mOrderPayStatus = 3; // 支付参数获取失败
+            mOrderPayStatus = ResponseCode.ORDER_PAY_FAIL; // 支付参数获取失败
             ToastManager.makeToast(mContext, "联通支付参数传递错误！");
             finish();
         }
@@ -67,12 +69,12 @@ public class UnicomPayActivity extends Activity {
     private boolean isUiHorizontal() {
         boolean isHorizontal;
         switch (EvdavanPayManager.getInstance().getScreenOrientation()) {
-        case 1:
-        case 2:
+        case PayManager.SCREEN_ORIENTATION_LAND:
+        case PayManager.SCREEN_ORIENTATION_SENSOR_LAND:
             isHorizontal = true;
             break;
-        case 3:
-        case 4:
+        case PayManager.SCREEN_ORIENTATION_PORT:
+        case PayManager.SCREEN_ORIENTATION_SENSOR_PORT:
             isHorizontal = false;
             break;
 
@@ -86,20 +88,20 @@ public class UnicomPayActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) { // 手动返回游戏时
-            mOrderPayStatus = 3;
+        if (resultCode == RESULT_CANCELED) { // 手动返回游戏时
+            mOrderPayStatus = ResponseCode.ORDER_PAY_FAIL;
             finish();
         } else {
             if (requestCode == SDK_DATA_REQ) {// sdk返回
                 int result = data.getIntExtra("result", 1);
                 if (result == 0) { // 支付成功
                     ToastManager.makeToast(mContext, "购买成功");
-                    mOrderPayStatus = 2;
+                    mOrderPayStatus = ResponseCode.ORDER_PAY_SUCCESS;
                 } else {
                     String errorStr = data.getStringExtra("errorstr");
                     goodPayStatus = 1;
                     ToastManager.makeToast(mContext, "" + errorStr); // 支付失败
-                    mOrderPayStatus = 3;
+                    mOrderPayStatus = ResponseCode.ORDER_PAY_FAIL;
                 }
 
             }
