@@ -14,6 +14,7 @@ import com.evdavan.pay.net.PayDownloadParams;
 import com.evdavan.pay.net.PayDownloader;
 import com.evdavan.pay.ui.BaseResultAsyncTask;
 import com.evdavan.pay.ui.PayActivity;
+import com.evdavan.pay.ui.PaymentFragment;
 import com.evdavan.pay.ui.UnicomPayActivity;
 import com.evdavan.pay.util.LogUtil;
 import com.evdavan.pay.util.NetworkUtil;
@@ -105,7 +106,7 @@ public class EvdavanPayManager extends PayManager {
 			TokenCheckListener tokenCheckListener) {
 		setUserInfo(userId, userToken, tokenCheckListener);
 		context.startActivity(PayActivity.getTopUpIntent(context,
-				"paymentFragment"));
+				PayActivity.TAG_PAYMENT_FRAGMENT));
 	}
 
 	public void showChargeInfo(final Context context, int userId,
@@ -155,7 +156,7 @@ public class EvdavanPayManager extends PayManager {
 	}
 
 	private void showChargeInfo(final Context context) {
-		Intent intent = PayActivity.getIntent(context, "payRecordFragment");
+		Intent intent = PayActivity.getIntent(context, PayActivity.TAG_PAY_RECORD_FRAGMENT);
 		context.startActivity(intent);
 	}
 
@@ -263,10 +264,10 @@ public class EvdavanPayManager extends PayManager {
 				UnicomPayActivity.showUnicomPayActivity(mContext, orderId);
 			} else {
 				Intent intent = PayActivity.getIntent(mContext,
-						"paymentFragment");
+						PayActivity.TAG_PAYMENT_FRAGMENT);
 				intent.putExtra("order_forward_url",
 						PayDownloadParams.getOrderForwardUrl(orderId));
-				intent.putExtra("payType", 1);
+				intent.putExtra("payType", PaymentFragment.PAY_TYPE_CHARGE);
 				mContext.startActivity(intent);
 			}
 		}

@@ -35,11 +35,11 @@ public class PayActivity extends BaseActivity {
 		// The bundle is built only for the payment tag. Other tags start with a null bundle.
 		if (TAG_PAYMENT_FRAGMENT.equals(mFragmentTag)) {
 			// 获取支付类型，1为支付，2为充值
-			mPayType = intent.getIntExtra("payType", 1);
+			mPayType = intent.getIntExtra("payType", PaymentFragment.PAY_TYPE_CHARGE);
 			mBundle = new Bundle();
 			mBundle.putInt("payType", mPayType);
-			// Only payType 1 carries order_forward_url.
-			if (mPayType == 1) {
+			// Only PAY_TYPE_CHARGE carries order_forward_url.
+			if (mPayType == PaymentFragment.PAY_TYPE_CHARGE) {
 				// 是支付下的充值
 				mBundle.putString("order_forward_url", intent.getStringExtra("order_forward_url"));
 			}
@@ -68,8 +68,8 @@ public class PayActivity extends BaseActivity {
 	@Override
 	public void finishSelf() {
 		super.finishSelf();
-		// Only payType 1 reports the platform as hidden. Top-up closes without a callback.
-		if (mPayType == 1) {
+		// Only PAY_TYPE_CHARGE reports the platform as hidden. Top-up closes without a callback.
+		if (mPayType == PaymentFragment.PAY_TYPE_CHARGE) {
 			// 支付界面关闭时通知平台界面已隐藏
 			EvdavanPayManager.getInstance().callbackOnPlatformHidden();
 		}
@@ -118,7 +118,7 @@ public class PayActivity extends BaseActivity {
 		Intent intent = new Intent(context, PayActivity.class);
 		intent.putExtra(PayActivity.EXTRA_FRAGMENT_TAG, fragmentTag);
 		// Marks the screen as top-up, so finishSelf sends no hidden callback.
-		intent.putExtra("payType", 2);// 标识为充值界面
+		intent.putExtra("payType", PaymentFragment.PAY_TYPE_TOP_UP);// 标识为充值界面
 		return intent;
 	}
 }

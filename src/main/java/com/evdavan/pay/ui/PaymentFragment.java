@@ -119,8 +119,9 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
                 break;
             case PAY_TYPE_TOP_UP:
                 mStr = "充值";
-                int payType = PayUtil.isAlipayClientInstalled(mContext) ? 3 : 2;
-                mUrl = PayDownloadParams.getLaohubiTopUpUrl(payType);
+                int callType = PayUtil.isAlipayClientInstalled(mContext) ? EvdavanPayManager.PAY_TYPE_PLUGIN
+                        : EvdavanPayManager.PAY_TYPE_WAP;
+                mUrl = PayDownloadParams.getLaohubiTopUpUrl(callType);
                 break;
 
             }
