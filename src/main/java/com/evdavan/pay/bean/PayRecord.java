@@ -17,8 +17,8 @@ public class PayRecord implements Parcelable, Serializable {
     public static final int PAY_STATUS_PAY_SUCCESS = 1;             // 支付成功
     public static final int PAY_STATUS_TOP_UP_SUCCESS = 2;          // 充值成功
     public static final int PAY_STATUS_PAY_ABNORMAL = 3;            // 支付异常
-    public static final int PAY_STATUS_PAY_ABNORMAL_UNICOM = 702;   // 支付异常-联通
-    public static final int PAY_STATUS_PAY_ABNORMAL_TELECOM = 703;  // 支付异常-电信
+    public static final int PAY_TYPE_TOP_UP_CARD_UNICOM = 702;      // 联通充值卡
+    public static final int PAY_TYPE_TOP_UP_CARD_TELECOM = 703;     // 电信充值卡
 
     @SerializedName("appOrder")
     @Expose
