@@ -21,6 +21,7 @@ import com.evdavan.pay.annotaion.ViewMapping;
 import com.evdavan.pay.bean.BaseResult;
 import com.evdavan.pay.bean.PayRecord;
 import com.evdavan.pay.bean.PayRecordList;
+import com.evdavan.pay.net.HttpResponseCode;
 import com.evdavan.pay.net.PayDownloader;
 import com.evdavan.pay.util.LayoutUtil;
 import com.evdavan.pay.util.LogUtil;
@@ -316,7 +317,7 @@ public class PayRecordFragment extends BaseFragment {
 			// to mLastPage, and the toast shows only when the result code is 0.
 			if(RecordResult.getResult() == null || RecordResult.getResult().isEmpty()) {
 				mPayRecordList.setCurrentPage(mLastPage);
-				if(result.getCode() == 0)
+				if(result.getCode() == HttpResponseCode.SUCCEED)
 					showErrorToast(result);
 			}else{
 				mPayRecordList.setCurrentPage(page);
@@ -372,15 +373,15 @@ public class PayRecordFragment extends BaseFragment {
 				holder.payType.setVisibility(View.VISIBLE);
 				String payType = "";
 				switch (record.getPayType()){
-					case 1:
+					case PayRecord.PAY_TYPE_EVDAVAN:
 						payType = "账户余额";
 						break;
-					case 6:
+					case PayRecord.PAY_TYPE_ALIPAY:
 						payType = "支付宝";
 						break;
-					case 701:
-					case 702:
-					case 703:
+					case PayRecord.PAY_TYPE_TOP_UP_CARD_MOBILE:
+					case PayRecord.PAY_TYPE_TOP_UP_CARD_UNICOM:
+					case PayRecord.PAY_TYPE_TOP_UP_CARD_TELECOM:
 						payType = "充值卡";
 						// The extra line shows only when the amount differs from the price. Below
 						// the price the whole amount is shown; above it the excess is shown, so a
@@ -403,23 +404,23 @@ public class PayRecordFragment extends BaseFragment {
 			}else{
 				holder.payType.setText("支付方式：");
 			}
-			// Status 2 is labelled as a top-up rather than a game purchase.
-			if(record.getPayStatus() == 2){
+			// A top-up is labelled as such rather than as a game purchase.
+			if(record.getPayStatus() == PayRecord.PAY_STATUS_TOP_UP_SUCCESS){
 				holder.payGameName.setText("消费类型：老虎币充值");
 			}else{
 				holder.payGameName.setText("消费游戏：" + record.getGameName());
 			}
 			
-			// Status 1 counts as complete only when the charge status is also 1. Statuses 0, 3 and
-			// unknown values all show as not paid.
+			// A paid order counts as complete only when its charge also succeeded. Not paid, abnormal
+			// and unknown statuses all show as not paid.
 			switch(record.getPayStatus()){
-				case 0:
-				case 3:
+				case PayRecord.PAY_STATUS_NOT_PAY:
+				case PayRecord.PAY_STATUS_PAY_ABNORMAL:
 					holder.payStatus.setText("订单未支付");
 					holder.payStatus.setCompoundDrawablesWithIntrinsicBounds(getResDrawableId("pay_status_not_pay"), 0, 0, 0);
 					break;
-				case 1:
-					if(record.getChargeStatus() == 1){
+				case PayRecord.PAY_STATUS_PAY_SUCCESS:
+					if(record.getChargeStatus() == PayRecord.CHARGE_SUCCESS){
 						holder.payStatus.setText("交易已完成");
 						holder.payStatus.setCompoundDrawablesWithIntrinsicBounds(getResDrawableId("pay_status_payed"), 0, 0, 0);
 					}else{
@@ -427,7 +428,7 @@ public class PayRecordFragment extends BaseFragment {
 						holder.payStatus.setCompoundDrawablesWithIntrinsicBounds(getResDrawableId("pay_status_remain"), 0, 0, 0);
 					}
 					break;
-				case 2:
+				case PayRecord.PAY_STATUS_TOP_UP_SUCCESS:
 					holder.payStatus.setText("交易已完成");
 					holder.payStatus.setCompoundDrawablesWithIntrinsicBounds(getResDrawableId("pay_status_payed"), 0, 0, 0);
 					break;
