@@ -50,7 +50,7 @@ public final class AES {
 		SecretKeySpec keySpec = new SecretKeySpec(sKey.getBytes(),
 				"AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(2, keySpec, ivSpec);
+		cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 		byte[] decrypted = cipher.doFinal(encryptedBytes);	
 		return new String(decrypted, "GBK");
 	}
@@ -69,7 +69,7 @@ public final class AES {
 		SecretKeySpec keySpec = new SecretKeySpec(sKey.getBytes(),
 				"AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(1, keySpec, ivSpec);
+		cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 		return B64.encode(cipher.doFinal(content
 				.getBytes("GBK")));
 	}
