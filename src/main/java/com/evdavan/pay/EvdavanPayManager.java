@@ -244,14 +244,14 @@ public class EvdavanPayManager extends PayManager {
 		}
 
 		@Override
-		protected BaseResult<?> doInBackground(Object... arg0) {
-			PayDownloader download = new PayDownloader(mContext);
+		protected BaseResult<?> doInBackground(Object... params) {
+			PayDownloader downloader = new PayDownloader(mContext);
 			OrderResult result = null;
 			LogUtil.d(TAG, "" + PayUtil.isAlipayClientInstalled(mContext));
 			if (PayUtil.isAlipayClientInstalled(mContext)) {
-				result = download.getOrderResult(PAY_TYPE_PLUGIN);
+				result = downloader.getOrderResult(PAY_TYPE_PLUGIN);
 			} else {
-				result = download.getOrderResult(PAY_TYPE_WAP);
+				result = downloader.getOrderResult(PAY_TYPE_WAP);
 			}
 			return result;
 		}
@@ -293,7 +293,7 @@ public class EvdavanPayManager extends PayManager {
 		}
 
 		@Override
-		protected BaseResult<?> doInBackground(Object... arg0) {
+		protected BaseResult<?> doInBackground(Object... params) {
 			// Always page 1 with 10 records per page.
 			return new PayDownloader(context).getPayRecordByPage(1, 10);
 		}

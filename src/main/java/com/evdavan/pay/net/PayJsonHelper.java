@@ -28,10 +28,10 @@ public class PayJsonHelper {
         return orderResult;
     }
 
-    public static JSONObject string2JSON(String str,String gap){
+    public static JSONObject string2JSON(String text,String separator){
         JSONObject json = new JSONObject();
         try {
-            String[] arrStr = str.split(gap);
+            String[] arrStr = text.split(separator);
             for(int i=0;i<arrStr.length;i++){
                 String[] arrKeyValue = arrStr[i].split("=");
                 json.put(arrKeyValue[0], arrStr[i].substring(arrKeyValue[0].length() + 1));

@@ -45,10 +45,7 @@ public class PayRecordFragment extends BaseFragment {
 	private int mNewPage;
 	private int mLastPage;
 	private static final int NEXT_PAGE = 0;
-	/**
-	 * LAST_PAGE means the previous page, not the final one.
-	 */
-	private static final int LAST_PAGE = 1;
+	private static final int PREVIOUS_PAGE = 1;
 	
 	private boolean mIsRequesting;//是否正在请求数据
 	
@@ -129,7 +126,7 @@ public class PayRecordFragment extends BaseFragment {
 		mPageUpLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pageUpOrDown(LAST_PAGE);
+				pageUpOrDown(PREVIOUS_PAGE);
 			}
 		});
 		mPageDownLayout.setOnClickListener(new OnClickListener(){
@@ -164,7 +161,7 @@ public class PayRecordFragment extends BaseFragment {
 				case NEXT_PAGE:
 					mNewPage = mPayRecordList.getCurrentPage() + 1;
 					break;
-				case LAST_PAGE:	
+				case PREVIOUS_PAGE:	
 					mNewPage = mPayRecordList.getCurrentPage() - 1;
 					break;
 			}
@@ -297,8 +294,8 @@ public class PayRecordFragment extends BaseFragment {
 
 		@Override
 		protected BaseResult<?> doInBackground(Object... params) {
-			PayDownloader download = new PayDownloader(mContext);
-			return download.getPayRecordByPage(page);
+			PayDownloader downloader = new PayDownloader(mContext);
+			return downloader.getPayRecordByPage(page);
 		}
 
 		@Override
@@ -312,16 +309,16 @@ public class PayRecordFragment extends BaseFragment {
 		}
 		
 		private void settleResult(BaseResult<?> result) {
-			BaseResult<ArrayList<PayRecord>> RecordResult = (BaseResult<ArrayList<PayRecord>>) result;
+			BaseResult<ArrayList<PayRecord>> recordResult = (BaseResult<ArrayList<PayRecord>>) result;
 			// Both success and failure end here. A null or empty page puts the current page back
 			// to mLastPage, and the toast shows only when the result code is 0.
-			if(RecordResult.getResult() == null || RecordResult.getResult().isEmpty()) {
+			if(recordResult.getResult() == null || recordResult.getResult().isEmpty()) {
 				mPayRecordList.setCurrentPage(mLastPage);
 				if(result.getCode() == HttpResponseCode.SUCCEED)
 					showErrorToast(result);
 			}else{
 				mPayRecordList.setCurrentPage(page);
-				mPayRecordList.setCurrentPagePayRecord(RecordResult.getResult());
+				mPayRecordList.setCurrentPagePayRecord(recordResult.getResult());
 				refreshAdapter();
 			}
 			resetControlLayout();
@@ -346,7 +343,7 @@ public class PayRecordFragment extends BaseFragment {
 	
 	private class RecordAdapter extends BaseAdapter{
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			Holder holder;
 			// A recycled view with no holder tag is inflated again instead of being cast.
 			if(view == null || view.getTag() == null){
@@ -483,9 +480,9 @@ public class PayRecordFragment extends BaseFragment {
 	 * The value is read as milliseconds since the epoch and formatted in the device's default time
 	 * zone. A new formatter is made on every call.
 	 */
-	private String getStringTime(long data){
+	private String getStringTime(long time){
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return format.format(new Date(data));
+		return format.format(new Date(time));
 	}
 	
 }

@@ -44,7 +44,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
 
     private String mUrl;
     private volatile String mPageUrl; // 当前页面地址，只有支付页所在的站点可以调用js桥
-    private String mStr;
+    private String mTitle;
 
     private static final int SOFT_KEYBOARD_SHOW = 0;
     private static final int SOFT_KEYBOARD_HIDDEN = 1;
@@ -114,11 +114,11 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
             mPayType = getArguments().getInt("payType");
             switch (mPayType) {
             case PAY_TYPE_CHARGE:
-                mStr = "支付";
+                mTitle = "支付";
                 mUrl = getArguments().getString("order_forward_url");
                 break;
             case PAY_TYPE_TOP_UP:
-                mStr = "充值";
+                mTitle = "充值";
                 int callType = PayUtil.isAlipayClientInstalled(mContext) ? EvdavanPayManager.PAY_TYPE_PLUGIN
                         : EvdavanPayManager.PAY_TYPE_WAP;
                 mUrl = PayDownloadParams.getLaohubiTopUpUrl(callType);
@@ -152,7 +152,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
     @Override
     protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
-        mTitleMiddleTextView.setText(mStr);
+        mTitleMiddleTextView.setText(mTitle);
 
         mTitleReturnBtn.setText("返回游戏");
         mTitleReturnBtn.setCompoundDrawables(null, null, null, null);
@@ -188,7 +188,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
 
     private void handleCloseAlertDialog() {
         if (mOrderPayStatus != ResponseCode.ORDER_PAY_SUCCESS) { // 充值成功，不用提示
-            showAlertDialog("提示", mStr + "还未完成，确定要返回游戏？");
+            showAlertDialog("提示", mTitle + "还未完成，确定要返回游戏？");
         } else {
             goBack();
         }

@@ -13,20 +13,20 @@ public class PayUtil {
      * 判断是否安装支付宝客户端
      */
     public static boolean isAlipayClientInstalled(Context context) {
-        boolean bres = false;
+        boolean installed = false;
         PackageManager packageManager = context.getPackageManager();
         // Flag 0 fetches no extra package details. An empty list yields false.
         List<PackageInfo> pkgList = packageManager.getInstalledPackages(0);
         for (int i = 0; i < pkgList.size(); i++) {
-            PackageInfo pI = pkgList.get(i);
+            PackageInfo packageInfo = pkgList.get(i);
             // The name match ignores case, and the first hit ends the scan.
-            if (pI.packageName.equalsIgnoreCase(ALIPAY_PLUGIN)) {
-                bres = true;
+            if (packageInfo.packageName.equalsIgnoreCase(ALIPAY_PLUGIN)) {
+                installed = true;
                 break;
             }
 
         }
 
-        return bres;
+        return installed;
     }
 }
