@@ -83,8 +83,7 @@ public class PayDownloadParams {
         }
         requestParams.put("sign", sign);
         requestParams.put("desc", URLEncoder.encode(EvdavanPayManager.getInstance().getDescription()));
-        String url = generateGetUrlWithParams(PAYMENT, requestParams);
-        return url;
+        return generateGetUrlWithParams(PAYMENT, requestParams);
     }
 
     public static String getOrderForwardUrl(long orderId) {
@@ -145,7 +144,7 @@ public class PayDownloadParams {
         List<Map.Entry<String ,String>> infoIds = new ArrayList<Map.Entry<String ,String>>(requestParams.entrySet());
         Collections.sort(infoIds, new Comparator<Map.Entry<String, String>>() {
             public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
-                return (o1.getKey().toString().compareTo(o2.getKey().toString()));
+                return (o1.getKey().compareTo(o2.getKey()));
             }
         });
         // values are concatenated in key order, then the app key is appended

@@ -112,8 +112,7 @@ public class PayDownloader {
         if (readTimeout > -1) {
             request.setReadTimeOut(readTimeout);
         }
-        String result = mHttpConnection.getContent(request);
-        return result;
+        return mHttpConnection.getContent(request);
     }
 
     protected String getGetResultContent(String url, final HashMap<String, String> option) {

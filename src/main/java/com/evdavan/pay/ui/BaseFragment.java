@@ -62,7 +62,7 @@ public abstract class BaseFragment extends Fragment {
 		mContext = getActivity();
 		mActivity = getActivity();
 
-		mInputMethodManager = (InputMethodManager) (mActivity.getSystemService(Context.INPUT_METHOD_SERVICE));
+		mInputMethodManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		mOrientation = getResources().getConfiguration().orientation;
 
 		onInitData();

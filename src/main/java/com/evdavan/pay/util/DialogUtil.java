@@ -32,7 +32,7 @@ public class DialogUtil {
         // 关联布局文件
         View dialog = LayoutInflater.from(context).inflate(Constant.getResId(context, "pay_dialog_loading", "layout"), null);
         // 查找组件
-        View relativeLayout = (View) dialog.findViewById(Constant.getResId(context, "stop_icon", "id"));
+        View relativeLayout = dialog.findViewById(Constant.getResId(context, "stop_icon", "id"));
         // 注册停止关闭弹出框事件
         relativeLayout.setOnClickListener(stopLoadingListener);
         TextView tipTextView = (TextView) dialog.findViewById(Constant.getResId(context, "message", "id")); // 提示文字
@@ -57,7 +57,7 @@ public class DialogUtil {
         // style.
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         // 高度
-        lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // 获取屏幕像素
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // 宽度由屏幕像素过滤后得出
