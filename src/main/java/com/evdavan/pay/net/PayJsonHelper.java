@@ -21,17 +21,17 @@ public class PayJsonHelper {
             orderResult.setOrderId(jsonObject.getInt("orderId"));
         } catch (JSONException e) {
             e.printStackTrace();
-            if (orderResult.getCode() == 0) { // 成功应答缺少订单号，按失败处理
-                orderResult.setCode(1);
+            if (orderResult.getCode() == HttpResponseCode.SUCCEED) { // 成功应答缺少订单号，按失败处理
+                orderResult.setCode(HttpResponseCode.FAILED);
             }
         }
         return orderResult;
     }
 
-    public static JSONObject string2JSON(String str,String gap){
+    public static JSONObject string2JSON(String text,String separator){
         JSONObject json = new JSONObject();
         try {
-            String[] arrStr = str.split(gap);
+            String[] arrStr = text.split(separator);
             for(int i=0;i<arrStr.length;i++){
                 String[] arrKeyValue = arrStr[i].split("=");
                 json.put(arrKeyValue[0], arrStr[i].substring(arrKeyValue[0].length() + 1));

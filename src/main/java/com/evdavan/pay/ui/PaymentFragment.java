@@ -18,6 +18,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.evdavan.pay.EvdavanPayManager;
+import com.evdavan.pay.ResponseCode;
 import com.evdavan.pay.alipayplugin.MobileSecurePayer;
 import com.evdavan.pay.bean.AlipayPluginResult;
 import com.evdavan.pay.net.PayDownloadParams;
@@ -43,7 +44,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
 
     private String mUrl;
     private volatile String mPageUrl; // 当前页面地址，只有支付页所在的站点可以调用js桥
-    private String mStr;
+    private String mTitle;
 
     private static final int SOFT_KEYBOARD_SHOW = 0;
     private static final int SOFT_KEYBOARD_HIDDEN = 1;
@@ -86,7 +87,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
                                     mWebView.clearCache(true);
                                     mWebView.goBack();
                                 } else {
-                                    mOrderPayStatus = 2; // 充值成功
+                                    mOrderPayStatus = ResponseCode.ORDER_PAY_SUCCESS; // 充值成功
                                     goBack();
                                 }
                             }
@@ -113,13 +114,14 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
             mPayType = getArguments().getInt("payType");
             switch (mPayType) {
             case PAY_TYPE_CHARGE:
-                mStr = "支付";
+                mTitle = "支付";
                 mUrl = getArguments().getString("order_forward_url");
                 break;
             case PAY_TYPE_TOP_UP:
-                mStr = "充值";
-                int payType = PayUtil.isAlipayClientInstalled(mContext) ? 3 : 2;
-                mUrl = PayDownloadParams.getLaohubiTopUpUrl(payType);
+                mTitle = "充值";
+                int callType = PayUtil.isAlipayClientInstalled(mContext) ? EvdavanPayManager.PAY_TYPE_PLUGIN
+                        : EvdavanPayManager.PAY_TYPE_WAP;
+                mUrl = PayDownloadParams.getLaohubiTopUpUrl(callType);
                 break;
 
             }
@@ -150,7 +152,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
     @Override
     protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
-        mTitleMiddleTextView.setText(mStr);
+        mTitleMiddleTextView.setText(mTitle);
 
         mTitleReturnBtn.setText("返回游戏");
         mTitleReturnBtn.setCompoundDrawables(null, null, null, null);
@@ -185,8 +187,8 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
     }
 
     private void handleCloseAlertDialog() {
-        if (mOrderPayStatus != 2) { // 充值成功，不用提示
-            showAlertDialog("提示", mStr + "还未完成，确定要返回游戏？");
+        if (mOrderPayStatus != ResponseCode.ORDER_PAY_SUCCESS) { // 充值成功，不用提示
+            showAlertDialog("提示", mTitle + "还未完成，确定要返回游戏？");
         } else {
             goBack();
         }
@@ -260,9 +262,9 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
                 if (mPayType == PAY_TYPE_CHARGE) {
                     // 充值成功后回调
                     if (code == 0) {
-                        mOrderPayStatus = 2; // 充值成功
+                        mOrderPayStatus = ResponseCode.ORDER_PAY_SUCCESS; // 充值成功
                     } else {
-                        mOrderPayStatus = 3; // 充值失败
+                        mOrderPayStatus = ResponseCode.ORDER_PAY_FAIL; // 充值失败
                     }
                 }
 
@@ -292,7 +294,7 @@ public class PaymentFragment extends BaseFragment implements ResizeLayout.OnResi
         public void readEvdavanPayState(final String evdavanPayState) {
             LogUtil.d(TAG, "readEvdavanPayState : " + evdavanPayState);
             if (isPayPage() && EVDAVAN_PAY_SUCCESS.equals(evdavanPayState)) {// 充值成功
-                mOrderPayStatus = 2;
+                mOrderPayStatus = ResponseCode.ORDER_PAY_SUCCESS;
             }
         }
 
