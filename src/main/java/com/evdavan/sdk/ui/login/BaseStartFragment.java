@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.annotation.ViewMapping;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.floatwindow.FloatServiceManager;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.ui.BaseFragment;
@@ -65,7 +66,7 @@ public abstract class BaseStartFragment extends BaseFragment {
 		// finished here. Only an active account completes login.
 		if (!mCorePlatform.getCurrentAccount(mContext).getActiveState()) {
 			Intent mIntent = new Intent(mContext, GameActivateActivity.class);
-			getActivity().startActivityForResult(mIntent, 11);
+			getActivity().startActivityForResult(mIntent, Constant.REQUEST_CODE_ACTIVE_GAME);
 		} else {
 			// 开启浮窗服务
 			if(FloatServiceManager.getInstance().isFloatViewOpen()){

@@ -13,6 +13,7 @@ import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.net.DownloadParams;
 import com.evdavan.sdk.ui.BaseResultAsyncTask;
@@ -206,7 +207,7 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 				}
 				account.setPlatform(mPlatform);
 				AccountManager.getInstance().updateAccount(mContext, account);
-				getActivity().setResult(2);
+				getActivity().setResult(Constant.RESULT_CODE_LIB_UPDATE_BY_THIRD_PARTY_SUCCESS);
 
 			} else if (baseResult.getCode() == 1) {
 				LogUtil.v(TAG, "bind failure " + param[0] + " " + param[1]);
@@ -400,7 +401,7 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 			if (getActivity() != null && account != null) {
 				if (!account.getActiveState()) {
 					Intent intent = new Intent(mContext, GameActivateActivity.class);
-					getActivity().startActivityForResult(intent, 11);
+					getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
 				} else {
 					PlatformLog.getInstance().uploadOperatorLog(mContext, "login");
 					// In plain third-party login mode, login completion is not reported from here.

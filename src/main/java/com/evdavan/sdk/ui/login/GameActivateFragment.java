@@ -1,5 +1,6 @@
 package com.evdavan.sdk.ui.login;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -148,10 +149,10 @@ public class GameActivateFragment extends BaseFragment {
             PlatformLog.getInstance().uploadOperatorLog(mContext, "login");
             //sync the data
             mCorePlatform.getBindInfo(mContext);
-            // -1 is Activity.RESULT_OK. LocalLoginFragment opens activation with request code 11,
-            // and LoginActivity.onActivityResult calls finishLogin for that code only when the
-            // result is RESULT_OK.
-            getActivity().setResult(-1);
+            // LocalLoginFragment opens activation with request code 11, and
+            // LoginActivity.onActivityResult calls finishLogin for that code only when the result
+            // is RESULT_OK.
+            getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
             // Only the auto-login path reports completion from here; otherwise the result code set
             // above is what the caller acts on.

@@ -1,5 +1,6 @@
 package com.evdavan.sdk.ui.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.BaseResultAsyncTask;
@@ -167,7 +169,7 @@ public class LocalLoginFragment extends BaseFragment {
             // RESULT_OK.
             if(!(mCorePlatform.getCurrentAccount(mContext).getActiveState())){
                 Intent intent = new Intent(mContext,GameActivateActivity.class);
-                getActivity().startActivityForResult(intent, 11);
+                getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
             }else {
                 //sync the data
                 mCorePlatform.getBindInfo(mContext);
@@ -177,7 +179,7 @@ public class LocalLoginFragment extends BaseFragment {
                 if (isEvdavanLoginUnique) {
                     EvdavanPlatform.getInstance().finishLogin(mContext, 1);
                 }
-                getActivity().setResult(-1);
+                getActivity().setResult(Activity.RESULT_OK);
                 goBack();
             }
         }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.ActivityClearer;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.ui.setting.WebViewBindThirdPartyFragment;
@@ -103,11 +104,11 @@ public class LoginActivity extends BaseActivity {
     public static void showLoginActivityWithAccountName(Context context, String fragmentTag, short platform, String accountName) {
         Intent mIntent = getIntent(context, fragmentTag, platform);
         mIntent.putExtra("account", accountName);
-        ((Activity)context).startActivityForResult(mIntent, 1);
+        ((Activity)context).startActivityForResult(mIntent, Constant.REQUEST_CODE_LIB_LOGIN);
     }
     public static void showLoginActivity(Context context, String fragmentTag, short platform) {
         Intent mIntent = getIntent(context, fragmentTag, platform);
-        ((Activity)context).startActivityForResult(mIntent, 1);
+        ((Activity)context).startActivityForResult(mIntent, Constant.REQUEST_CODE_LIB_LOGIN);
     }
     /**
      * Platform 0, which showEvdavanLoginActivity passes, opens with no slide. Every other value,
@@ -168,7 +169,7 @@ public class LoginActivity extends BaseActivity {
     public static void toCompleteAccount(Context context, String tag, short platform) {
         Intent intent = getIntent(context, tag, platform);
         intent.putExtra("action_type", "account_type_complete");
-        ((Activity) context).startActivityForResult(intent, 3);
+        ((Activity) context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_UPDATE_BY_THIRD_PARTY);
     }
 
     @Override
@@ -187,7 +188,7 @@ public class LoginActivity extends BaseActivity {
             if(resultCode == Activity.RESULT_OK){
             	finishSelf();
             	//激活界面主动关闭页面，通知平台可以关闭登录界面
-            	if(requestCode == 2 || requestCode == 11){
+            	if(requestCode == Constant.REQUEST_CODE_LIB_REGISTER || requestCode == Constant.REQUEST_CODE_ACTIVE_GAME){
                     EvdavanPlatform.getInstance().finishLogin(mContext, 1);
             	} 
 

@@ -12,6 +12,7 @@ import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
@@ -186,7 +187,7 @@ public class PasswordForgotResetPasswordFragment extends BaseFragment {
 			Account account = mCorePlatform.getCurrentAccount(mContext);
 			if (!account.getActiveState()) {
 				Intent intent = new Intent(mContext, GameActivateActivity.class);
-				getActivity().startActivityForResult(intent, 11);
+				getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
 			} else {
 				PlatformLog.getInstance().uploadOperatorLog(mContext, "login");
 				getActivity().setResult(Activity.RESULT_OK);

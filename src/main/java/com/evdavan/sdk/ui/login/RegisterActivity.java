@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.ui.home.TempAccountUpdateAuthFragment;
 
@@ -95,7 +96,7 @@ public class RegisterActivity extends BaseActivity {
 	public static void show(Context context, int fragmentType) {
 		Intent intent = new Intent(context, RegisterActivity.class);
 		intent.putExtra(EXTRA_FRAGMENT_TYPE, fragmentType);
-		((Activity)context).startActivityForResult(intent, 2);
+		((Activity)context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_REGISTER);
 	}
 	
 	/**

@@ -16,6 +16,7 @@ import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
@@ -290,7 +291,7 @@ public class SetUserInfoFragment extends BaseFragment {
                     // active account logs "reg", fetches bind info and returns RESULT_OK.
                     if (!mCorePlatform.getCurrentAccount(mContext).getActiveState()) {
                         Intent intent = new Intent(mContext, GameActivateActivity.class);
-                        getActivity().startActivityForResult(intent, 11);
+                        getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
                     } else {
                         PlatformLog.getInstance().uploadOperatorLog(mContext, "reg");
                         mCorePlatform.getBindInfo(mContext);

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.ui.ActivityClearer;
 import com.evdavan.sdk.ui.BaseActivity;
@@ -89,7 +90,7 @@ public class StartAccountActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             finishSelf();
-            if (requestCode == 1 || requestCode == 11) {
+            if (requestCode == Constant.REQUEST_CODE_LIB_LOGIN || requestCode == Constant.REQUEST_CODE_ACTIVE_GAME) {
                 EvdavanPlatform.getInstance().finishLogin(mContext, 1);
             }
         }

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.util.LogUtil;
 
@@ -94,7 +95,8 @@ public class SettingActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtil.test("requestCode = " + requestCode + ", resultCode = " + resultCode + ", data = " + data);
 		// 选取和裁剪头像的结果交给当前Fragment处理，其余交给父类
-		if (requestCode == 9 || requestCode == 8 || requestCode == 10) {
+		if (requestCode == Constant.REQUEST_CODE_LAUNCH_ALBUM || requestCode == Constant.REQUEST_CODE_LAUNCH_CAMERA
+				|| requestCode == Constant.REQUEST_CODE_PHOTO_PICKED) {
 			// The current fragment must handle these codes. SettingFragment uploads on 10 and
 			// passes 8 and 9 to PhotoSelector.
 			getCurrentFragment().onActivityResult(requestCode, resultCode, data);

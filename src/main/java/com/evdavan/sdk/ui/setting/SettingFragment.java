@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.ImageLoader;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.community.PhotoSelector;
@@ -216,7 +217,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		// Only RESULT_OK is handled. Request 10 is the final step and uploads the image; other
 		// codes go to PhotoSelector for its next step.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 10) {
+			if (requestCode == Constant.REQUEST_CODE_PHOTO_PICKED) {
 				uploadAvatar(data);
 			} else {
 				mPhotoSelect.modifyImage(requestCode, data);
