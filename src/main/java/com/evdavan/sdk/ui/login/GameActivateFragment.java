@@ -1,6 +1,7 @@
 package com.evdavan.sdk.ui.login;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -67,7 +68,7 @@ public class GameActivateFragment extends BaseFragment {
         int startIndex = descriptionHeader.length();
         int endIndex = startIndex + account.getNick().length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(descriptionText);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
         spannableStringBuilder.setSpan(colorSpan, startIndex, endIndex,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
@@ -109,13 +110,13 @@ public class GameActivateFragment extends BaseFragment {
         EvdavanPlatform.getInstance().logoutAccount(mContext);
         //切换账号后，根据登录类型判断返回
         switch (EvdavanPlatform.getInstance().getPlatformLoginType()){
-            case 0:
+            case EvdavanPlatform.NORMAL_LOGIN:
                 StartAccountActivity.restore(mContext);
                 break;
-            case 1:
+            case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
                 LoginActivity.showEvdavanLoginActivity(mContext, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT);
                 break;
-            case 2:
+            case EvdavanPlatform.WANMEI_LOGIN_UNIQUE:
                 LoginActivity.showWanmeiLoginActivity(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT);
                 break;
         }

@@ -115,14 +115,14 @@ public class LocalLoginFragment extends BaseFragment {
        mForgetPwdTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.show(mContext, 1);
+                RegisterActivity.show(mContext, RegisterActivity.TYPE_FORGOT_PASSWORD);
             }
         });
 
         mRegisterButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.show(mContext, 0);
+                RegisterActivity.show(mContext, RegisterActivity.TYPE_REGISTER);
             }
         });
 

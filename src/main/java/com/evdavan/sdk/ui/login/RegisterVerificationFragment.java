@@ -3,6 +3,7 @@ package com.evdavan.sdk.ui.login;
 import android.os.Bundle;
 
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.BaseAuthCodeFragment;
 
@@ -35,10 +36,10 @@ public class RegisterVerificationFragment extends BaseAuthCodeFragment {
 			break;
 		case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
 			switch(mUpdateType) {
-			case 1:
+			case Constant.UPDATE_THROUGH_PHONE:
 				mTitleLeftTextView.setText(getResString("RegisterVerificationFragment_3"));
 				break;
-			case 2:
+			case Constant.UPDATE_THROUGH_EMAIL:
 				mTitleLeftTextView.setText(getResString("RegisterVerificationFragment_2"));
 				break;
 			}

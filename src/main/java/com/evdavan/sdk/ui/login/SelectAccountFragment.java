@@ -139,7 +139,7 @@ public class SelectAccountFragment extends BaseStartFragment {
                 getResId("lib_fragment_select_account", "layout"), null);
 
         // Must run before setViewDataAndAction, which reads the mapped views.
-        ViewMappingUtil.mapView(this, mLayout, 2);
+        ViewMappingUtil.mapView(this, mLayout, REFLECT_LAYER);
 
         setViewDataAndAction();
 

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.BaseResultAsyncTask;
@@ -55,7 +56,7 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
             BaseResult result = download.checkAccountName(mContent);
             // Only when binding a temporary account to an email and only after the name check
             // returns 0 is the account-info mail sent. Its result then replaces the check result.
-            if (mFragmentType == 2
+            if (mFragmentType == RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE
                     && StringUtil.isEmail(mContent)) {
                 // 临时账号绑定邮箱时发送账户信息邮件
                 if (result.getCode() == 0) {
@@ -76,14 +77,14 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
             // SendAccountTask. Registration by email goes straight to user info, and registration
             // by phone goes to code verification first.
             switch (mFragmentType) {
-                case 0:
+                case RegisterActivity.TYPE_REGISTER:
                     if (StringUtil.isEmail(mContent)) {
                         switchFragment("SET_USER_INFO_FRAGMENT", bundle);
                     } else {
                         switchFragment("REGISTER_VERIFICATION_FRAGMENT", bundle);
                     }
                     break;
-                case 2:
+                case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                     switchFragment("TEMP_ACCOUNT_UPDATE_AUTH_FRAGMENT", bundle);
                     break;
             }
@@ -178,18 +179,18 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
         // The title bar is always shown, whatever value is passed in.
         super.onInitTitle(true);
         switch (mFragmentType) {
-            case 0:
+            case RegisterActivity.TYPE_REGISTER:
                 mTitleLeftTextView.setText(getResString("SendEmailOrPhoneFragment_1"));
                 break;
-            case 1:
+            case RegisterActivity.TYPE_FORGOT_PASSWORD:
                 mTitleLeftTextView.setText(getResString("SendEmailOrPhoneFragment_2"));
                 break;
-            case 2:
+            case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                 switch (mUpdateType) {
-                    case 1:
+                    case Constant.UPDATE_THROUGH_PHONE:
                         mTitleLeftTextView.setText(getResString("SendEmailOrPhoneFragment_4"));
                         break;
-                    case 2:
+                    case Constant.UPDATE_THROUGH_EMAIL:
                         mTitleLeftTextView.setText(getResString("SendEmailOrPhoneFragment_3"));
                         break;
                 }
@@ -208,21 +209,21 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
 
     private void initViewDataAndAction() {
         switch (mFragmentType) {
-            case 0:
+            case RegisterActivity.TYPE_REGISTER:
                 // Registration and phone binding prefill the device phone number. An mUpdateType
                 // other than 1 or 2 leaves the field without a hint.
                 mAccountEditText.setText(DeviceUtil.getPhoneNum(mContext));
                 break;
-            case 1:
+            case RegisterActivity.TYPE_FORGOT_PASSWORD:
                 mAccountEditText.setHint(getResString("SendEmailOrPhoneFragment_forget_pwd_hint"));
                 break;
-            case 2:
+            case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                 switch (mUpdateType) {
-                    case 1:
+                    case Constant.UPDATE_THROUGH_PHONE:
                         mAccountEditText.setText(DeviceUtil.getPhoneNum(mContext));
                         mAccountEditText.setHint(getResString("SendEmailOrPhoneFragment_6"));
                         break;
-                    case 2:
+                    case Constant.UPDATE_THROUGH_EMAIL:
                         mAccountEditText.setHint(getResString("SendEmailOrPhoneFragment_5"));
                         break;
                 }
@@ -238,11 +239,11 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
                 if (checkContent(content)) {
                     if (NetworkUtil.getInstance(mContext).checkNetworkState()) {
                         switch (mFragmentType) {
-                            case 0:
-                            case 2:
+                            case RegisterActivity.TYPE_REGISTER:
+                            case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                                 new CheckAccountTask(content).execute();
                                 break;
-                            case 1:
+                            case RegisterActivity.TYPE_FORGOT_PASSWORD:
                                 if (StringUtil.isEmail(content)) {
                                     new SendAccountTask(content, TYPE_EMAIL).execute();
                                 } else if (StringUtil.isPhone(content)) {

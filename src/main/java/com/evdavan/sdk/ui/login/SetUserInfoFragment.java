@@ -114,17 +114,17 @@ public class SetUserInfoFragment extends BaseFragment {
         // The title is always shown, whatever isShowTitle says.
         super.onInitTitle(true);
         switch (mFragmentType) {
-            case 0:
+            case RegisterActivity.TYPE_REGISTER:
                 mTitleLeftTextView.setText(getResString("SetUserInfoFragment_1"));
                 break;
-            case 2:
+            case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                 // For type 2, mUpdateType picks the title. Values other than 1 and 2 leave the
                 // title text unset.
                 switch (mUpdateType) {
-                    case 1:
+                    case Constant.UPDATE_THROUGH_PHONE:
                         mTitleLeftTextView.setText(getResString("SetUserInfoFragment_3"));
                         break;
-                    case 2:
+                    case Constant.UPDATE_THROUGH_EMAIL:
                         mTitleLeftTextView.setText(getResString("SetUserInfoFragment_2"));
                         break;
                     default:
@@ -162,10 +162,10 @@ public class SetUserInfoFragment extends BaseFragment {
         mAccountTextView.setText(spannable);
 
         switch (mFragmentType) {
-            case 0:
+            case RegisterActivity.TYPE_REGISTER:
                 mDialogTips = getResString("SetUserInfoFragment_9");
                 break;
-            case 2:
+            case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                 mDialogTips = getResString("SetUserInfoFragment_8");
                 break;
             default:
@@ -236,7 +236,7 @@ public class SetUserInfoFragment extends BaseFragment {
             BaseResult baseResult = null;
             Downloader download = new Downloader(mContext);
             switch (mFragmentType) {
-                case 0: {
+                case RegisterActivity.TYPE_REGISTER: {
                     // The account is parsed from the same response as the result. It is stored
                     // locally only when the code is 0.
                     String content = download.register(mAccount, mNickName, mPassword);
@@ -248,7 +248,7 @@ public class SetUserInfoFragment extends BaseFragment {
                     }
                 }
                 break;
-                case 2: {
+                case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE: {
                     // This edits the current Account object in place, but persists it only when
                     // the server returns code 0. Email or phone is set only when mAccount matches
                     // that format.
@@ -278,14 +278,14 @@ public class SetUserInfoFragment extends BaseFragment {
         @Override
         protected void onSuccess(BaseResult result) {
             switch (mFragmentType) {
-                case 2:
+                case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                     // After an update, the forum cookie is invalidated and the caller receives
                     // RESULT_FIRST_USER rather than RESULT_OK.
                     mCorePlatform.setForumCookieInvalid(mContext);
                     getActivity().setResult(Activity.RESULT_FIRST_USER);
                     getActivity().finish();
                     break;
-                case 0:
+                case RegisterActivity.TYPE_REGISTER:
                     // An inactive account goes to activation with request code 11.
                     // StartAccountActivity finishes the login when that returns RESULT_OK. An
                     // active account logs "reg", fetches bind info and returns RESULT_OK.

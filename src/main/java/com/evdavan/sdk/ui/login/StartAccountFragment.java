@@ -33,7 +33,7 @@ public class StartAccountFragment extends BaseStartFragment {
     protected View onInitView(View rootView) {
         setBackgroundTransparent();
         View layout = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_start_account", "layout"), null);
-        ViewMappingUtil.mapView(this, layout, 2);
+        ViewMappingUtil.mapView(this, layout, REFLECT_LAYER);
         setViewDataAndAction();
         return layout;
     }
