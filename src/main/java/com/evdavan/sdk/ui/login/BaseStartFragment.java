@@ -55,9 +55,9 @@ public abstract class BaseStartFragment extends BaseFragment {
 		// Platform 0 opens the local login form. Any other value opens the web-based third-party
 		// login.
 		if (platform == 0) {
-			LoginActivity.showLoginActivity(mContext, "LOCAL_LOGIN_FRAGMENT", platform);
+			LoginActivity.showLoginActivity(mContext, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT, platform);
 		} else {
-			LoginActivity.showLoginActivity(mContext, "THIRD_LOGIN_FRAGMENT", platform);
+			LoginActivity.showLoginActivity(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT, platform);
 		}
 	}
 

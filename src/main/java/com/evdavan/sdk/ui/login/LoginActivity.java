@@ -41,7 +41,7 @@ public class LoginActivity extends BaseActivity {
     
     @Override
     protected void onInitData(Intent intent) {
-        mFragmentTag = intent.getStringExtra("EXTRA_FRAGMENT_TAG");
+        mFragmentTag = intent.getStringExtra(EXTRA_FRAGMENT_TAG);
         mPlatform = intent.getShortExtra("platform", DEFAULT_PLATFORM_VALUE);
         mIsWanmeiLoginUnique = intent.getBooleanExtra("isWanmeiLoginUnique", false);
         mIsEvdavanLoginUnique = intent.getBooleanExtra("isEvdavanLoginUnique", false);
@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
     
     public static Intent getIntent(Context context, String fragmentTag, short platform) {
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_TAG", fragmentTag);
+        intent.putExtra(EXTRA_FRAGMENT_TAG, fragmentTag);
         intent.putExtra("platform", platform);
         return intent;
     }

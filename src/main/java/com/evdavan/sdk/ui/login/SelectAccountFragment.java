@@ -108,13 +108,13 @@ public class SelectAccountFragment extends BaseStartFragment {
                 if (mAccount.getPlatform() == 0) {
                     // 本地账户登录
                     LoginActivity.showLoginActivityWithAccountName(mContext,
-                            "LOCAL_LOGIN_FRAGMENT",
+                            LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT,
                             mAccount.getPlatform(), mAccount.getUserName());
                 } else if (mAccount.getPlatform() == -1) {
                     ToastManager.makeToast(mContext, getResString("SelectAccountFragment_3"));
                 } else {
                     LoginActivity.showLoginActivity(mContext,
-                            "THIRD_LOGIN_FRAGMENT", mAccount
+                            LoginActivity.TAG_THIRD_LOGIN_FRAGMENT, mAccount
                             .getPlatform());
                 }
             }
@@ -343,7 +343,7 @@ public class SelectAccountFragment extends BaseStartFragment {
                                 // With no accounts left there is nothing to choose, so the popup
                                 // closes and the flow moves to the start screen.
                                 mSelectAccountPopupWindow.hidePopupWindow();
-                                switchFragment("START_ACCOUNT_FRAGMENT", null);
+                                switchFragment(StartAccountActivity.TAG_START_ACCOUNT_FRAGMENT, null);
                             }
                         }
                     });

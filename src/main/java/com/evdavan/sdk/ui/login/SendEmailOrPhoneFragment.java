@@ -71,7 +71,7 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
         protected void onSuccess(BaseResult result) {
             Bundle bundle = new Bundle();
             bundle.putString("account", mContent);
-            bundle.putInt("extra_fragment_type", mFragmentType);
+            bundle.putInt(RegisterActivity.EXTRA_FRAGMENT_TYPE, mFragmentType);
             bundle.putInt("update_temp_account_type", mUpdateType);
             // Type 1 never reaches this task because the confirm button routes it to
             // SendAccountTask. Registration by email goes straight to user info, and registration
@@ -79,13 +79,13 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
             switch (mFragmentType) {
                 case RegisterActivity.TYPE_REGISTER:
                     if (StringUtil.isEmail(mContent)) {
-                        switchFragment("SET_USER_INFO_FRAGMENT", bundle);
+                        switchFragment(RegisterActivity.TAG_SET_USER_INFO_FRAGMENT, bundle);
                     } else {
-                        switchFragment("REGISTER_VERIFICATION_FRAGMENT", bundle);
+                        switchFragment(RegisterActivity.TAG_REGISTER_VERIFICATION_FRAGMENT, bundle);
                     }
                     break;
                 case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
-                    switchFragment("TEMP_ACCOUNT_UPDATE_AUTH_FRAGMENT", bundle);
+                    switchFragment(RegisterActivity.TAG_TEMP_ACCOUNT_UPDATE_AUTH_FRAGMENT, bundle);
                     break;
             }
         }
@@ -135,7 +135,7 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
         protected void onSuccess(BaseResult result) {
             Bundle bundle = new Bundle();
             bundle.putString("account", mContent);
-            switchFragment("PASSWORD_FORGOT_VERIFICATION_FRAGMENT", bundle);
+            switchFragment(RegisterActivity.TAG_PASSWORD_FORGOT_VERIFICATION_FRAGMENT, bundle);
         }
     }
 
@@ -168,7 +168,7 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
         if (getArguments() != null) {
             // Bundle.getInt returns 0 for a missing key, so missing arguments mean registration
             // (type 0) and no update type.
-            mFragmentType = getArguments().getInt("extra_fragment_type");
+            mFragmentType = getArguments().getInt(RegisterActivity.EXTRA_FRAGMENT_TYPE);
             mUpdateType = getArguments().getInt("update_temp_account_type");
         }
 

@@ -104,7 +104,7 @@ public class SetUserInfoFragment extends BaseFragment {
 
         if (getArguments() != null) {
             mAccount = getArguments().getString("account");
-            mFragmentType = getArguments().getInt("extra_fragment_type");
+            mFragmentType = getArguments().getInt(RegisterActivity.EXTRA_FRAGMENT_TYPE);
             mUpdateType = getArguments().getInt("update_temp_account_type");
         }
     }

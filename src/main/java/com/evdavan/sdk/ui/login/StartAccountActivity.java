@@ -32,7 +32,7 @@ public class StartAccountActivity extends BaseActivity {
 
     @Override
     protected void onInitData(Intent intent) {
-        mFragmentTag = intent.getStringExtra("EXTRA_FRAGMENT_TAG");
+        mFragmentTag = intent.getStringExtra(EXTRA_FRAGMENT_TAG);
     }
 
     /**
@@ -41,18 +41,18 @@ public class StartAccountActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("EXTRA_FRAGMENT_TAG", mFragmentTag);
+        outState.putString(EXTRA_FRAGMENT_TAG, mFragmentTag);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mFragmentTag = savedInstanceState.getString("EXTRA_FRAGMENT_TAG");
+        mFragmentTag = savedInstanceState.getString(EXTRA_FRAGMENT_TAG);
     }
 
     public static void show(Context context, String fragmentTag) {
         Intent intent = new Intent(context, StartAccountActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_TAG", fragmentTag);
+        intent.putExtra(EXTRA_FRAGMENT_TAG, fragmentTag);
         // SINGLE_TOP reuses an instance already on top instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
@@ -72,7 +72,7 @@ public class StartAccountActivity extends BaseActivity {
         }
         ActivityClearer.getInstance().clearAll();
         Intent intent = new Intent(context, StartAccountActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_TAG", tag);
+        intent.putExtra(EXTRA_FRAGMENT_TAG, tag);
         context.startActivity(intent);
     }
 

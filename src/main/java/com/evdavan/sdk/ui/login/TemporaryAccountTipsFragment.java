@@ -60,7 +60,7 @@ public class TemporaryAccountTipsFragment extends BaseFragment {
             public void onClick(View v) {
                 // Cancelling stops the pending timeout from calling goBack a second time.
                 mTimer.cancel();
-                Intent intent = HomeTabActivity.getStartActivityIntent(mContext, "ACCOUNT_FRAGMENT");
+                Intent intent = HomeTabActivity.getStartActivityIntent(mContext, HomeTabActivity.TAG_ACCOUNT_FRAGMENT);
                 startActivity(intent);
                 goBack();
             }

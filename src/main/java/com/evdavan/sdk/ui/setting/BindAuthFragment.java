@@ -88,7 +88,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
             // An account without a password goes on to set one, tagged with comeFrom "binding".
             // Otherwise it returns to CancelBindFragment with bindEmailOrPhoneState set.
             if(!currentAccount.isHasPwd()){
-                bundle.putString("comeFrom", "binding");
+                bundle.putString(FragmentInitPassword.EXTRA_COME_FROM, FragmentInitPassword.COME_FROM_BINDING);
                 switchFragment(BindActivity.TAG_INIT_PASSWORD_FRAGMENT, bundle);
             }else{
                 // 跳出到CancelBindFragment

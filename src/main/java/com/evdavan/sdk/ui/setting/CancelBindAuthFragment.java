@@ -49,13 +49,13 @@ public class CancelBindAuthFragment extends BaseAuthCodeFragment{
 	@Override
 	protected void onCheckAuthCodeSuccess(BaseResult<?> result,String account) {
 		if(StringUtil.isEmail(account)){
-					switchFragment("BIND_EMAIL_FRAGMENT", null);
+					switchFragment(BindActivity.TAG_BIND_EMAIL_FRAGMENT, null);
 		}else{
 					Bundle bundle = new Bundle();
-					// This key, spelled as is, tells the phone binding screen it was opened from
-					// the cancel-bind flow.
-					bundle.putBoolean("EXTRA_FROM_CACEL_BIND", true);
-					switchFragment("BIND_PHONE_FRAGMENT", bundle);
+					// This key tells the phone binding screen it was opened from the cancel-bind
+					// flow.
+					bundle.putBoolean(BindActivity.EXTRA_FROM_CACEL_BIND, true);
+					switchFragment(BindActivity.TAG_BIND_PHONE_FRAGMENT, bundle);
 		}
 	}
 

@@ -154,7 +154,7 @@ public class CancelBindFragment extends BaseFragment {
 		protected void onSuccess(BaseResult<?> result) {
 			Bundle bundle = new Bundle();
 			bundle.putString("account", mBindAccount);
-			switchFragment("CANCEL_BINDAUTH_FRAGMENT", bundle);
+			switchFragment(BindActivity.TAG_CANCEL_BINDAUTH_FRAGMENT, bundle);
 		}
 	}
 	

@@ -150,7 +150,7 @@ public class FragmentInitPassword extends BaseFragment {
 			bundle.putString("account", mAccount);
 			// Tells CancelBindFragment that the bind succeeded, so it shows the confirm state.
 			bundle.putBoolean("bindEmailOrPhoneState", true);
-			switchFragment("CANCEL_BIND_FRAGMENT", bundle);
+			switchFragment(BindActivity.TAG_CANCEL_BIND_FRAGMENT, bundle);
 		}
 	}
 	

@@ -164,11 +164,11 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 			public void onClick(View v) {
 				// 没有邮箱，需要跳转到绑定页面
 				if (StringUtil.isNullOrEmpty(mAccount.getEmail())) {
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "BIND_EMAIL_FRAGMENT", null);
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_BIND_EMAIL_FRAGMENT, null);
           startActivity(intent);
 				} else {
           // With an email present, the unbind screen opens with the current address.
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "CANCEL_BIND_FRAGMENT", mAccount.getEmail());
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_CANCEL_BIND_FRAGMENT, mAccount.getEmail());
           startActivity(intent);
 				}
 			}
@@ -179,11 +179,11 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 			public void onClick(View v) {
 				// 没有手机，需要跳转到绑定页面
 				if (StringUtil.isNullOrEmpty(mAccount.getPhone())) {
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "BIND_PHONE_FRAGMENT", null);
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_BIND_PHONE_FRAGMENT, null);
           startActivity(intent);
 				} else {
           // With a phone present, the unbind screen opens with the current number.
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "CANCEL_BIND_FRAGMENT", mAccount.getPhone());
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_CANCEL_BIND_FRAGMENT, mAccount.getPhone());
           startActivity(intent);
 				}
 			}
@@ -195,7 +195,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 				// 如果当前没有设置密码，需要跳转到设置密码界面
 				if (mAccount != null && !mAccount.isHasPwd()) {
 					Bundle bundle = new Bundle();
-					bundle.putString("comeFrom", "setting");
+					bundle.putString(FragmentInitPassword.EXTRA_COME_FROM, FragmentInitPassword.COME_FROM_SETTING);
 					switchFragment(SettingActivity.TAG_INIT_PASSWORD_FRAGMENT, bundle );
 				}else{
 					// 如果设置了密码，需要跳转到修改密码界面
