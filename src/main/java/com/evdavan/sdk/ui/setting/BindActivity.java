@@ -26,7 +26,7 @@ public class BindActivity extends BaseActivity {
 	 * value.
 	 */
 	public static final String TAG_INIT_PASSWORD_FRAGMENT = FragmentInitPassword.class.getSimpleName();
-	public static final String EXTRA_FROM_CACEL_BIND = "EXTRA_FROM_CACEL_BIND";
+	public static final String EXTRA_FROM_CANCEL_BIND = "EXTRA_FROM_CACEL_BIND";
 
 	private String mFirstFragmentTag;
 	private String mBindAccount;

@@ -37,7 +37,7 @@ public class BindPhoneFragment extends BaseFragment {
     protected void onInitData() {
          // Without arguments the flag stays false, so the field is prefilled.
          if(getArguments()!=null){
-             mIsFromCancelBind = getArguments().getBoolean(BindActivity.EXTRA_FROM_CACEL_BIND);
+             mIsFromCancelBind = getArguments().getBoolean(BindActivity.EXTRA_FROM_CANCEL_BIND);
          }
     }
 

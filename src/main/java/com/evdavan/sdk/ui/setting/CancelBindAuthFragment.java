@@ -54,7 +54,7 @@ public class CancelBindAuthFragment extends BaseAuthCodeFragment{
 					Bundle bundle = new Bundle();
 					// This key tells the phone binding screen it was opened from the cancel-bind
 					// flow.
-					bundle.putBoolean(BindActivity.EXTRA_FROM_CACEL_BIND, true);
+					bundle.putBoolean(BindActivity.EXTRA_FROM_CANCEL_BIND, true);
 					switchFragment(BindActivity.TAG_BIND_PHONE_FRAGMENT, bundle);
 		}
 	}
