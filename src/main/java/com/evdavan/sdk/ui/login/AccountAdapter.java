@@ -32,14 +32,14 @@ public class AccountAdapter extends BaseAdapter {
 	 * The list is kept by reference, so rows removed through the delete dialog also disappear from
 	 * the caller's list.
 	 */
-	public AccountAdapter(Context context, List<Account> account) {
+	public AccountAdapter(Context context, List<Account> accounts) {
 		mContext = context;
-		mAccounts = account;
+		mAccounts = accounts;
 		mInflater = LayoutInflater.from(mContext);
 	}
 
-	public void setAdapterData(List<Account> account) {
-		mAccounts = account;
+	public void setAdapterData(List<Account> accounts) {
+		mAccounts = accounts;
 		notifyDataSetChanged();
 	}
 

@@ -65,8 +65,8 @@ public abstract class BaseStartFragment extends BaseFragment {
 		// An inactive account is sent to activation with request code 11, and login is not
 		// finished here. Only an active account completes login.
 		if (!mCorePlatform.getCurrentAccount(mContext).getActiveState()) {
-			Intent mIntent = new Intent(mContext, GameActivateActivity.class);
-			getActivity().startActivityForResult(mIntent, Constant.REQUEST_CODE_ACTIVE_GAME);
+			Intent intent = new Intent(mContext, GameActivateActivity.class);
+			getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
 		} else {
 			// 开启浮窗服务
 			if(FloatServiceManager.getInstance().isFloatViewOpen()){

@@ -151,25 +151,25 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 		// Each entry is a "key=value" pair and the value starts after the first '='. For example,
 		// "userId=123" gives startIndex 7 and the value "123".
 		Account account = new Account();
-		for (String str : param) {
-			if (str.contains("userId=")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setUserId(Integer.parseInt(str.substring(startIndex)));
-			} else if (str.contains("username=")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setUserName(str.substring(startIndex));
-			} else if (str.contains("nickname=")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setNick(str.substring(startIndex));
-			} else if (str.contains("token=")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setToken(str.substring(startIndex));
-			} else if (str.contains("flag=")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setPlatform(Short.parseShort(str.substring(startIndex)));
-			} else if (str.contains("isActive")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setActiveState(Boolean.parseBoolean(str.substring(startIndex)));
+		for (String pair : param) {
+			if (pair.contains("userId=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setUserId(Integer.parseInt(pair.substring(startIndex)));
+			} else if (pair.contains("username=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setUserName(pair.substring(startIndex));
+			} else if (pair.contains("nickname=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setNick(pair.substring(startIndex));
+			} else if (pair.contains("token=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setToken(pair.substring(startIndex));
+			} else if (pair.contains("flag=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setPlatform(Short.parseShort(pair.substring(startIndex)));
+			} else if (pair.contains("isActive")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setActiveState(Boolean.parseBoolean(pair.substring(startIndex)));
 			}
 		}
 		// A user id of 0 or less means no account came back; the user is told and the screen
@@ -199,10 +199,10 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 			if (baseResult.getCode() == 0) {
 				LogUtil.v(TAG, "bind success");
 
-				for (String str : param) {
-					if (str.contains("nickname=")) {
-						int startIndex = str.indexOf("=") + 1;
-						account.setNick(str.substring(startIndex));
+				for (String pair : param) {
+					if (pair.contains("nickname=")) {
+						int startIndex = pair.indexOf("=") + 1;
+						account.setNick(pair.substring(startIndex));
 					}
 				}
 				account.setPlatform(mPlatform);
@@ -214,14 +214,14 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 			} else if (baseResult.getCode() == 10010) {
 				LogUtil.v(TAG, "bind failure " + param[0] + " " + param[1]);
 				
-				for (String str : param) {
-					if (str.contains("nickname=")) {
-						int startIndex = str.indexOf("=") + 1;
-						account.setNick(str.substring(startIndex));
-					} else if (str.contains("flag=")) {
-						int startIndex = str.indexOf("=") + 1;
-						account.setPlatform(Short.parseShort(str.substring(startIndex)));
-						account.setPlatform(Short.parseShort(str.substring(startIndex)));
+				for (String pair : param) {
+					if (pair.contains("nickname=")) {
+						int startIndex = pair.indexOf("=") + 1;
+						account.setNick(pair.substring(startIndex));
+					} else if (pair.contains("flag=")) {
+						int startIndex = pair.indexOf("=") + 1;
+						account.setPlatform(Short.parseShort(pair.substring(startIndex)));
+						account.setPlatform(Short.parseShort(pair.substring(startIndex)));
 					}
 				}
 				AccountManager.getInstance().updateAccount(mContext, account);
@@ -239,13 +239,13 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 	private BaseResult getBaseResult(String[] param) {
 		// Only "error=" and "msg=" are read; other pairs are ignored.
 		BaseResult baseResult = new BaseResult();
-		for (String str : param) {
-			if (str.contains("error=")) {
-				int startIndex = str.indexOf("=") + 1;
-				baseResult.setCode(Integer.parseInt(str.substring(startIndex)));
-			} else if (str.contains("msg=")) {
-				int startIndex = str.indexOf("=") + 1;
-				baseResult.setMsg(str.substring(startIndex));
+		for (String pair : param) {
+			if (pair.contains("error=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				baseResult.setCode(Integer.parseInt(pair.substring(startIndex)));
+			} else if (pair.contains("msg=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				baseResult.setMsg(pair.substring(startIndex));
 			}
 		}
 		return baseResult;
@@ -259,13 +259,13 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 		// third-party login.
 		String name = getAccountPlatformName(mPlatform);
 		final Account account = new Account();
-		for (String str : param) {
-			if (str.contains("userId=")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setUserId(Integer.parseInt(str.substring(startIndex)));
-			} else if (str.contains("token=")) {
-				int startIndex = str.indexOf("=") + 1;
-				account.setToken(str.substring(startIndex));
+		for (String pair : param) {
+			if (pair.contains("userId=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setUserId(Integer.parseInt(pair.substring(startIndex)));
+			} else if (pair.contains("token=")) {
+				int startIndex = pair.indexOf("=") + 1;
+				account.setToken(pair.substring(startIndex));
 			}
 		}
 
@@ -339,17 +339,17 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 				if (url.contains("/m/home")) {
 					// The query is split, then each pair is decoded, so an encoded "&" stays in its
 					// value. For example, "...?userId=5&token=ab" gives ["userId=5", "token=ab"].
-					String[] arg = url.substring(url.indexOf("?") + 1).split("&");
-					for (int i = 0; i < arg.length; i++) {
-						arg[i] = URLDecoder.decode(arg[i]);
+					String[] params = url.substring(url.indexOf("?") + 1).split("&");
+					for (int i = 0; i < params.length; i++) {
+						params[i] = URLDecoder.decode(params[i]);
 					}
-					if (arg != null && arg.length > 0) {
+					if (params != null && params.length > 0) {
 						if (!TextUtils.isEmpty(mActionType) && mActionType.equals("account_type_complete")) {
 							// 帐号补全
-							completeAccount(arg);
+							completeAccount(params);
 						} else {
 							// 接收第三方登录的结果
-							receiveLoginResult(arg);
+							receiveLoginResult(params);
 						}
 					}
 					result = true;

@@ -128,9 +128,9 @@ public class GameActivateFragment extends BaseFragment {
     private class SendCodeToActivateGameTask extends BaseResultAsyncTask {
         private String activateCode;
 
-        public SendCodeToActivateGameTask(String activateNum) {
+        public SendCodeToActivateGameTask(String activateCode) {
             super(mContext,getResString("GameActivateFragment_4"));
-            this.activateCode = activateNum;
+            this.activateCode = activateCode;
         }
 
         @Override

@@ -94,10 +94,10 @@ public class LocalLoginFragment extends BaseFragment {
     }
 	@Override
 	protected View onInitView(View rootView) {
-	    View mlayout = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_local_login", "layout"), null);
-	    ViewMappingUtil.mapView(this,mlayout);
+	    View layout = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_local_login", "layout"), null);
+	    ViewMappingUtil.mapView(this,layout);
 	    initViewDataAndAction();
-        return mlayout;
+        return layout;
 	}
     @Override
     public void onBackPressed() {
@@ -138,7 +138,7 @@ public class LocalLoginFragment extends BaseFragment {
                 }else {
                     // With no network no login task is started.
                     if(NetworkUtil.getInstance(mContext).checkNetworkState()){
-                        LocalLoginFragment.LoginTask loginTask = new LocalLoginFragment.LoginTask(mContext, username, password);
+                        LoginTask loginTask = new LoginTask(mContext, username, password);
                         loginTask.execute();
                     }
                 }

@@ -102,25 +102,25 @@ public class LoginActivity extends BaseActivity {
      * context must be an Activity or the cast throws. The result comes back with request code 1.
      */
     public static void showLoginActivityWithAccountName(Context context, String fragmentTag, short platform, String accountName) {
-        Intent mIntent = getIntent(context, fragmentTag, platform);
-        mIntent.putExtra("account", accountName);
-        ((Activity)context).startActivityForResult(mIntent, Constant.REQUEST_CODE_LIB_LOGIN);
+        Intent intent = getIntent(context, fragmentTag, platform);
+        intent.putExtra("account", accountName);
+        ((Activity)context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_LOGIN);
     }
     public static void showLoginActivity(Context context, String fragmentTag, short platform) {
-        Intent mIntent = getIntent(context, fragmentTag, platform);
-        ((Activity)context).startActivityForResult(mIntent, Constant.REQUEST_CODE_LIB_LOGIN);
+        Intent intent = getIntent(context, fragmentTag, platform);
+        ((Activity)context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_LOGIN);
     }
     /**
      * Platform 0, which showEvdavanLoginActivity passes, opens with no slide. Every other value,
      * including the -1 default and the 3 from showWanmeiLoginActivity, slides up.
      */
-    public void startAnim(Short plarform) {
-        if(plarform.shortValue() != 0) {
+    public void startAnim(Short platform) {
+        if(platform.shortValue() != 0) {
         	checkOverridePendingTransition(getResId("lib_slide_up_in", "anim"), 0);
         }
     }
-    public void stopAnim(Short plarform) {
-    	if(plarform.shortValue() != 0) {
+    public void stopAnim(Short platform) {
+    	if(platform.shortValue() != 0) {
     		checkOverridePendingTransition(getResId("lib_slide_down_out", "anim"), 0);
     	}
     }

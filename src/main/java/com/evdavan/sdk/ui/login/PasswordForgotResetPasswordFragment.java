@@ -114,13 +114,12 @@ public class PasswordForgotResetPasswordFragment extends BaseFragment {
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// oldPwd holds the first field (new password) and newPwd the confirmation field.
-				String oldPwd = mNewPwdEditText.getText().toString().trim();
-				String newPwd = mCheckNewPwdEditText.getText().toString().trim();
-				if(checkPwd(oldPwd, newPwd)){
+				String newPwd = mNewPwdEditText.getText().toString().trim();
+				String checkNewPwd = mCheckNewPwdEditText.getText().toString().trim();
+				if(checkPwd(newPwd, checkNewPwd)){
 					// Stored in a field because ResetPasswordTask reads it on the background
 					// thread.
-					mPassword = newPwd;
+					mPassword = checkNewPwd;
 					if(NetworkUtil.getInstance(mContext).checkNetworkState()){
 						new ResetPasswordTask().execute();
 					}
@@ -135,18 +134,18 @@ public class PasswordForgotResetPasswordFragment extends BaseFragment {
 	 * example, "abc12" fails on length (5); "abcdef" against "abcdeg" passes length and fails the
 	 * match.
 	 */
-	private boolean checkPwd(String oldPwd, String newPwd){
-		if(TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(newPwd)){
+	private boolean checkPwd(String newPwd, String checkNewPwd){
+		if(TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(checkNewPwd)){
 			ToastManager.makeToast(mContext, getResString("PasswordForgotResetPasswordFragment_2"));
 			return false;
 		}
 		
-		if(newPwd.length() < 6 || newPwd.length() > 16){
+		if(checkNewPwd.length() < 6 || checkNewPwd.length() > 16){
 			ToastManager.makeToast(mContext, getResString("PasswordForgotResetPasswordFragment_3"));
 			return false;
 		}
 		
-		if(!oldPwd.equals(newPwd)){
+		if(!newPwd.equals(checkNewPwd)){
 			ToastManager.makeToast(mContext, getResString("PasswordForgotResetPasswordFragment_4"));
 			return false;
 		}

@@ -44,10 +44,10 @@ public class RegisterActivity extends BaseActivity {
 	protected void onInitViews() {
 		// Every flow starts at SendEmailOrPhoneFragment. The type and update type are passed down
 		// so later fragments can pick titles and steps.
-		Bundle mBundle = new Bundle();
-		mBundle.putInt(EXTRA_FRAGMENT_TYPE, mFragmentType);
-		mBundle.putInt("update_temp_account_type", mUpdateType);
-		switchFragment(TAG_SEND_EMAIL_OR_PHONE_FRAGMENT, mBundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt(EXTRA_FRAGMENT_TYPE, mFragmentType);
+		bundle.putInt("update_temp_account_type", mUpdateType);
+		switchFragment(TAG_SEND_EMAIL_OR_PHONE_FRAGMENT, bundle);
 	}
 
 	@Override

@@ -135,15 +135,15 @@ public class SelectAccountFragment extends BaseStartFragment {
     protected View onInitView(View rootView) {
         setBackgroundTransparent();
 
-        View mLayout = mActivity.getLayoutInflater().inflate(
+        View layout = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_select_account", "layout"), null);
 
         // Must run before setViewDataAndAction, which reads the mapped views.
-        ViewMappingUtil.mapView(this, mLayout, REFLECT_LAYER);
+        ViewMappingUtil.mapView(this, layout, REFLECT_LAYER);
 
         setViewDataAndAction();
 
-        return mLayout;
+        return layout;
     }
 
     private void setViewDataAndAction() {

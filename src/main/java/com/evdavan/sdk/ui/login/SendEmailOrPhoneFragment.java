@@ -200,11 +200,11 @@ public class SendEmailOrPhoneFragment extends BaseFragment {
 
     @Override
     protected View onInitView(View rootView) {
-        View mLayout = mActivity.getLayoutInflater().inflate(
+        View layout = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_send_email_or_phone", "layout"), null);
-        ViewMappingUtil.mapView(this, mLayout);
+        ViewMappingUtil.mapView(this, layout);
         initViewDataAndAction();
-        return mLayout;
+        return layout;
     }
 
     private void initViewDataAndAction() {

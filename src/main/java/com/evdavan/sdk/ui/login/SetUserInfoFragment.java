@@ -242,9 +242,9 @@ public class SetUserInfoFragment extends BaseFragment {
                     String content = download.register(mAccount, mNickName, mPassword);
                     baseResult = JsonHelper.getBaseResult(content);
                     if (baseResult.getCode() == 0) {
-                        Account libAccount = JsonHelper.getLoginAccount(content);
-                        libAccount.setPlatform((short) 0);
-                        AccountManager.getInstance().updateAccount(mContext, libAccount);
+                        Account account = JsonHelper.getLoginAccount(content);
+                        account.setPlatform((short) 0);
+                        AccountManager.getInstance().updateAccount(mContext, account);
                     }
                 }
                 break;
