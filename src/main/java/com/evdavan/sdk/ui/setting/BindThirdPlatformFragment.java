@@ -143,7 +143,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements
         mBindSinaLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // This does nothing until bind info has loaded, or when Sina is already bound, so
                 // binding starts only for an unbound platform.
                 if (mBindInfo == null || mBindInfo.isSinaBind()) {
@@ -156,7 +156,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements
         mBindQQLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The same guard applies to QQ. Nothing happens until bind info has loaded or
                 // while QQ is bound.
                 if (mBindInfo == null || mBindInfo.isQQBind()) {

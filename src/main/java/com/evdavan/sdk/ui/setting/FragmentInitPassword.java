@@ -164,7 +164,7 @@ public class FragmentInitPassword extends BaseFragment {
 		}
 
 		@Override
-		protected BaseResult doInBackground(Object... arg0) {
+		protected BaseResult doInBackground(Object... params) {
 			Downloader downloader = new Downloader(mContext);
 			return downloader.createNewPwd(mPassword, mCorePlatform.getCurrentAccount(mContext));
 		}

@@ -143,24 +143,24 @@ public class ModifyPasswordFragment extends BaseFragment {
 	 * are skipped.
 	 */
 	private boolean checkPwd(String oldPwd, String newPwd, String checkNewPwd) {
-		boolean isRigit = true;
+		boolean isCorrect = true;
 
 		if (StringUtil.isNullOrEmpty(oldPwd) || StringUtil.isNullOrEmpty(newPwd) || StringUtil.isNullOrEmpty(checkNewPwd)) {
 			ToastManager.makeToast(mContext, getResString("ModifyPasswordFragment_3"));
-			isRigit = false;
+			isCorrect = false;
 		} else {
 			if (oldPwd.length() < 6 || oldPwd.length() > 16 || newPwd.length() < 6 || newPwd.length() > 16) {
 				ToastManager.makeToast(mContext, getResString("ModifyPasswordFragment_4"));
-				isRigit = false;
+				isCorrect = false;
 			} else {
 				if (!newPwd.equals(checkNewPwd)) {
 					ToastManager.makeToast(mContext, getResString("ModifyPasswordFragment_5"));
-					isRigit = false;
+					isCorrect = false;
 				}
 			}
 		}
 		
-		return isRigit;
+		return isCorrect;
 
 	}
 

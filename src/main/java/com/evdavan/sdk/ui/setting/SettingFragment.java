@@ -51,7 +51,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 	@ViewMapping(str_ID = "lib_bind_layout", type = "id")
 	private RelativeLayout mBindLayout;
 
-	private PhotoSelector mPhotoSelect;
+	private PhotoSelector mPhotoSelector;
 
 	private boolean isShowDialog = false;
 
@@ -66,7 +66,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		// Arguments must be present. SettingActivity always passes a bundle carrying showDialog to
 		// its first fragment.
 		isShowDialog = getArguments().getBoolean("showDialog", false);
-		mPhotoSelect = new PhotoSelector(mContext);
+		mPhotoSelector = new PhotoSelector(mContext);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		ViewMappingUtil.mapView(this, view);		
 		
 		if (isShowDialog) {
-			mPhotoSelect.show();
+			mPhotoSelector.show();
 		}
 		
 		setViewData(mAccount);
@@ -148,7 +148,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		mAvatarLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPhotoSelect.show();
+				mPhotoSelector.show();
 			}
 		});
 
@@ -220,7 +220,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 			if (requestCode == Constant.REQUEST_CODE_PHOTO_PICKED) {
 				uploadAvatar(data);
 			} else {
-				mPhotoSelect.modifyImage(requestCode, data);
+				mPhotoSelector.modifyImage(requestCode, data);
 			}
 		}
 	}

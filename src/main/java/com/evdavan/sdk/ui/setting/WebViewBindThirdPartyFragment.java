@@ -191,8 +191,8 @@ public class WebViewBindThirdPartyFragment extends BaseWebViewFragment {
 			if (url.contains("/m/home")) {
 				try {
 					// Split first, then decode each pair, so an encoded "&" stays in its value.
-					String temp = url.substring( url.indexOf("?") + 1);
-					String[] params = temp.split("&");
+					String query = url.substring( url.indexOf("?") + 1);
+					String[] params = query.split("&");
 					for (int i = 0; i < params.length; i++) {
 						params[i] = URLDecoder.decode(params[i]);
 					}
