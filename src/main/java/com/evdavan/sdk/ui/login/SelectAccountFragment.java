@@ -13,6 +13,7 @@ import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.util.DialogUtil;
@@ -102,7 +103,7 @@ public class SelectAccountFragment extends BaseStartFragment {
             }
             // On failure, platform 0 reopens the local login form with the user name filled in, -1
             // only shows a toast, and every other platform goes to the third-party login screen.
-            if (result.shortValue() == 1) {
+            if (result.shortValue() == Constant.LOGIN_SUCCESS) {
                 loginSuccess();
             } else {
                 if (mAccount.getPlatform() == 0) {

@@ -7,6 +7,7 @@ import android.view.View;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.PreferencesManager;
 import com.evdavan.sdk.annotation.ViewMapping;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ToastManager;
@@ -98,10 +99,10 @@ public class StartAccountFragment extends BaseStartFragment {
                 mDialog.dismiss();
             }
             switch (result) {
-                case 0:
+                case Constant.LOGIN_FAIL:
                     ToastManager.makeToast(mContext, getResString("StartAccountFragment_2"));
                     break;
-                case 1:
+                case Constant.LOGIN_SUCCESS:
                     loginSuccess();
                     break;
                 default:
