@@ -221,7 +221,6 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 					} else if (pair.contains("flag=")) {
 						int startIndex = pair.indexOf("=") + 1;
 						account.setPlatform(Short.parseShort(pair.substring(startIndex)));
-						account.setPlatform(Short.parseShort(pair.substring(startIndex)));
 					}
 				}
 				AccountManager.getInstance().updateAccount(mContext, account);

@@ -43,7 +43,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 	@ViewMapping(str_ID = "lib_rl_phonenum", type = "id")
 	private RelativeLayout mPhoneNumLayout;
 	@ViewMapping(str_ID = "lib_phonenum", type = "id")
-	private TextView mPhoneTextView;;
+	private TextView mPhoneTextView;
 	@ViewMapping(str_ID = "lib_rl_modifypwd", type = "id")
 	private RelativeLayout mModifyPwdLayout;
 	@ViewMapping( str_ID = "lib_set_or_modify_pwd", type = "id")
