@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 11: settings reached from the account home. */
+/** The settings screens reached from the account home: nickname, password, phone, e-mail, third platforms, promotion code, avatar. */
 public class SettingFragmentTest extends AccountHomeTestCase {
 
     private ActivityController<SettingActivity> openSettings(HomeTabActivity home) {
