@@ -59,21 +59,21 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected Class<? extends Fragment> getFragmentClass(String fragmentTag) {
 		// Unknown tags give null.
-		Class<? extends Fragment> fragment = null;
+		Class<? extends Fragment> fragmentClass = null;
 		if (TAG_SETTING_FRAGMENT.equals(fragmentTag)) {
-			fragment = SettingFragment.class;
+			fragmentClass = SettingFragment.class;
 		} else if (TAG_MODIFY_NICK_FRAGMENT.equals(fragmentTag)) {
-			fragment = ModifyNickFragment.class;
+			fragmentClass = ModifyNickFragment.class;
 		} else if (TAG_MODIFY_PWD_FRAGMENT.equals(fragmentTag)) {
-			fragment = ModifyPasswordFragment.class;
+			fragmentClass = ModifyPasswordFragment.class;
 		} else if (TAG_BIND_THIRD_PLATFORM_FRAGMENT.equals(fragmentTag)) {
-			fragment = BindThirdPlatformFragment.class;
+			fragmentClass = BindThirdPlatformFragment.class;
 		} else if ( TAG_SET_PROMOTION_CODE_FRAGMENT.equals(fragmentTag)){
-			fragment = FragmentPromotionCodeSetting.class;
+			fragmentClass = FragmentPromotionCodeSetting.class;
 		} else if ( TAG_INIT_PASSWORD_FRAGMENT.equals(fragmentTag) ){
-			fragment = FragmentInitPassword.class;
+			fragmentClass = FragmentInitPassword.class;
 		}
-		return fragment;
+		return fragmentClass;
 	}
 
 	/**
