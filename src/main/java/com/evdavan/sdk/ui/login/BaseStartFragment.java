@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.annotation.ViewMapping;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.floatwindow.FloatServiceManager;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.ui.BaseFragment;
@@ -54,9 +55,9 @@ public abstract class BaseStartFragment extends BaseFragment {
 		// Platform 0 opens the local login form. Any other value opens the web-based third-party
 		// login.
 		if (platform == 0) {
-			LoginActivity.showLoginActivity(mContext, "LOCAL_LOGIN_FRAGMENT", platform);
+			LoginActivity.showLoginActivity(mContext, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT, platform);
 		} else {
-			LoginActivity.showLoginActivity(mContext, "THIRD_LOGIN_FRAGMENT", platform);
+			LoginActivity.showLoginActivity(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT, platform);
 		}
 	}
 
@@ -64,8 +65,8 @@ public abstract class BaseStartFragment extends BaseFragment {
 		// An inactive account is sent to activation with request code 11, and login is not
 		// finished here. Only an active account completes login.
 		if (!mCorePlatform.getCurrentAccount(mContext).getActiveState()) {
-			Intent mIntent = new Intent(mContext, GameActivateActivity.class);
-			getActivity().startActivityForResult(mIntent, 11);
+			Intent intent = new Intent(mContext, GameActivateActivity.class);
+			getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
 		} else {
 			// 开启浮窗服务
 			if(FloatServiceManager.getInstance().isFloatViewOpen()){

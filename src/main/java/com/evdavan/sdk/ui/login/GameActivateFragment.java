@@ -1,5 +1,7 @@
 package com.evdavan.sdk.ui.login;
 
+import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -66,7 +68,7 @@ public class GameActivateFragment extends BaseFragment {
         int startIndex = descriptionHeader.length();
         int endIndex = startIndex + account.getNick().length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(descriptionText);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
         spannableStringBuilder.setSpan(colorSpan, startIndex, endIndex,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
@@ -108,13 +110,13 @@ public class GameActivateFragment extends BaseFragment {
         EvdavanPlatform.getInstance().logoutAccount(mContext);
         //切换账号后，根据登录类型判断返回
         switch (EvdavanPlatform.getInstance().getPlatformLoginType()){
-            case 0:
+            case EvdavanPlatform.NORMAL_LOGIN:
                 StartAccountActivity.restore(mContext);
                 break;
-            case 1:
+            case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
                 LoginActivity.showEvdavanLoginActivity(mContext, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT);
                 break;
-            case 2:
+            case EvdavanPlatform.WANMEI_LOGIN_UNIQUE:
                 LoginActivity.showWanmeiLoginActivity(mContext, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT);
                 break;
         }
@@ -126,9 +128,9 @@ public class GameActivateFragment extends BaseFragment {
     private class SendCodeToActivateGameTask extends BaseResultAsyncTask {
         private String activateCode;
 
-        public SendCodeToActivateGameTask(String activateNum) {
+        public SendCodeToActivateGameTask(String activateCode) {
             super(mContext,getResString("GameActivateFragment_4"));
-            this.activateCode = activateNum;
+            this.activateCode = activateCode;
         }
 
         @Override
@@ -148,10 +150,10 @@ public class GameActivateFragment extends BaseFragment {
             PlatformLog.getInstance().uploadOperatorLog(mContext, "login");
             //sync the data
             mCorePlatform.getBindInfo(mContext);
-            // -1 is Activity.RESULT_OK. LocalLoginFragment opens activation with request code 11,
-            // and LoginActivity.onActivityResult calls finishLogin for that code only when the
-            // result is RESULT_OK.
-            getActivity().setResult(-1);
+            // LocalLoginFragment opens activation with request code 11, and
+            // LoginActivity.onActivityResult calls finishLogin for that code only when the result
+            // is RESULT_OK.
+            getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
             // Only the auto-login path reports completion from here; otherwise the result code set
             // above is what the caller acts on.

@@ -1,5 +1,6 @@
 package com.evdavan.sdk.ui.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.BaseResultAsyncTask;
@@ -92,10 +94,10 @@ public class LocalLoginFragment extends BaseFragment {
     }
 	@Override
 	protected View onInitView(View rootView) {
-	    View mlayout = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_local_login", "layout"), null);
-	    ViewMappingUtil.mapView(this,mlayout);
+	    View layout = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_local_login", "layout"), null);
+	    ViewMappingUtil.mapView(this,layout);
 	    initViewDataAndAction();
-        return mlayout;
+        return layout;
 	}
     @Override
     public void onBackPressed() {
@@ -113,14 +115,14 @@ public class LocalLoginFragment extends BaseFragment {
        mForgetPwdTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.show(mContext, 1);
+                RegisterActivity.show(mContext, RegisterActivity.TYPE_FORGOT_PASSWORD);
             }
         });
 
         mRegisterButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.show(mContext, 0);
+                RegisterActivity.show(mContext, RegisterActivity.TYPE_REGISTER);
             }
         });
 
@@ -136,7 +138,7 @@ public class LocalLoginFragment extends BaseFragment {
                 }else {
                     // With no network no login task is started.
                     if(NetworkUtil.getInstance(mContext).checkNetworkState()){
-                        LocalLoginFragment.LoginTask loginTask = new LocalLoginFragment.LoginTask(mContext, username, password);
+                        LoginTask loginTask = new LoginTask(mContext, username, password);
                         loginTask.execute();
                     }
                 }
@@ -167,7 +169,7 @@ public class LocalLoginFragment extends BaseFragment {
             // RESULT_OK.
             if(!(mCorePlatform.getCurrentAccount(mContext).getActiveState())){
                 Intent intent = new Intent(mContext,GameActivateActivity.class);
-                getActivity().startActivityForResult(intent, 11);
+                getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
             }else {
                 //sync the data
                 mCorePlatform.getBindInfo(mContext);
@@ -177,7 +179,7 @@ public class LocalLoginFragment extends BaseFragment {
                 if (isEvdavanLoginUnique) {
                     EvdavanPlatform.getInstance().finishLogin(mContext, 1);
                 }
-                getActivity().setResult(-1);
+                getActivity().setResult(Activity.RESULT_OK);
                 goBack();
             }
         }

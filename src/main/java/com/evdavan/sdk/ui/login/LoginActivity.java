@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.ActivityClearer;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.ui.setting.WebViewBindThirdPartyFragment;
@@ -40,7 +41,7 @@ public class LoginActivity extends BaseActivity {
     
     @Override
     protected void onInitData(Intent intent) {
-        mFragmentTag = intent.getStringExtra("EXTRA_FRAGMENT_TAG");
+        mFragmentTag = intent.getStringExtra(EXTRA_FRAGMENT_TAG);
         mPlatform = intent.getShortExtra("platform", DEFAULT_PLATFORM_VALUE);
         mIsWanmeiLoginUnique = intent.getBooleanExtra("isWanmeiLoginUnique", false);
         mIsEvdavanLoginUnique = intent.getBooleanExtra("isEvdavanLoginUnique", false);
@@ -92,7 +93,7 @@ public class LoginActivity extends BaseActivity {
     
     public static Intent getIntent(Context context, String fragmentTag, short platform) {
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_TAG", fragmentTag);
+        intent.putExtra(EXTRA_FRAGMENT_TAG, fragmentTag);
         intent.putExtra("platform", platform);
         return intent;
     }
@@ -101,25 +102,25 @@ public class LoginActivity extends BaseActivity {
      * context must be an Activity or the cast throws. The result comes back with request code 1.
      */
     public static void showLoginActivityWithAccountName(Context context, String fragmentTag, short platform, String accountName) {
-        Intent mIntent = getIntent(context, fragmentTag, platform);
-        mIntent.putExtra("account", accountName);
-        ((Activity)context).startActivityForResult(mIntent, 1);
+        Intent intent = getIntent(context, fragmentTag, platform);
+        intent.putExtra("account", accountName);
+        ((Activity)context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_LOGIN);
     }
     public static void showLoginActivity(Context context, String fragmentTag, short platform) {
-        Intent mIntent = getIntent(context, fragmentTag, platform);
-        ((Activity)context).startActivityForResult(mIntent, 1);
+        Intent intent = getIntent(context, fragmentTag, platform);
+        ((Activity)context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_LOGIN);
     }
     /**
      * Platform 0, which showEvdavanLoginActivity passes, opens with no slide. Every other value,
      * including the -1 default and the 3 from showWanmeiLoginActivity, slides up.
      */
-    public void startAnim(Short plarform) {
-        if(plarform.shortValue() != 0) {
+    public void startAnim(Short platform) {
+        if(platform.shortValue() != 0) {
         	checkOverridePendingTransition(getResId("lib_slide_up_in", "anim"), 0);
         }
     }
-    public void stopAnim(Short plarform) {
-    	if(plarform.shortValue() != 0) {
+    public void stopAnim(Short platform) {
+    	if(platform.shortValue() != 0) {
     		checkOverridePendingTransition(getResId("lib_slide_down_out", "anim"), 0);
     	}
     }
@@ -168,7 +169,7 @@ public class LoginActivity extends BaseActivity {
     public static void toCompleteAccount(Context context, String tag, short platform) {
         Intent intent = getIntent(context, tag, platform);
         intent.putExtra("action_type", "account_type_complete");
-        ((Activity) context).startActivityForResult(intent, 3);
+        ((Activity) context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_UPDATE_BY_THIRD_PARTY);
     }
 
     @Override
@@ -187,7 +188,7 @@ public class LoginActivity extends BaseActivity {
             if(resultCode == Activity.RESULT_OK){
             	finishSelf();
             	//激活界面主动关闭页面，通知平台可以关闭登录界面
-            	if(requestCode == 2 || requestCode == 11){
+            	if(requestCode == Constant.REQUEST_CODE_LIB_REGISTER || requestCode == Constant.REQUEST_CODE_ACTIVE_GAME){
                     EvdavanPlatform.getInstance().finishLogin(mContext, 1);
             	} 
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.ui.home.TempAccountUpdateAuthFragment;
 
@@ -43,10 +44,10 @@ public class RegisterActivity extends BaseActivity {
 	protected void onInitViews() {
 		// Every flow starts at SendEmailOrPhoneFragment. The type and update type are passed down
 		// so later fragments can pick titles and steps.
-		Bundle mBundle = new Bundle();
-		mBundle.putInt(EXTRA_FRAGMENT_TYPE, mFragmentType);
-		mBundle.putInt("update_temp_account_type", mUpdateType);
-		switchFragment(TAG_SEND_EMAIL_OR_PHONE_FRAGMENT, mBundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt(EXTRA_FRAGMENT_TYPE, mFragmentType);
+		bundle.putInt("update_temp_account_type", mUpdateType);
+		switchFragment(TAG_SEND_EMAIL_OR_PHONE_FRAGMENT, bundle);
 	}
 
 	@Override
@@ -95,7 +96,7 @@ public class RegisterActivity extends BaseActivity {
 	public static void show(Context context, int fragmentType) {
 		Intent intent = new Intent(context, RegisterActivity.class);
 		intent.putExtra(EXTRA_FRAGMENT_TYPE, fragmentType);
-		((Activity)context).startActivityForResult(intent, 2);
+		((Activity)context).startActivityForResult(intent, Constant.REQUEST_CODE_LIB_REGISTER);
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.LoginManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.util.DialogUtil;
@@ -102,19 +103,19 @@ public class SelectAccountFragment extends BaseStartFragment {
             }
             // On failure, platform 0 reopens the local login form with the user name filled in, -1
             // only shows a toast, and every other platform goes to the third-party login screen.
-            if (result.shortValue() == 1) {
+            if (result.shortValue() == Constant.LOGIN_SUCCESS) {
                 loginSuccess();
             } else {
                 if (mAccount.getPlatform() == 0) {
                     // 本地账户登录
                     LoginActivity.showLoginActivityWithAccountName(mContext,
-                            "LOCAL_LOGIN_FRAGMENT",
+                            LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT,
                             mAccount.getPlatform(), mAccount.getUserName());
                 } else if (mAccount.getPlatform() == -1) {
                     ToastManager.makeToast(mContext, getResString("SelectAccountFragment_3"));
                 } else {
                     LoginActivity.showLoginActivity(mContext,
-                            "THIRD_LOGIN_FRAGMENT", mAccount
+                            LoginActivity.TAG_THIRD_LOGIN_FRAGMENT, mAccount
                             .getPlatform());
                 }
             }
@@ -135,15 +136,15 @@ public class SelectAccountFragment extends BaseStartFragment {
     protected View onInitView(View rootView) {
         setBackgroundTransparent();
 
-        View mLayout = mActivity.getLayoutInflater().inflate(
+        View layout = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_select_account", "layout"), null);
 
         // Must run before setViewDataAndAction, which reads the mapped views.
-        ViewMappingUtil.mapView(this, mLayout, 2);
+        ViewMappingUtil.mapView(this, layout, REFLECT_LAYER);
 
         setViewDataAndAction();
 
-        return mLayout;
+        return layout;
     }
 
     private void setViewDataAndAction() {
@@ -343,7 +344,7 @@ public class SelectAccountFragment extends BaseStartFragment {
                                 // With no accounts left there is nothing to choose, so the popup
                                 // closes and the flow moves to the start screen.
                                 mSelectAccountPopupWindow.hidePopupWindow();
-                                switchFragment("START_ACCOUNT_FRAGMENT", null);
+                                switchFragment(StartAccountActivity.TAG_START_ACCOUNT_FRAGMENT, null);
                             }
                         }
                     });

@@ -16,6 +16,7 @@ import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
@@ -103,7 +104,7 @@ public class SetUserInfoFragment extends BaseFragment {
 
         if (getArguments() != null) {
             mAccount = getArguments().getString("account");
-            mFragmentType = getArguments().getInt("extra_fragment_type");
+            mFragmentType = getArguments().getInt(RegisterActivity.EXTRA_FRAGMENT_TYPE);
             mUpdateType = getArguments().getInt("update_temp_account_type");
         }
     }
@@ -113,17 +114,17 @@ public class SetUserInfoFragment extends BaseFragment {
         // The title is always shown, whatever isShowTitle says.
         super.onInitTitle(true);
         switch (mFragmentType) {
-            case 0:
+            case RegisterActivity.TYPE_REGISTER:
                 mTitleLeftTextView.setText(getResString("SetUserInfoFragment_1"));
                 break;
-            case 2:
+            case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                 // For type 2, mUpdateType picks the title. Values other than 1 and 2 leave the
                 // title text unset.
                 switch (mUpdateType) {
-                    case 1:
+                    case Constant.UPDATE_THROUGH_PHONE:
                         mTitleLeftTextView.setText(getResString("SetUserInfoFragment_3"));
                         break;
-                    case 2:
+                    case Constant.UPDATE_THROUGH_EMAIL:
                         mTitleLeftTextView.setText(getResString("SetUserInfoFragment_2"));
                         break;
                     default:
@@ -161,10 +162,10 @@ public class SetUserInfoFragment extends BaseFragment {
         mAccountTextView.setText(spannable);
 
         switch (mFragmentType) {
-            case 0:
+            case RegisterActivity.TYPE_REGISTER:
                 mDialogTips = getResString("SetUserInfoFragment_9");
                 break;
-            case 2:
+            case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                 mDialogTips = getResString("SetUserInfoFragment_8");
                 break;
             default:
@@ -235,19 +236,19 @@ public class SetUserInfoFragment extends BaseFragment {
             BaseResult baseResult = null;
             Downloader download = new Downloader(mContext);
             switch (mFragmentType) {
-                case 0: {
+                case RegisterActivity.TYPE_REGISTER: {
                     // The account is parsed from the same response as the result. It is stored
                     // locally only when the code is 0.
                     String content = download.register(mAccount, mNickName, mPassword);
                     baseResult = JsonHelper.getBaseResult(content);
                     if (baseResult.getCode() == 0) {
-                        Account libAccount = JsonHelper.getLoginAccount(content);
-                        libAccount.setPlatform((short) 0);
-                        AccountManager.getInstance().updateAccount(mContext, libAccount);
+                        Account account = JsonHelper.getLoginAccount(content);
+                        account.setPlatform((short) 0);
+                        AccountManager.getInstance().updateAccount(mContext, account);
                     }
                 }
                 break;
-                case 2: {
+                case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE: {
                     // This edits the current Account object in place, but persists it only when
                     // the server returns code 0. Email or phone is set only when mAccount matches
                     // that format.
@@ -277,20 +278,20 @@ public class SetUserInfoFragment extends BaseFragment {
         @Override
         protected void onSuccess(BaseResult result) {
             switch (mFragmentType) {
-                case 2:
+                case RegisterActivity.TYPE_TEMP_ACCOUNT_UPDATE:
                     // After an update, the forum cookie is invalidated and the caller receives
                     // RESULT_FIRST_USER rather than RESULT_OK.
                     mCorePlatform.setForumCookieInvalid(mContext);
                     getActivity().setResult(Activity.RESULT_FIRST_USER);
                     getActivity().finish();
                     break;
-                case 0:
+                case RegisterActivity.TYPE_REGISTER:
                     // An inactive account goes to activation with request code 11.
                     // StartAccountActivity finishes the login when that returns RESULT_OK. An
                     // active account logs "reg", fetches bind info and returns RESULT_OK.
                     if (!mCorePlatform.getCurrentAccount(mContext).getActiveState()) {
                         Intent intent = new Intent(mContext, GameActivateActivity.class);
-                        getActivity().startActivityForResult(intent, 11);
+                        getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ACTIVE_GAME);
                     } else {
                         PlatformLog.getInstance().uploadOperatorLog(mContext, "reg");
                         mCorePlatform.getBindInfo(mContext);

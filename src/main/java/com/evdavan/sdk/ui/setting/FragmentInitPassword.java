@@ -150,7 +150,7 @@ public class FragmentInitPassword extends BaseFragment {
 			bundle.putString("account", mAccount);
 			// Tells CancelBindFragment that the bind succeeded, so it shows the confirm state.
 			bundle.putBoolean("bindEmailOrPhoneState", true);
-			switchFragment("CANCEL_BIND_FRAGMENT", bundle);
+			switchFragment(BindActivity.TAG_CANCEL_BIND_FRAGMENT, bundle);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class FragmentInitPassword extends BaseFragment {
 		}
 
 		@Override
-		protected BaseResult doInBackground(Object... arg0) {
+		protected BaseResult doInBackground(Object... params) {
 			Downloader downloader = new Downloader(mContext);
 			return downloader.createNewPwd(mPassword, mCorePlatform.getCurrentAccount(mContext));
 		}

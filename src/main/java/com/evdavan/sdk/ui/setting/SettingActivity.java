@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.util.LogUtil;
 
@@ -58,21 +59,21 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected Class<? extends Fragment> getFragmentClass(String fragmentTag) {
 		// Unknown tags give null.
-		Class<? extends Fragment> fragment = null;
+		Class<? extends Fragment> fragmentClass = null;
 		if (TAG_SETTING_FRAGMENT.equals(fragmentTag)) {
-			fragment = SettingFragment.class;
+			fragmentClass = SettingFragment.class;
 		} else if (TAG_MODIFY_NICK_FRAGMENT.equals(fragmentTag)) {
-			fragment = ModifyNickFragment.class;
+			fragmentClass = ModifyNickFragment.class;
 		} else if (TAG_MODIFY_PWD_FRAGMENT.equals(fragmentTag)) {
-			fragment = ModifyPasswordFragment.class;
+			fragmentClass = ModifyPasswordFragment.class;
 		} else if (TAG_BIND_THIRD_PLATFORM_FRAGMENT.equals(fragmentTag)) {
-			fragment = BindThirdPlatformFragment.class;
+			fragmentClass = BindThirdPlatformFragment.class;
 		} else if ( TAG_SET_PROMOTION_CODE_FRAGMENT.equals(fragmentTag)){
-			fragment = FragmentPromotionCodeSetting.class;
+			fragmentClass = FragmentPromotionCodeSetting.class;
 		} else if ( TAG_INIT_PASSWORD_FRAGMENT.equals(fragmentTag) ){
-			fragment = FragmentInitPassword.class;
+			fragmentClass = FragmentInitPassword.class;
 		}
-		return fragment;
+		return fragmentClass;
 	}
 
 	/**
@@ -94,7 +95,8 @@ public class SettingActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtil.test("requestCode = " + requestCode + ", resultCode = " + resultCode + ", data = " + data);
 		// 选取和裁剪头像的结果交给当前Fragment处理，其余交给父类
-		if (requestCode == 9 || requestCode == 8 || requestCode == 10) {
+		if (requestCode == Constant.REQUEST_CODE_LAUNCH_ALBUM || requestCode == Constant.REQUEST_CODE_LAUNCH_CAMERA
+				|| requestCode == Constant.REQUEST_CODE_PHOTO_PICKED) {
 			// The current fragment must handle these codes. SettingFragment uploads on 10 and
 			// passes 8 and 9 to PhotoSelector.
 			getCurrentFragment().onActivityResult(requestCode, resultCode, data);

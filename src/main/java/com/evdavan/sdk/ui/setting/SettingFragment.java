@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.net.ImageLoader;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.community.PhotoSelector;
@@ -42,7 +43,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 	@ViewMapping(str_ID = "lib_rl_phonenum", type = "id")
 	private RelativeLayout mPhoneNumLayout;
 	@ViewMapping(str_ID = "lib_phonenum", type = "id")
-	private TextView mPhoneTextView;;
+	private TextView mPhoneTextView;
 	@ViewMapping(str_ID = "lib_rl_modifypwd", type = "id")
 	private RelativeLayout mModifyPwdLayout;
 	@ViewMapping( str_ID = "lib_set_or_modify_pwd", type = "id")
@@ -50,7 +51,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 	@ViewMapping(str_ID = "lib_bind_layout", type = "id")
 	private RelativeLayout mBindLayout;
 
-	private PhotoSelector mPhotoSelect;
+	private PhotoSelector mPhotoSelector;
 
 	private boolean isShowDialog = false;
 
@@ -65,7 +66,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		// Arguments must be present. SettingActivity always passes a bundle carrying showDialog to
 		// its first fragment.
 		isShowDialog = getArguments().getBoolean("showDialog", false);
-		mPhotoSelect = new PhotoSelector(mContext);
+		mPhotoSelector = new PhotoSelector(mContext);
 	}
 
 	@Override
@@ -74,7 +75,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		ViewMappingUtil.mapView(this, view);		
 		
 		if (isShowDialog) {
-			mPhotoSelect.show();
+			mPhotoSelector.show();
 		}
 		
 		setViewData(mAccount);
@@ -147,7 +148,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		mAvatarLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPhotoSelect.show();
+				mPhotoSelector.show();
 			}
 		});
 
@@ -163,11 +164,11 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 			public void onClick(View v) {
 				// 没有邮箱，需要跳转到绑定页面
 				if (StringUtil.isNullOrEmpty(mAccount.getEmail())) {
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "BIND_EMAIL_FRAGMENT", null);
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_BIND_EMAIL_FRAGMENT, null);
           startActivity(intent);
 				} else {
           // With an email present, the unbind screen opens with the current address.
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "CANCEL_BIND_FRAGMENT", mAccount.getEmail());
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_CANCEL_BIND_FRAGMENT, mAccount.getEmail());
           startActivity(intent);
 				}
 			}
@@ -178,11 +179,11 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 			public void onClick(View v) {
 				// 没有手机，需要跳转到绑定页面
 				if (StringUtil.isNullOrEmpty(mAccount.getPhone())) {
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "BIND_PHONE_FRAGMENT", null);
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_BIND_PHONE_FRAGMENT, null);
           startActivity(intent);
 				} else {
           // With a phone present, the unbind screen opens with the current number.
-          Intent intent = BindActivity.getStartActivityIntent(mContext, "CANCEL_BIND_FRAGMENT", mAccount.getPhone());
+          Intent intent = BindActivity.getStartActivityIntent(mContext, BindActivity.TAG_CANCEL_BIND_FRAGMENT, mAccount.getPhone());
           startActivity(intent);
 				}
 			}
@@ -194,7 +195,7 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 				// 如果当前没有设置密码，需要跳转到设置密码界面
 				if (mAccount != null && !mAccount.isHasPwd()) {
 					Bundle bundle = new Bundle();
-					bundle.putString("comeFrom", "setting");
+					bundle.putString(FragmentInitPassword.EXTRA_COME_FROM, FragmentInitPassword.COME_FROM_SETTING);
 					switchFragment(SettingActivity.TAG_INIT_PASSWORD_FRAGMENT, bundle );
 				}else{
 					// 如果设置了密码，需要跳转到修改密码界面
@@ -216,10 +217,10 @@ public class SettingFragment extends BaseFragment implements AccountManager.Acco
 		// Only RESULT_OK is handled. Request 10 is the final step and uploads the image; other
 		// codes go to PhotoSelector for its next step.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 10) {
+			if (requestCode == Constant.REQUEST_CODE_PHOTO_PICKED) {
 				uploadAvatar(data);
 			} else {
-				mPhotoSelect.modifyImage(requestCode, data);
+				mPhotoSelector.modifyImage(requestCode, data);
 			}
 		}
 	}
