@@ -254,7 +254,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
         switch (status) {
             // Status 1 is success. An inactive account is sent to the activation screen and
             // finishLogin is not called here, so the listener gets no code from this branch.
-            case 1:
+            case Constant.LOGIN_SUCCESS:
                 // 登录成功
                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
                 if(getCurrentAccount(context).getActiveState() == false){
@@ -283,12 +283,12 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
                 switch (getInstance().getPlatformLoginType()) {
                     case NORMAL_LOGIN:
                         switch (status) {
-                            case 2:
+                            case Constant.HAS_ACCOUNT_LIST:
                                 // 切换到选择账号界面
                                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
                                 StartAccountActivity.show(context, "SELECT_ACCOUNT_FRAGMENT");
                                 break;
-                            case 3:
+                            case Constant.NO_ACCOUNT:
                                 // 跳转到账号注册主界面
                                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
                                 StartAccountActivity.show(context, "START_ACCOUNT_FRAGMENT");
@@ -604,7 +604,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
         @Override
         protected Short doInBackground(Integer... params) {
             // 定义返回值
-            short result = 0;
+            short result = Constant.LOGIN_FAIL;
             // 获取当前登录账号
             Account currentAccount = DatabaseManager.getInstance(context).getCurrentLoginAccount();
             // 登录服务
@@ -619,7 +619,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
                 switch (resultCode) {
                     // 登陆成功
                     case 0:
-                        result = 1;
+                        result = Constant.LOGIN_SUCCESS;
                         // 保存当前Account
                         CorePlatform.getInstance().setCurrentAccount(currentAccount);
                         break;
@@ -644,7 +644,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
             switch (result) {
                 // The account is read back from CorePlatform, where doInBackground stored it on
                 // success.
-                case 1:
+                case Constant.LOGIN_SUCCESS:
                     // PASS
                     // 执行回调方法
                     validAccount(getCurrentAccount(context));

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
@@ -43,7 +44,7 @@ public class LoginManager {
             return checkLocalAccountList(context);
         } else {
             if (checkCurrentAccountToken(context, account, downloader)) {
-                return (short) 1;
+                return Constant.LOGIN_SUCCESS;
             } else {
                 return checkLocalAccountList(context);
             }
@@ -59,9 +60,9 @@ public class LoginManager {
     public Short checkLocalAccountList(Context context) {
         List<Account> accountList = DatabaseManager.getInstance(context).getAccountList();
         if (accountList == null || accountList.isEmpty()) {
-            return (short) 3;
+            return Constant.NO_ACCOUNT;
         } else {
-            return (short) 2;
+            return Constant.HAS_ACCOUNT_LIST;
         }
     }
 
@@ -115,7 +116,7 @@ public class LoginManager {
 
         Account account = downloader.tempLogin(mac);
         if (account == null) {
-            return (short) 0;
+            return Constant.LOGIN_FAIL;
         } else {
             int validateResult = downloader.validateToken(account);
             if (validateResult == 0) {
@@ -123,9 +124,9 @@ public class LoginManager {
                 account.setPlatform((short) -1);
                 AccountManager.getInstance().updateAccount(context, account);
                 AccountManager.getInstance().clearTempAccount(context, account);
-                return (short) 1;
+                return Constant.LOGIN_SUCCESS;
             } else {
-                return (short) 0;
+                return Constant.LOGIN_FAIL;
             }
         }
     }
@@ -171,7 +172,7 @@ public class LoginManager {
                 // 悄悄登录
                 return tempLogin(context);
             } else {
-                return (short) 0;
+                return Constant.LOGIN_FAIL;
             }
         } else {
             // 校验缓存的token是否有效
@@ -185,7 +186,7 @@ public class LoginManager {
                         .getCurrentAccount(context));
                 if (tempAccount != null) {
                     AccountManager.getInstance().updateAccount(context, tempAccount);
-                    return (short) 1;
+                    return Constant.LOGIN_SUCCESS;
                 }
             } else {
                 // Temp accounts retry with a new temp login on any validation error. Other
@@ -200,7 +201,7 @@ public class LoginManager {
                 }
             }
         }
-        return (short) 0;
+        return Constant.LOGIN_FAIL;
     }
 
     public BaseResult login(Context context, String userName, String password) {
