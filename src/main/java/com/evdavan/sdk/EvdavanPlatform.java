@@ -23,6 +23,7 @@ import com.evdavan.sdk.floatwindow.FloatView;
 import com.evdavan.sdk.log.CrashHandler;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.ui.cooperation.CooperationActivity;
 import com.evdavan.sdk.ui.cooperation.CooperationManager;
 import com.evdavan.sdk.ui.home.HomeTabActivity;
@@ -618,13 +619,13 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
                 // the listener gets null.
                 switch (resultCode) {
                     // 登陆成功
-                    case 0:
+                    case HttpResponseCode.SUCCEED:
                         result = Constant.LOGIN_SUCCESS;
                         // 保存当前Account
                         CorePlatform.getInstance().setCurrentAccount(currentAccount);
                         break;
                     // 完整性效验失败，不标记token错误
-                    case 10010:
+                    case HttpResponseCode.CONNECTION_ERROR:
                         break;
                     default:
                         AccountManager.getInstance().setAccountTokenError(context, currentAccount);

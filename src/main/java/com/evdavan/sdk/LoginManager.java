@@ -8,6 +8,7 @@ import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.util.DeviceUtil;
 
@@ -80,14 +81,14 @@ public class LoginManager {
         // even if that fetch returns null. Code 10010 leaves the stored token alone. Any other
         // error marks it as a token error.
         int result = downloader.validateToken(account);
-        if (result == 0) {
+        if (result == HttpResponseCode.SUCCEED) {
             CorePlatform.getInstance().setCurrentAccount(account);
             Account tempAccount = downloader.getUserInfo(account);
             if (tempAccount != null) {
                 AccountManager.getInstance().updateAccount(context, tempAccount);
                 return true;
             }
-        } else if (result != 10010) {
+        } else if (result != HttpResponseCode.CONNECTION_ERROR) {
             AccountManager.getInstance().setAccountTokenError(context, account);
         }
         return false;
@@ -119,7 +120,7 @@ public class LoginManager {
             return Constant.LOGIN_FAIL;
         } else {
             int validateResult = downloader.validateToken(account);
-            if (validateResult == 0) {
+            if (validateResult == HttpResponseCode.SUCCEED) {
                 // Platform -1 marks a silent temp account, which getLoginStatus reports as 2.
                 account.setPlatform((short) -1);
                 AccountManager.getInstance().updateAccount(context, account);
@@ -178,7 +179,7 @@ public class LoginManager {
             // 校验缓存的token是否有效
             account.setToken(token);
             int validateResult = downloader.validateToken(account);
-            if (validateResult == 0) {
+            if (validateResult == HttpResponseCode.SUCCEED) {
                 //更新了token的数据
                 AccountManager.getInstance().updateAccount(context, account);
                 // 登录成功，获取用户信息
@@ -195,7 +196,7 @@ public class LoginManager {
                     // 悄悄登录
                     return tempLogin(context);
                 } else {
-                    if (validateResult == 10004) {
+                    if (validateResult == HttpResponseCode.INVALID_TOKEN) {
                         AccountManager.getInstance().setAccountTokenError(context, account);
                     }
                 }
@@ -213,13 +214,13 @@ public class LoginManager {
             return null;
         } else {
             BaseResult baseResult = JsonHelper.getBaseResult(result);
-            if (baseResult.getCode() == 0) {
+            if (baseResult.getCode() == HttpResponseCode.SUCCEED) {
                 Account account = JsonHelper.getLoginAccount(result);
                 int validateResult = downloader.validateToken(account);
-                if (validateResult == 0) {
+                if (validateResult == HttpResponseCode.SUCCEED) {
                     AccountManager.getInstance().updateAccount(context, account);
                 } else {
-                    baseResult.setCode(10004);
+                    baseResult.setCode(HttpResponseCode.INVALID_TOKEN);
                 }
             }
             return baseResult;
@@ -233,8 +234,8 @@ public class LoginManager {
         // Only a validated token sets code 0 and saves the account with the given platform.
         // Otherwise BaseResult keeps its default code. A failed user-info fetch does not change
         // the result.
-        if (validateResult == 0) {
-            baseResult.setCode(0);
+        if (validateResult == HttpResponseCode.SUCCEED) {
+            baseResult.setCode(HttpResponseCode.SUCCEED);
             account.setPlatform(platform);
             AccountManager.getInstance().updateAccount(context, account);
 
