@@ -255,14 +255,14 @@ public class CorePlatform implements CoreInterface {
             logoutAccount(context, account);
             final int platformLoginType = EvdavanPlatform.getInstance().getPlatformLoginType();
             switch (platformLoginType) {
-                case 0:
+                case EvdavanPlatform.NORMAL_LOGIN:
                     StartAccountActivity.restore(context);
                     break;
-                case 1:
+                case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
                     LoginActivity.showEvdavanLoginActivity(context,
                             "LOCAL_LOGIN_FRAGMENT");
                     break;
-                case 2:
+                case EvdavanPlatform.WANMEI_LOGIN_UNIQUE:
                     LoginActivity.showWanmeiLoginActivity(context,
                             "THIRD_LOGIN_FRAGMENT");
                     break;
