@@ -12,6 +12,7 @@ import com.evdavan.sdk.bean.FailMessageRecord;
 import com.evdavan.sdk.bean.ForumAccount;
 import com.evdavan.sdk.bean.Message;
 import com.evdavan.sdk.bean.Session;
+import com.evdavan.sdk.common.Constant;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,11 +85,11 @@ public class PreferencesManager {
 	public void setAppInfo(Context context, AppInfo appInfo) {
 		// To access appInfo Behalf app.
 		SharedPreferences preference = context.getSharedPreferences(
-				"preference_app_info", Context.MODE_PRIVATE);
+				Constant.PREFERENCE_APP_INFO, Context.MODE_PRIVATE);
 		Editor editor = preference.edit();
-		editor.putInt("preference_app_id", appInfo.getAppId());
-		editor.putString("preference_app_key", appInfo.getAppKey());
-		editor.putInt("preference_app_channel_id", appInfo.getChannelId());
+		editor.putInt(Constant.PREFERENCE_APP_ID, appInfo.getAppId());
+		editor.putString(Constant.PREFERENCE_APP_KEY, appInfo.getAppKey());
+		editor.putInt(Constant.PREFERENCE_APP_CHANNEL_ID, appInfo.getChannelId());
 		// commit() writes synchronously on the calling thread, so the values can be read back as
 		// soon as it returns.
 		editor.commit();
@@ -97,17 +98,17 @@ public class PreferencesManager {
 	public AppInfo getAppInfo(Context context) {
 		// To access appInfo Behalf app.
 		SharedPreferences preference = context.getApplicationContext()
-				.getSharedPreferences("preference_app_info",
+				.getSharedPreferences(Constant.PREFERENCE_APP_INFO,
 						Context.MODE_PRIVATE);
 		AppInfo result = null;
 		// The app id key marks that app info was saved; the key read next may still be null, and
 		// the channel id may still be 0.
-		if (preference.contains("preference_app_id")) {
+		if (preference.contains(Constant.PREFERENCE_APP_ID)) {
 			result = new AppInfo();
-			result.setAppId(preference.getInt("preference_app_id", 0));
-			result.setAppKey(preference.getString("preference_app_key", null));
+			result.setAppId(preference.getInt(Constant.PREFERENCE_APP_ID, 0));
+			result.setAppKey(preference.getString(Constant.PREFERENCE_APP_KEY, null));
 			result.setChannelId(preference
-					.getInt("preference_app_channel_id", 0));
+					.getInt(Constant.PREFERENCE_APP_CHANNEL_ID, 0));
 		}
 		return result;
 	}
@@ -119,14 +120,14 @@ public class PreferencesManager {
 	public boolean getInfoWithoutAccount(Context context, String key,
 			boolean defalutValue) {
 		SharedPreferences preference = context.getApplicationContext()
-				.getSharedPreferences("preference_app_info",
+				.getSharedPreferences(Constant.PREFERENCE_APP_INFO,
 						Context.MODE_PRIVATE);
 		return preference.getBoolean(key, defalutValue);
 	}
 
 	public void setInfoWithoutAccount(Context context, String key, boolean value) {
 		SharedPreferences preference = context.getApplicationContext()
-				.getSharedPreferences("preference_app_info",
+				.getSharedPreferences(Constant.PREFERENCE_APP_INFO,
 						Context.MODE_PRIVATE);
 		Editor editor = preference.edit();
 		editor.putBoolean(key, value);
@@ -138,12 +139,12 @@ public class PreferencesManager {
 	 */
 	public boolean isGuangxiUincomCanAlert(Context context, int userId) {
 		SharedPreferences preference = context.getApplicationContext()
-				.getSharedPreferences("preference_app_info",
+				.getSharedPreferences(Constant.PREFERENCE_APP_INFO,
 						Context.MODE_PRIVATE);
 		// The flag is kept per user id and defaults to true, so alerts are allowed until set to
 		// false for that user.
 		return preference.getBoolean(
-				String.format("preference_guangxi_unicom_alert_state_%d", userId),
+				String.format(Constant.PREFERENCE_GUANGXI_UNICOM_ALERT_STATE, userId),
 				true);
 	}
 	
@@ -152,11 +153,11 @@ public class PreferencesManager {
 	 */
 	public void setGuangxiUincomAlertState(Context context, int userId, boolean state) {
 		SharedPreferences preference = context.getApplicationContext()
-				.getSharedPreferences("preference_app_info",
+				.getSharedPreferences(Constant.PREFERENCE_APP_INFO,
 						Context.MODE_PRIVATE);
 		Editor editor = preference.edit();
 		editor.putBoolean(
-				String.format("preference_guangxi_unicom_alert_state_%d", userId),
+				String.format(Constant.PREFERENCE_GUANGXI_UNICOM_ALERT_STATE, userId),
 				state);
 		editor.commit();
 	}
@@ -238,7 +239,7 @@ public class PreferencesManager {
 
 			SharedPreferences preference = context.getApplicationContext()
 					.getSharedPreferences(
-							String.format("preference_draft_%d",
+							String.format(Constant.PREFERENCE_DRAFT,
 									account.getUserId()), Context.MODE_PRIVATE);
 
 			// When both values are empty the earlier draft is left untouched rather than cleared;
@@ -247,9 +248,9 @@ public class PreferencesManager {
 				return;
 			} else {
 				Editor editor = preference.edit();
-				editor.putString("preference_draft_target_user",
+				editor.putString(Constant.PREFERENCE_DRAFT_TARGET_USER,
 						targetUser);
-				editor.putString("preference_draft_content", content);
+				editor.putString(Constant.PREFERENCE_DRAFT_CONTENT, content);
 				editor.commit();
 			}
 		}
@@ -262,12 +263,12 @@ public class PreferencesManager {
 			}
 			SharedPreferences preference = context.getApplicationContext()
 					.getSharedPreferences(
-							String.format("preference_draft_%d",
+							String.format(Constant.PREFERENCE_DRAFT,
 									account.getUserId()), Context.MODE_PRIVATE);
 			String targetUser = preference
-					.getString("preference_draft_target_user", "");
+					.getString(Constant.PREFERENCE_DRAFT_TARGET_USER, "");
 			String content = preference.getString(
-					"preference_draft_content", "");
+					Constant.PREFERENCE_DRAFT_CONTENT, "");
 			// Stored empty strings and missing keys are both read as "no draft" and give null.
 			if (TextUtils.isEmpty(targetUser) && TextUtils.isEmpty(content)) {
 				return null;
@@ -287,7 +288,7 @@ public class PreferencesManager {
 			}
 			SharedPreferences preference = context.getApplicationContext()
 					.getSharedPreferences(
-							String.format("preference_draft_%d",
+							String.format(Constant.PREFERENCE_DRAFT,
 									account.getUserId()), Context.MODE_PRIVATE);
 			Editor editor = preference.edit();
 			editor.clear();
@@ -318,21 +319,21 @@ public class PreferencesManager {
 			// Save forum account.
 			preference
 					.edit()
-					.putString("cookie",
+					.putString(Constant.PREFERENCE_COOKIE,
 							forumAccount.getCookie())
-					.putString("gameIcon",
+					.putString(Constant.PREFERENCE_GAME_ICON,
 							forumAccount.getGameIcon())
-					.putInt("fid", forumAccount.getfId())
-					.putInt("appfid", forumAccount.getAppFid())
-					.putInt("customer_fid",
+					.putInt(Constant.PREFERENCE_FID, forumAccount.getfId())
+					.putInt(Constant.PREFERENCE_APP_FID, forumAccount.getAppFid())
+					.putInt(Constant.PREFERENCE_CUSTOMER_FID,
 							forumAccount.getCustomerFid())
-					.putString("formhash",
+					.putString(Constant.PREFERENCE_FORMHASH,
 							forumAccount.getFormHash())
-					.putString("memberId",
+					.putString(Constant.PREFERENCE_MEMBER_ID,
 							forumAccount.getMemberUid())
-					.putString("memberName",
+					.putString(Constant.PREFERENCE_MEMBER_NAME,
 							forumAccount.getMemberUserName())
-					.putLong("lastLoginTime",
+					.putLong(Constant.PREFERENCE_LAST_LOGIN_TIME,
 							System.currentTimeMillis()).commit();
 		}
 
@@ -355,13 +356,13 @@ public class PreferencesManager {
 
 			// An account is rebuilt only when both formhash and fid were saved; otherwise null is
 			// returned.
-			if (sharedPreference.contains("formhash")
-					&& sharedPreference.contains("fid")) {
+			if (sharedPreference.contains(Constant.PREFERENCE_FORMHASH)
+					&& sharedPreference.contains(Constant.PREFERENCE_FID)) {
 				forumAccount = new ForumAccount();
 
 				// cookie Must be put first.
 				forumAccount.setLastCookieTime(sharedPreference.getLong(
-						"lastLoginTime", 0));
+						Constant.PREFERENCE_LAST_LOGIN_TIME, 0));
 
 				if (forumAccount.isCookieInvalid()) {
 					return null;
@@ -373,24 +374,24 @@ public class PreferencesManager {
 				}
 
 				forumAccount.setGameIcon(sharedPreference.getString(
-						"gameIcon", ""));
+						Constant.PREFERENCE_GAME_ICON, ""));
 				forumAccount.setfId(sharedPreference.getInt(
-						"fid", 0));
+						Constant.PREFERENCE_FID, 0));
 
 				forumAccount.setAppFid(sharedPreference.getInt(
-						"appfid", 0));
+						Constant.PREFERENCE_APP_FID, 0));
 
 				forumAccount.setCustomerFid(sharedPreference.getInt(
-						"customer_fid", 0));
+						Constant.PREFERENCE_CUSTOMER_FID, 0));
 
 				forumAccount.setFormHash(sharedPreference.getString(
-						"formhash", ""));
+						Constant.PREFERENCE_FORMHASH, ""));
 
 				forumAccount.setMemberUid(sharedPreference.getString(
-						"memberId", ""));
+						Constant.PREFERENCE_MEMBER_ID, ""));
 
 				forumAccount.setMemberUserName(sharedPreference.getString(
-						"memberName", ""));
+						Constant.PREFERENCE_MEMBER_NAME, ""));
 			}
 
 			return forumAccount;
@@ -412,13 +413,13 @@ public class PreferencesManager {
 							Context.MODE_PRIVATE);
 
 			String formhash = preference.getString(
-					"formhash", "");
+					Constant.PREFERENCE_FORMHASH, "");
 
 			// Storage and the in-memory account are updated only when the hash has changed, so an
 			// unchanged hash writes nothing.
 			if (!formhash.equals(newFormHash)) {
 				preference.edit()
-						.putString("formhash", newFormHash)
+						.putString(Constant.PREFERENCE_FORMHASH, newFormHash)
 						.commit();
 				forumAccount.setFormHash(newFormHash);
 			}
@@ -441,7 +442,7 @@ public class PreferencesManager {
 
 			Editor editor = preference.edit();
 
-			editor.putLong("lastLoginTime", 0);
+			editor.putLong(Constant.PREFERENCE_LAST_LOGIN_TIME, 0);
 
 			editor.commit();
 		}
@@ -462,10 +463,10 @@ public class PreferencesManager {
 							Context.MODE_PRIVATE);
 
 			String tempCode = preference.getString(
-					"js_temp_code", "");
+					Constant.JS_TEMP_CODE, "");
 
 			int tempVersion = preference.getInt(
-					"js_temp_version", 0);
+					Constant.JS_TEMP_VERSION, 0);
 
 			// && binds tighter than ||, so a version mismatch alone returns true, while a code
 			// mismatch counts only when the account's code is non-empty. Example: stored version 3
@@ -495,10 +496,10 @@ public class PreferencesManager {
 
 			Editor editor = preference.edit();
 
-			editor.putString("js_temp_code",
+			editor.putString(Constant.JS_TEMP_CODE,
 					forumAccount.getTempCode());
 
-			editor.putInt("js_temp_version",
+			editor.putInt(Constant.JS_TEMP_VERSION,
 					forumAccount.getTempVersion());
 
 			editor.commit();
@@ -512,11 +513,11 @@ public class PreferencesManager {
 		}
 
 		private String getPreferenceSessionDraft(int userId) {
-			return String.format("preference_session_draft_%d", userId);
+			return String.format(Constant.PREFERENCE_SESSION_DRAFT, userId);
 		}
 
 		private String getPreferenceSendFailMessage(int userId, int sessionId) {
-			return String.format("preference_send_fail_message_%d_%d",
+			return String.format(Constant.PREFERENCE_SEND_FAIL_MESSAGE,
 					userId, sessionId);
 		}
 
@@ -531,7 +532,7 @@ public class PreferencesManager {
 							getPreferenceMessage(account.getUserId()),
 							Context.MODE_PRIVATE);
 			return preference
-					.getBoolean("newMessageState", false);
+					.getBoolean(Constant.NEW_MESSAGE_STATE, false);
 		}
 
 		public void setNewMessageState(Context context, boolean state) {
@@ -555,7 +556,7 @@ public class PreferencesManager {
 			}
 
 			preference.edit()
-					.putBoolean("newMessageState", state)
+					.putBoolean(Constant.NEW_MESSAGE_STATE, state)
 					.commit();
 		}
 

@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.evdavan.sdk.PreferencesManager;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.common.Constant;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -67,7 +68,7 @@ public class AccountHelper {
 	 */
 	public List<Account> getAccountList(Context context) throws SQLException {
 		QueryBuilder<Account, Integer> queryBuilder = mAccountDao.queryBuilder();
-		boolean isTempAccountShow = PreferencesManager.getInstance().getInfoWithoutAccount(context, "is_temp_account_show", true);
+		boolean isTempAccountShow = PreferencesManager.getInstance().getInfoWithoutAccount(context, Constant.KEY_IS_TEMP_ACCOUNT_SHOW, true);
 		if (!isTempAccountShow) {
 			// platform -1 marks a temporary (guest) account
 			queryBuilder.where().ne("platform", (short) -1);
@@ -100,7 +101,7 @@ public class AccountHelper {
 		QueryBuilder<Account, Integer> queryBuilder = mAccountDao.queryBuilder();
 		// The Where is kept so that the optional platform filter can be added with AND.
 		Where<Account, Integer> where = queryBuilder.where().eq("isCurrentLoginAccount", (short) 0).and().eq("isLastLoginAccount", (short) 1);
-		boolean isTempAccountShow = PreferencesManager.getInstance().getInfoWithoutAccount(context, "is_temp_account_show", true);
+		boolean isTempAccountShow = PreferencesManager.getInstance().getInfoWithoutAccount(context, Constant.KEY_IS_TEMP_ACCOUNT_SHOW, true);
 		if (!isTempAccountShow) {
 			where.and().ne("platform", (short) -1);
 		}
