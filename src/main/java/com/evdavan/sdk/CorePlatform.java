@@ -13,12 +13,14 @@ import com.evdavan.sdk.bean.ForumAccount;
 import com.evdavan.sdk.bean.ForumInformation;
 import com.evdavan.sdk.bean.Session;
 import com.evdavan.sdk.cache.CacheManager;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.db.DatabaseConfigUtil;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.tencent.Weixin;
+import com.evdavan.sdk.ui.BaseActivity;
 import com.evdavan.sdk.ui.BaseResultAsyncTask;
 import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
@@ -260,11 +262,11 @@ public class CorePlatform implements CoreInterface {
                     break;
                 case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
                     LoginActivity.showEvdavanLoginActivity(context,
-                            "LOCAL_LOGIN_FRAGMENT");
+                            LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT);
                     break;
                 case EvdavanPlatform.WANMEI_LOGIN_UNIQUE:
                     LoginActivity.showWanmeiLoginActivity(context,
-                            "THIRD_LOGIN_FRAGMENT");
+                            LoginActivity.TAG_THIRD_LOGIN_FRAGMENT);
                     break;
                 default:
                     break;
@@ -479,9 +481,9 @@ public class CorePlatform implements CoreInterface {
      */
     public void bindThirdParty(Context context, short bindType, Bundle shareInfo) {
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_TAG", "WEBVIEW_BIND_THIRD_PARTY_FRAGMENT");
-        intent.putExtra("extra_bind_type", bindType);
-        intent.putExtra("extra_share_info", shareInfo);
+        intent.putExtra(BaseActivity.EXTRA_FRAGMENT_TAG, LoginActivity.TAG_BIND_THIRD_PARTY_FRAGMENT);
+        intent.putExtra(Constant.EXTRA_BIND_TYPE, bindType);
+        intent.putExtra(Constant.EXTRA_SHARE_INFO, shareInfo);
         context.startActivity(intent);
     }
 

@@ -262,7 +262,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
                     //账号未激活，跳转到账号激活界面进行激活
 
                     Intent intent = new Intent(context, GameActivateActivity.class);
-                    intent.putExtra("isAutoLogin", true);
+                    intent.putExtra(Constant.EXTRA_IS_AUTO_LOGIN, true);
                     context.startActivity(intent);
 
                 }else{
@@ -287,12 +287,12 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
                             case Constant.HAS_ACCOUNT_LIST:
                                 // 切换到选择账号界面
                                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
-                                StartAccountActivity.show(context, "SELECT_ACCOUNT_FRAGMENT");
+                                StartAccountActivity.show(context, StartAccountActivity.TAG_SELECT_ACCOUNT_FRAGMENT);
                                 break;
                             case Constant.NO_ACCOUNT:
                                 // 跳转到账号注册主界面
                                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
-                                StartAccountActivity.show(context, "START_ACCOUNT_FRAGMENT");
+                                StartAccountActivity.show(context, StartAccountActivity.TAG_START_ACCOUNT_FRAGMENT);
                                 break;
                             default:
                                 LogUtil.e("TAG", "EvdavanPlatform.NORMAL_LOGIN.default");
@@ -397,17 +397,17 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
     /***************************ACCOUNT*************************/
     public void startAccountHome(Context context) {
         // 启动个人账户主页
-        startAccount(context, "ACCOUNT_FRAGMENT", "forum_show_normal");
+        startAccount(context, HomeTabActivity.TAG_ACCOUNT_FRAGMENT, Constant.FORUM_SHOW_NORMAL);
     }
 
     public void startAccountForum(Context context) {
         // 启动论坛界面
-        startAccount(context, "COMMUNITY_FRAGMENT", "forum_show_normal");
+        startAccount(context, HomeTabActivity.TAG_COMMUNITY_FRAGMENT, Constant.FORUM_SHOW_NORMAL);
     }
 
     public void startCustomerForum(Context context) {
         // 启动论坛界面
-        startAccount(context, "COMMUNITY_FRAGMENT", "forum_show_customer");
+        startAccount(context, HomeTabActivity.TAG_COMMUNITY_FRAGMENT, Constant.FORUM_SHOW_CUSTOMER);
     }
 
     public void changeAccountHeadPhoto(Context context, String path, OnAccountListener listener) {
@@ -451,14 +451,14 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
     public void doWanmeiLogin(Context context, OnLoginListener listener) {
         mPlatformLoginType = WANMEI_LOGIN_UNIQUE;
         mOnLoginListener = listener;
-        LoginActivity.showWanmeiLoginActivity(context, "THIRD_LOGIN_FRAGMENT");
+        LoginActivity.showWanmeiLoginActivity(context, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT);
 
     }
 
     public void doEvdavanLogin(Context context, OnLoginListener listener) {
         mPlatformLoginType = EVDAVAN_LOGIN_UNIQUE;
         mOnLoginListener = listener;
-        LoginActivity.showEvdavanLoginActivity(context, "LOCAL_LOGIN_FRAGMENT");
+        LoginActivity.showEvdavanLoginActivity(context, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT);
     }
 
     /***************************PAYMENT*************************/
@@ -719,7 +719,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
         } else {
             // 跳转到个人中心
             Intent userCenterIntent = HomeTabActivity.getStartActivityIntent(context, fragmentTag);
-            userCenterIntent.putExtra("forum_show_type", forumShowType);
+            userCenterIntent.putExtra(Constant.EXTRA_FORUM_SHOW_TYPE, forumShowType);
             context.startActivity(userCenterIntent);
         }
     }
@@ -775,12 +775,12 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
     public void openPickerToShare(final Context context, String title, String urlLinkTo, String content,
                                   String pictureLinkUrl, String localPicturePath) {
         // 跳转到分享选择界面
-        Intent intent = ShareActivity.getIntent(context, "SHARE_METHOD_PICKER_FRAGMENT");
-        intent.putExtra("share_title", title);
-        intent.putExtra("share_url", urlLinkTo);
-        intent.putExtra("share_content", content);
-        intent.putExtra("share_pic_url", pictureLinkUrl);
-        intent.putExtra("share_pic_path", localPicturePath);
+        Intent intent = ShareActivity.getIntent(context, ShareActivity.TAG_SHARE_METHOD_PICKER_FRAGMENT);
+        intent.putExtra(Constant.EXTRA_SHARE_TITLE, title);
+        intent.putExtra(Constant.EXTRA_SHARE_URL, urlLinkTo);
+        intent.putExtra(Constant.EXTRA_SHARE_CONTENT, content);
+        intent.putExtra(Constant.EXTRA_SHARE_PIC_URL, pictureLinkUrl);
+        intent.putExtra(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
         // SINGLE_TOP reuses a share activity already on top of the stack instead of starting a
         // second copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -809,17 +809,17 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
             Toast.makeText(context, Constant.getResString(context, "lib_not_get_bind_info"), Toast.LENGTH_LONG).show();
         } else if (!account.getBindInfo().isSinaBind()) {
             Bundle bundle = new Bundle();
-            bundle.putString("share_content", content);
-            bundle.putString("share_pic_path", localPicturePath);
+            bundle.putString(Constant.EXTRA_SHARE_CONTENT, content);
+            bundle.putString(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             // Not yet bound to Sina: bind type 2 is started with the share content and picture
             // path in the bundle instead of sharing now.
             CorePlatform.getInstance().bindThirdParty(context, (short) 2, bundle);
 
         } else {
             // 跳转到新浪分享界面
-            Intent intent = ShareActivity.getIntent(context, "SHARE_TO_WEIBO_FRAGMENT");
-            intent.putExtra("share_content", content);
-            intent.putExtra("share_pic_path", localPicturePath);
+            Intent intent = ShareActivity.getIntent(context, ShareActivity.TAG_SHARE_TO_WEIBO_FRAGMENT);
+            intent.putExtra(Constant.EXTRA_SHARE_CONTENT, content);
+            intent.putExtra(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             context.startActivity(intent);
         }
     }
@@ -840,16 +840,16 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
             Toast.makeText(context, Constant.getResString(context, "lib_not_get_bind_info"), Toast.LENGTH_LONG).show();
         } else if (!account.getBindInfo().isQQBind()) {
             Bundle bundle = new Bundle();
-            bundle.putString("share_content", content);
-            bundle.putString("share_pic_path", localPicturePath);
+            bundle.putString(Constant.EXTRA_SHARE_CONTENT, content);
+            bundle.putString(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             // Not yet bound to QQ: bind type 0 is started with the share content and picture path
             // in the bundle.
             CorePlatform.getInstance().bindThirdParty(context, (short) 0, bundle);
         } else {
             // 跳转到腾讯分享界面
             Intent intent = ShareActivity.getIntent(context, ShareActivity.TAG_SHARE_TO_QQ_WEIBO_FRAGMENT);
-            intent.putExtra("share_content", content);
-            intent.putExtra("share_pic_path", localPicturePath);
+            intent.putExtra(Constant.EXTRA_SHARE_CONTENT, content);
+            intent.putExtra(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             context.startActivity(intent);
         }
     }
@@ -947,7 +947,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
 
     public void chargeTrafficPacket(Context context) {
         // 联通流量包充值
-        Intent intent = CooperationActivity.getIntent(context, "UNICOM_TRAFFIC_PACKET_CHARGE_FRAGMENT");
+        Intent intent = CooperationActivity.getIntent(context, CooperationActivity.TAG_UNICOM_TRAFFIC_PACKET_CHARGE_FRAGMENT);
         context.startActivity(intent);
     }
 
