@@ -150,17 +150,17 @@ public class CorePlatform implements CoreInterface {
      * 0 or an empty key. The first non-null load from preferences is cached in mAppInfo.
      */
     public boolean checkAppInfo(Context context) {
-        boolean isAppInfoExit = false;
+        boolean isAppInfoExist = false;
         if (context == null) {
             LogUtil.e(TAG, "context is null");
-            isAppInfoExit = false;
+            isAppInfoExist = false;
         } else {
             if (mAppInfo == null) {
                 mAppInfo = PreferencesManager.getInstance().getAppInfo(context);
             }
-            isAppInfoExit = (mAppInfo != null);
+            isAppInfoExist = (mAppInfo != null);
         }
-        return isAppInfoExit;
+        return isAppInfoExist;
     }
 
     public ForumAccount getForumAccount(Context context) {

@@ -171,9 +171,9 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
 
     }
 
-    public void initWeixin(Context context, String weixin_appid) {
+    public void initWeixin(Context context, String weixinAppId) {
         // 初始化微信参数
-        CorePlatform.getInstance().initWeixin(context, weixin_appid);
+        CorePlatform.getInstance().initWeixin(context, weixinAppId);
     }
 
     public void setScreenOrientation(int orientation) {

@@ -118,11 +118,11 @@ public class PreferencesManager {
 	 * not reuse "preference_app_id", "preference_app_key" or "preference_app_channel_id".
 	 */
 	public boolean getInfoWithoutAccount(Context context, String key,
-			boolean defalutValue) {
+			boolean defaultValue) {
 		SharedPreferences preference = context.getApplicationContext()
 				.getSharedPreferences(Constant.PREFERENCE_APP_INFO,
 						Context.MODE_PRIVATE);
-		return preference.getBoolean(key, defalutValue);
+		return preference.getBoolean(key, defaultValue);
 	}
 
 	public void setInfoWithoutAccount(Context context, String key, boolean value) {

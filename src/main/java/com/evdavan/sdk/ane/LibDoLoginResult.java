@@ -26,24 +26,24 @@ public class LibDoLoginResult implements FREFunction {
 	private static final String NICK = "nick";
 	private static final String TOKEN = "token";
 	private static final String LOGIN_STATUS = "loginStatus";
-	private FREObject obj;
+	private FREObject loginResult;
 	private FREContext context;
 	
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		Log.d(LibANEExtension.TAG, "in LibDoLoginResult func");
-		obj = args[0]; // Result of converting a Flash Object
+		loginResult = args[0]; // Result of converting a Flash Object
 		this.context = context;
 		Account account = EvdavanPlatform.getInstance().getCurrentAccount(this.context.getActivity());
 		// A failure on one property skips the rest; properties already set stay on the object.
 		try {
 			// With nobody logged in (for example after a logout) only loginStatus 0 is set.
 			if (account != null) {
-				obj.setProperty(USER_ID, FREObject.newObject(account.getUserId()));
-				obj.setProperty(NICK, FREObject.newObject(account.getNick()));
-				obj.setProperty(TOKEN, FREObject.newObject(account.getToken()));
+				loginResult.setProperty(USER_ID, FREObject.newObject(account.getUserId()));
+				loginResult.setProperty(NICK, FREObject.newObject(account.getNick()));
+				loginResult.setProperty(TOKEN, FREObject.newObject(account.getToken()));
 			}
-			obj.setProperty(LOGIN_STATUS, FREObject.newObject(EvdavanPlatform.getInstance().getLoginStatus(this.context.getActivity())));
+			loginResult.setProperty(LOGIN_STATUS, FREObject.newObject(EvdavanPlatform.getInstance().getLoginStatus(this.context.getActivity())));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (FRETypeMismatchException e) {

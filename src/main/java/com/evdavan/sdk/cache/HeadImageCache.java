@@ -35,12 +35,12 @@ public class HeadImageCache extends AbsImageCache {
 				protected int sizeOf(String key, BitmapWrapper value) {
 					// Bytes of pixel data plus 4 per entry. For example, 150x150 at 4 bytes per
 					// pixel gives 600*150+4 = 90004.
-					int siZe = 4;
+					int size = 4;
 					if (value != null) {
-						siZe += value.getBitmap().getRowBytes()
+						size += value.getBitmap().getRowBytes()
 								* value.getBitmap().getHeight();
 					}
-					return siZe;
+					return size;
 				}
 
 				@Override

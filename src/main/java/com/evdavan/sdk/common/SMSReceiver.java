@@ -28,9 +28,9 @@ public class SMSReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(SMS_RECEIVED_ACTION)) {
-			SmsMessage[] message = getMessagesFromIntent(intent);
-			if (message != null) {
-				handleMessage(message);
+			SmsMessage[] messages = getMessagesFromIntent(intent);
+			if (messages != null) {
+				handleMessage(messages);
 			}
 		}
 	}
@@ -58,9 +58,9 @@ public class SMSReceiver extends BroadcastReceiver {
 	 * The listener is called once for every part that matches, so one message can report a code
 	 * more than once.
 	 */
-	public void handleMessage(SmsMessage[] message) {
-		for (int i = 0; i < message.length; i++) {
-			SmsMessage sms = message[i];
+	public void handleMessage(SmsMessage[] messages) {
+		for (int i = 0; i < messages.length; i++) {
+			SmsMessage sms = messages[i];
 			String messageBody = sms.getMessageBody();
 			String code = getAuthCode(messageBody);
 			if (!TextUtils.isEmpty(code) && mOnAuthCodeListener != null) {
@@ -69,16 +69,16 @@ public class SMSReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public static String getAuthCode(String str) {
+	public static String getAuthCode(String messageBody) {
 		// Exactly six digits, then a full-width "（" and 老虎. For example, "123456（老虎..." gives
 		// "123456". The dot does not match line breaks, so a body with a newline after the prefix
 		// fails.
 		final String regex = "^\\d{6}\\（老虎.*$";
 		Pattern pattern = Pattern.compile(regex);
-		boolean isMatch = pattern.matcher(str).matches();
+		boolean isMatch = pattern.matcher(messageBody).matches();
 		String authCode = null;
 		if (isMatch) {
-			authCode = str.substring(0, 6);
+			authCode = messageBody.substring(0, 6);
 		}
 		return authCode;
 	}

@@ -202,8 +202,8 @@ public class Weixin {
 	}
 	
 	private void sendReq(BaseReq req, boolean isShareToFriend) {
-		boolean flag = mAPI.sendReq(req);
-		if (flag){
+		boolean isSent = mAPI.sendReq(req);
+		if (isSent){
 			LogUtil.v(TAG, "sendReq success");
 			// Success and failure messages are posted only for timeline shares. Friend shares
 			// report nothing here.
