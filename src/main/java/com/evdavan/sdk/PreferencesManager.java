@@ -738,8 +738,7 @@ public class PreferencesManager {
 					.iterator();
 
 			while (iterator.hasNext()) {
-				Map.Entry<String, String> failMsg = (Map.Entry<String, String>) iterator
-						.next();
+				Map.Entry<String, String> failMsg = iterator.next();
 
 				FailMessageRecord failMsgRecord = new FailMessageRecord();
 				failMsgRecord.setTime(Long.parseLong(failMsg.getKey()));
