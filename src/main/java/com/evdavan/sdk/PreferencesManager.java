@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.AppInfo;
@@ -699,8 +700,7 @@ public class PreferencesManager {
 		 * passed since its dateline, so one exactly seven days old is still kept.
 		 */
 		private boolean checkFailMessageExpire(FailMessageRecord failMsgRecord) {
-			// 7 * 24 * 3600 * 1000
-			long span = 604800000;
+			long span = DateUtils.WEEK_IN_MILLIS;
 			long currentTime = System.currentTimeMillis();
 
 			if (currentTime - failMsgRecord.getTime() > span) {

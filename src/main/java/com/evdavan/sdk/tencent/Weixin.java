@@ -148,7 +148,7 @@ public class Weixin {
 						Bitmap bmp = BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length);
 					    // Scales down when the area exceeds 150*150 = 22500 pixels. The result is
 					    // always a 150x150 square, so 300x200 becomes 150x150.
-					    if (bmp.getWidth() * bmp.getHeight() > 150 * 150) {
+					    if (bmp.getWidth() * bmp.getHeight() > THUMB_SIZE * THUMB_SIZE) {
 					    	bmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 					    }
 						msg.setThumbImage(bmp);
