@@ -43,11 +43,11 @@ import com.evdavan.sdk.util.StringUtil;
  */
 public class EvdavanPlatform implements Proguard, CoreInterface {
 
+    private static final String TAG = "EvdavanPlatform";
     /**
      * Login type codes returned by getPlatformLoginType(); only NORMAL_LOGIN gets the
      * select/register screens for status 2 and 3 in gotoLoginInterface.
      */
-    private static final String TAG = "EvdavanPlatform";
     public static final short NORMAL_LOGIN = 0;
     public static final short EVDAVAN_LOGIN_UNIQUE = 1;
     public static final short WANMEI_LOGIN_UNIQUE = 2;
@@ -662,12 +662,10 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
 
     /**
      * 游客提示 +Task
+     * The task runs when platform is -1; the tips screen opens only when checkRemindTip
+     * returns true.
      */
     private class CheckRemindTask extends AsyncTask<Integer, Integer, Boolean> {
-        /**
-         * The task runs when platform is -1; the tips screen opens only when checkRemindTip
-         * returns true.
-         */
         private Context context;
         private Account account;
 

@@ -1,14 +1,10 @@
 package com.evdavan.sdk.bean;
 
 /**
- * The forum account bean.
- * 
+ * The forum account: a plain holder for forum login state; only isCookieInvalid has logic.
  */
 public class ForumAccount {
 
-    /**
-     * Plain holder for forum login state; only isCookieInvalid has logic.
-     */
     private String memberUid;
     private String memberUserName;
     private String gameIcon;
