@@ -150,7 +150,6 @@ public class AccountManager {
             // pass, "abc" is 3 and fails, and at most 8 Chinese characters fit. The flag is
             // already true, so if GBK is unsupported the name passes.
             try {
-                // 検査に合格しないと「昵称的长度必须为4-16个字符！」と表示される
                 if (nickNewName.getBytes("GBK").length < 4 || nickNewName.getBytes("GBK").length > 16) {
                     ToastManager.makeToast(context, "昵称的长度必须为4-16个字符！");
                     isGoodNickName = false;
