@@ -23,6 +23,7 @@ import com.evdavan.sdk.floatwindow.FloatView;
 import com.evdavan.sdk.log.CrashHandler;
 import com.evdavan.sdk.log.PlatformLog;
 import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.ui.cooperation.CooperationActivity;
 import com.evdavan.sdk.ui.cooperation.CooperationManager;
 import com.evdavan.sdk.ui.home.HomeTabActivity;
@@ -42,11 +43,11 @@ import com.evdavan.sdk.util.StringUtil;
  */
 public class EvdavanPlatform implements Proguard, CoreInterface {
 
+    private static final String TAG = "EvdavanPlatform";
     /**
      * Login type codes returned by getPlatformLoginType(); only NORMAL_LOGIN gets the
      * select/register screens for status 2 and 3 in gotoLoginInterface.
      */
-    private static final String TAG = "EvdavanPlatform";
     public static final short NORMAL_LOGIN = 0;
     public static final short EVDAVAN_LOGIN_UNIQUE = 1;
     public static final short WANMEI_LOGIN_UNIQUE = 2;
@@ -170,9 +171,9 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
 
     }
 
-    public void initWeixin(Context context, String weixin_appid) {
+    public void initWeixin(Context context, String weixinAppId) {
         // 初始化微信参数
-        CorePlatform.getInstance().initWeixin(context, weixin_appid);
+        CorePlatform.getInstance().initWeixin(context, weixinAppId);
     }
 
     public void setScreenOrientation(int orientation) {
@@ -254,14 +255,14 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
         switch (status) {
             // Status 1 is success. An inactive account is sent to the activation screen and
             // finishLogin is not called here, so the listener gets no code from this branch.
-            case 1:
+            case Constant.LOGIN_SUCCESS:
                 // 登录成功
                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
                 if(getCurrentAccount(context).getActiveState() == false){
                     //账号未激活，跳转到账号激活界面进行激活
 
                     Intent intent = new Intent(context, GameActivateActivity.class);
-                    intent.putExtra("isAutoLogin", true);
+                    intent.putExtra(Constant.EXTRA_IS_AUTO_LOGIN, true);
                     context.startActivity(intent);
 
                 }else{
@@ -283,15 +284,15 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
                 switch (getInstance().getPlatformLoginType()) {
                     case NORMAL_LOGIN:
                         switch (status) {
-                            case 2:
+                            case Constant.HAS_ACCOUNT_LIST:
                                 // 切换到选择账号界面
                                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
-                                StartAccountActivity.show(context, "SELECT_ACCOUNT_FRAGMENT");
+                                StartAccountActivity.show(context, StartAccountActivity.TAG_SELECT_ACCOUNT_FRAGMENT);
                                 break;
-                            case 3:
+                            case Constant.NO_ACCOUNT:
                                 // 跳转到账号注册主界面
                                 LogUtil.d("TAG", "Constant.LOGIN_SUCCESS");
-                                StartAccountActivity.show(context, "START_ACCOUNT_FRAGMENT");
+                                StartAccountActivity.show(context, StartAccountActivity.TAG_START_ACCOUNT_FRAGMENT);
                                 break;
                             default:
                                 LogUtil.e("TAG", "EvdavanPlatform.NORMAL_LOGIN.default");
@@ -396,17 +397,17 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
     /***************************ACCOUNT*************************/
     public void startAccountHome(Context context) {
         // 启动个人账户主页
-        startAccount(context, "ACCOUNT_FRAGMENT", "forum_show_normal");
+        startAccount(context, HomeTabActivity.TAG_ACCOUNT_FRAGMENT, Constant.FORUM_SHOW_NORMAL);
     }
 
     public void startAccountForum(Context context) {
         // 启动论坛界面
-        startAccount(context, "COMMUNITY_FRAGMENT", "forum_show_normal");
+        startAccount(context, HomeTabActivity.TAG_COMMUNITY_FRAGMENT, Constant.FORUM_SHOW_NORMAL);
     }
 
     public void startCustomerForum(Context context) {
         // 启动论坛界面
-        startAccount(context, "COMMUNITY_FRAGMENT", "forum_show_customer");
+        startAccount(context, HomeTabActivity.TAG_COMMUNITY_FRAGMENT, Constant.FORUM_SHOW_CUSTOMER);
     }
 
     public void changeAccountHeadPhoto(Context context, String path, OnAccountListener listener) {
@@ -450,14 +451,14 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
     public void doWanmeiLogin(Context context, OnLoginListener listener) {
         mPlatformLoginType = WANMEI_LOGIN_UNIQUE;
         mOnLoginListener = listener;
-        LoginActivity.showWanmeiLoginActivity(context, "THIRD_LOGIN_FRAGMENT");
+        LoginActivity.showWanmeiLoginActivity(context, LoginActivity.TAG_THIRD_LOGIN_FRAGMENT);
 
     }
 
     public void doEvdavanLogin(Context context, OnLoginListener listener) {
         mPlatformLoginType = EVDAVAN_LOGIN_UNIQUE;
         mOnLoginListener = listener;
-        LoginActivity.showEvdavanLoginActivity(context, "LOCAL_LOGIN_FRAGMENT");
+        LoginActivity.showEvdavanLoginActivity(context, LoginActivity.TAG_LOCAL_LOGIN_FRAGMENT);
     }
 
     /***************************PAYMENT*************************/
@@ -604,7 +605,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
         @Override
         protected Short doInBackground(Integer... params) {
             // 定义返回值
-            short result = 0;
+            short result = Constant.LOGIN_FAIL;
             // 获取当前登录账号
             Account currentAccount = DatabaseManager.getInstance(context).getCurrentLoginAccount();
             // 登录服务
@@ -618,13 +619,13 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
                 // the listener gets null.
                 switch (resultCode) {
                     // 登陆成功
-                    case 0:
-                        result = 1;
+                    case HttpResponseCode.SUCCEED:
+                        result = Constant.LOGIN_SUCCESS;
                         // 保存当前Account
                         CorePlatform.getInstance().setCurrentAccount(currentAccount);
                         break;
                     // 完整性效验失败，不标记token错误
-                    case 10010:
+                    case HttpResponseCode.CONNECTION_ERROR:
                         break;
                     default:
                         AccountManager.getInstance().setAccountTokenError(context, currentAccount);
@@ -644,7 +645,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
             switch (result) {
                 // The account is read back from CorePlatform, where doInBackground stored it on
                 // success.
-                case 1:
+                case Constant.LOGIN_SUCCESS:
                     // PASS
                     // 执行回调方法
                     validAccount(getCurrentAccount(context));
@@ -661,12 +662,10 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
 
     /**
      * 游客提示 +Task
+     * The task runs when platform is -1; the tips screen opens only when checkRemindTip
+     * returns true.
      */
     private class CheckRemindTask extends AsyncTask<Integer, Integer, Boolean> {
-        /**
-         * The task runs when platform is -1; the tips screen opens only when checkRemindTip
-         * returns true.
-         */
         private Context context;
         private Account account;
 
@@ -718,7 +717,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
         } else {
             // 跳转到个人中心
             Intent userCenterIntent = HomeTabActivity.getStartActivityIntent(context, fragmentTag);
-            userCenterIntent.putExtra("forum_show_type", forumShowType);
+            userCenterIntent.putExtra(Constant.EXTRA_FORUM_SHOW_TYPE, forumShowType);
             context.startActivity(userCenterIntent);
         }
     }
@@ -774,12 +773,12 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
     public void openPickerToShare(final Context context, String title, String urlLinkTo, String content,
                                   String pictureLinkUrl, String localPicturePath) {
         // 跳转到分享选择界面
-        Intent intent = ShareActivity.getIntent(context, "SHARE_METHOD_PICKER_FRAGMENT");
-        intent.putExtra("share_title", title);
-        intent.putExtra("share_url", urlLinkTo);
-        intent.putExtra("share_content", content);
-        intent.putExtra("share_pic_url", pictureLinkUrl);
-        intent.putExtra("share_pic_path", localPicturePath);
+        Intent intent = ShareActivity.getIntent(context, ShareActivity.TAG_SHARE_METHOD_PICKER_FRAGMENT);
+        intent.putExtra(Constant.EXTRA_SHARE_TITLE, title);
+        intent.putExtra(Constant.EXTRA_SHARE_URL, urlLinkTo);
+        intent.putExtra(Constant.EXTRA_SHARE_CONTENT, content);
+        intent.putExtra(Constant.EXTRA_SHARE_PIC_URL, pictureLinkUrl);
+        intent.putExtra(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
         // SINGLE_TOP reuses a share activity already on top of the stack instead of starting a
         // second copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -808,17 +807,17 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
             Toast.makeText(context, Constant.getResString(context, "lib_not_get_bind_info"), Toast.LENGTH_LONG).show();
         } else if (!account.getBindInfo().isSinaBind()) {
             Bundle bundle = new Bundle();
-            bundle.putString("share_content", content);
-            bundle.putString("share_pic_path", localPicturePath);
+            bundle.putString(Constant.EXTRA_SHARE_CONTENT, content);
+            bundle.putString(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             // Not yet bound to Sina: bind type 2 is started with the share content and picture
             // path in the bundle instead of sharing now.
             CorePlatform.getInstance().bindThirdParty(context, (short) 2, bundle);
 
         } else {
             // 跳转到新浪分享界面
-            Intent intent = ShareActivity.getIntent(context, "SHARE_TO_WEIBO_FRAGMENT");
-            intent.putExtra("share_content", content);
-            intent.putExtra("share_pic_path", localPicturePath);
+            Intent intent = ShareActivity.getIntent(context, ShareActivity.TAG_SHARE_TO_WEIBO_FRAGMENT);
+            intent.putExtra(Constant.EXTRA_SHARE_CONTENT, content);
+            intent.putExtra(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             context.startActivity(intent);
         }
     }
@@ -839,16 +838,16 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
             Toast.makeText(context, Constant.getResString(context, "lib_not_get_bind_info"), Toast.LENGTH_LONG).show();
         } else if (!account.getBindInfo().isQQBind()) {
             Bundle bundle = new Bundle();
-            bundle.putString("share_content", content);
-            bundle.putString("share_pic_path", localPicturePath);
+            bundle.putString(Constant.EXTRA_SHARE_CONTENT, content);
+            bundle.putString(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             // Not yet bound to QQ: bind type 0 is started with the share content and picture path
             // in the bundle.
             CorePlatform.getInstance().bindThirdParty(context, (short) 0, bundle);
         } else {
             // 跳转到腾讯分享界面
             Intent intent = ShareActivity.getIntent(context, ShareActivity.TAG_SHARE_TO_QQ_WEIBO_FRAGMENT);
-            intent.putExtra("share_content", content);
-            intent.putExtra("share_pic_path", localPicturePath);
+            intent.putExtra(Constant.EXTRA_SHARE_CONTENT, content);
+            intent.putExtra(Constant.EXTRA_SHARE_PIC_PATH, localPicturePath);
             context.startActivity(intent);
         }
     }
@@ -946,7 +945,7 @@ public class EvdavanPlatform implements Proguard, CoreInterface {
 
     public void chargeTrafficPacket(Context context) {
         // 联通流量包充值
-        Intent intent = CooperationActivity.getIntent(context, "UNICOM_TRAFFIC_PACKET_CHARGE_FRAGMENT");
+        Intent intent = CooperationActivity.getIntent(context, CooperationActivity.TAG_UNICOM_TRAFFIC_PACKET_CHARGE_FRAGMENT);
         context.startActivity(intent);
     }
 

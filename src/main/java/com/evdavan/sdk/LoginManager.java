@@ -5,8 +5,10 @@ import android.text.TextUtils;
 
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.common.Constant;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.Downloader;
+import com.evdavan.sdk.net.HttpResponseCode;
 import com.evdavan.sdk.net.JsonHelper;
 import com.evdavan.sdk.util.DeviceUtil;
 
@@ -43,7 +45,7 @@ public class LoginManager {
             return checkLocalAccountList(context);
         } else {
             if (checkCurrentAccountToken(context, account, downloader)) {
-                return (short) 1;
+                return Constant.LOGIN_SUCCESS;
             } else {
                 return checkLocalAccountList(context);
             }
@@ -59,9 +61,9 @@ public class LoginManager {
     public Short checkLocalAccountList(Context context) {
         List<Account> accountList = DatabaseManager.getInstance(context).getAccountList();
         if (accountList == null || accountList.isEmpty()) {
-            return (short) 3;
+            return Constant.NO_ACCOUNT;
         } else {
-            return (short) 2;
+            return Constant.HAS_ACCOUNT_LIST;
         }
     }
 
@@ -79,14 +81,14 @@ public class LoginManager {
         // even if that fetch returns null. Code 10010 leaves the stored token alone. Any other
         // error marks it as a token error.
         int result = downloader.validateToken(account);
-        if (result == 0) {
+        if (result == HttpResponseCode.SUCCEED) {
             CorePlatform.getInstance().setCurrentAccount(account);
             Account tempAccount = downloader.getUserInfo(account);
             if (tempAccount != null) {
                 AccountManager.getInstance().updateAccount(context, tempAccount);
                 return true;
             }
-        } else if (result != 10010) {
+        } else if (result != HttpResponseCode.CONNECTION_ERROR) {
             AccountManager.getInstance().setAccountTokenError(context, account);
         }
         return false;
@@ -115,17 +117,17 @@ public class LoginManager {
 
         Account account = downloader.tempLogin(mac);
         if (account == null) {
-            return (short) 0;
+            return Constant.LOGIN_FAIL;
         } else {
             int validateResult = downloader.validateToken(account);
-            if (validateResult == 0) {
+            if (validateResult == HttpResponseCode.SUCCEED) {
                 // Platform -1 marks a silent temp account, which getLoginStatus reports as 2.
                 account.setPlatform((short) -1);
                 AccountManager.getInstance().updateAccount(context, account);
                 AccountManager.getInstance().clearTempAccount(context, account);
-                return (short) 1;
+                return Constant.LOGIN_SUCCESS;
             } else {
-                return (short) 0;
+                return Constant.LOGIN_FAIL;
             }
         }
     }
@@ -171,13 +173,13 @@ public class LoginManager {
                 // 悄悄登录
                 return tempLogin(context);
             } else {
-                return (short) 0;
+                return Constant.LOGIN_FAIL;
             }
         } else {
             // 校验缓存的token是否有效
             account.setToken(token);
             int validateResult = downloader.validateToken(account);
-            if (validateResult == 0) {
+            if (validateResult == HttpResponseCode.SUCCEED) {
                 //更新了token的数据
                 AccountManager.getInstance().updateAccount(context, account);
                 // 登录成功，获取用户信息
@@ -185,7 +187,7 @@ public class LoginManager {
                         .getCurrentAccount(context));
                 if (tempAccount != null) {
                     AccountManager.getInstance().updateAccount(context, tempAccount);
-                    return (short) 1;
+                    return Constant.LOGIN_SUCCESS;
                 }
             } else {
                 // Temp accounts retry with a new temp login on any validation error. Other
@@ -194,13 +196,13 @@ public class LoginManager {
                     // 悄悄登录
                     return tempLogin(context);
                 } else {
-                    if (validateResult == 10004) {
+                    if (validateResult == HttpResponseCode.INVALID_TOKEN) {
                         AccountManager.getInstance().setAccountTokenError(context, account);
                     }
                 }
             }
         }
-        return (short) 0;
+        return Constant.LOGIN_FAIL;
     }
 
     public BaseResult login(Context context, String userName, String password) {
@@ -212,13 +214,13 @@ public class LoginManager {
             return null;
         } else {
             BaseResult baseResult = JsonHelper.getBaseResult(result);
-            if (baseResult.getCode() == 0) {
+            if (baseResult.getCode() == HttpResponseCode.SUCCEED) {
                 Account account = JsonHelper.getLoginAccount(result);
                 int validateResult = downloader.validateToken(account);
-                if (validateResult == 0) {
+                if (validateResult == HttpResponseCode.SUCCEED) {
                     AccountManager.getInstance().updateAccount(context, account);
                 } else {
-                    baseResult.setCode(10004);
+                    baseResult.setCode(HttpResponseCode.INVALID_TOKEN);
                 }
             }
             return baseResult;
@@ -232,8 +234,8 @@ public class LoginManager {
         // Only a validated token sets code 0 and saves the account with the given platform.
         // Otherwise BaseResult keeps its default code. A failed user-info fetch does not change
         // the result.
-        if (validateResult == 0) {
-            baseResult.setCode(0);
+        if (validateResult == HttpResponseCode.SUCCEED) {
+            baseResult.setCode(HttpResponseCode.SUCCEED);
             account.setPlatform(platform);
             AccountManager.getInstance().updateAccount(context, account);
 
