@@ -20,7 +20,7 @@ public class ActiveUnfoldMenuState implements IFloatViewState {
 	/**
 	 * Auto-fold used when the open menu is left alone for 10 seconds.
 	 */
-	private Runnable mRunable = new Runnable() {
+	private Runnable mAutoFoldRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -39,7 +39,7 @@ public class ActiveUnfoldMenuState implements IFloatViewState {
 								.getContext(), "lib_floatview_logo_press"));
 		mFloatView.getHandler().sendMessageDelayed(
 				mFloatView.getHandler().obtainMessage(
-						FloatView.MESSAGE_STATE_CHANGE, mRunable), 10000);
+						FloatView.MESSAGE_STATE_CHANGE, mAutoFoldRunnable), 10000);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class ActiveUnfoldMenuState implements IFloatViewState {
 			mHandler.removeMessages(FloatView.MESSAGE_STATE_CHANGE);
 			mFloatView.getHandler().sendMessageDelayed(
 					mFloatView.getHandler().obtainMessage(
-							FloatView.MESSAGE_STATE_CHANGE, mRunable), 10000);
+							FloatView.MESSAGE_STATE_CHANGE, mAutoFoldRunnable), 10000);
 
 		}
 	}
