@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Job 17: the floating menu from doStartFloatView, doStopFloatView and doResumeFloatView. */
+/** The floating menu from doStartFloatView, doStopFloatView and doResumeFloatView: its place, drag, fold and items. */
 public class FloatMenuTest extends SdkTestCase {
 
     private static final int LEFT = 1;

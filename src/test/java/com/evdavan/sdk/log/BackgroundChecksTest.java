@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
-/** Job 18: statistics and error logs, token validation and the temporary-account remind check. */
+/** Statistics and error logs, token validation and the temporary-account remind check. */
 public class BackgroundChecksTest extends SdkTestCase {
 
     /** The quick start of the start screen: a temporary account. */
