@@ -68,10 +68,10 @@ public class PlatformLog {
     }
 
     private void setLogInfo(Context context) {
-        if(NetworkUtil.getInstance(context).getNetworkType() == 1) {
+        if(NetworkUtil.getInstance(context).getNetworkType() == NetworkUtil.NETWORK_WIFI) {
             mLogInfo.setIp(NetworkUtil.getWifiIp(context));
             mLogInfo.setNetwork("wifi");
-        } else if(NetworkUtil.getInstance(context).getNetworkType() == 0) {
+        } else if(NetworkUtil.getInstance(context).getNetworkType() == NetworkUtil.NETWORK_MOBILE) {
             mLogInfo.setIp(NetworkUtil.getLocalIpAddress());
             mLogInfo.setNetwork("cell");
         } else {

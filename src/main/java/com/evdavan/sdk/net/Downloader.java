@@ -474,8 +474,7 @@ public class Downloader{
     }
 
     public BaseResult updateNickName(int userId, String newNick, String token) {
-        // -1: 无网络
-        if (NetworkUtil.getInstance(mContext).getNetworkType() == -1) {
+        if (NetworkUtil.getInstance(mContext).getNetworkType() == NetworkUtil.NETWORK_NONE) {
             return null;
         }
 

@@ -23,9 +23,9 @@ public class NetworkUtil {
 
     private static final String TAG = "NetworkUtil";
 
-    private static final int NETWORK_NONE = -1;
-    private static final int NETWORK_MOBILE = 0;
-    private static final int NETWORK_WIFI = 1;
+    public static final int NETWORK_NONE = -1;
+    public static final int NETWORK_MOBILE = 0;
+    public static final int NETWORK_WIFI = 1;
 
     private static NetworkUtil sInstance;
 
