@@ -52,9 +52,9 @@ public class PlatformLog {
     }
 
     private void initLogInfo(Context context) throws PackageManager.NameNotFoundException {
-        PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         mLogInfo = new LogParams();
-        mLogInfo.setAppVersion(pinfo.versionName);
+        mLogInfo.setAppVersion(packageInfo.versionName);
         mLogInfo.setDeviceId(DeviceUtil.getDeviceId(context));
         mLogInfo.setSubscriberId(DeviceUtil.getSubscriberId(context));
         mLogInfo.setMac(DeviceUtil.getMac(context));

@@ -13,25 +13,25 @@ import android.widget.Toast;
  */
 public class ToastManager {
 
-	public static void makeToast(Context mContext, String prompt) {
-		Toast.makeText(mContext.getApplicationContext(), prompt, Toast.LENGTH_LONG).show();
+	public static void makeToast(Context context, String prompt) {
+		Toast.makeText(context.getApplicationContext(), prompt, Toast.LENGTH_LONG).show();
 	}
 	
-	private static void showToast(Context mContext, Drawable icon, String text){
+	private static void showToast(Context context, Drawable icon, String text){
         
-        Toast mToast = new Toast(mContext);
-        mToast.setDuration(Toast.LENGTH_LONG);
+        Toast toast = new Toast(context);
+        toast.setDuration(Toast.LENGTH_LONG);
         
-        LayoutInflater inflate = LayoutInflater.from(mContext);
-        View mToastView = inflate.inflate(getResId(mContext, "lib_toast_result", "layout"), null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View toastView = inflater.inflate(getResId(context, "lib_toast_result", "layout"), null);
         
-        ImageView mImageView_ToastIcon = (ImageView)mToastView.findViewById(getResId(mContext, "lib_result_icon", "id"));
-        TextView mTextView_ToastText = (TextView)mToastView.findViewById(getResId(mContext, "lib_result_text", "id"));
+        ImageView iconView = (ImageView)toastView.findViewById(getResId(context, "lib_result_icon", "id"));
+        TextView textView = (TextView)toastView.findViewById(getResId(context, "lib_result_text", "id"));
         
-        mImageView_ToastIcon.setImageDrawable(icon);
-        mTextView_ToastText.setText(text);
-        mToast.setView(mToastView);
-        mToast.show();
+        iconView.setImageDrawable(icon);
+        textView.setText(text);
+        toast.setView(toastView);
+        toast.show();
         
     }
 	
