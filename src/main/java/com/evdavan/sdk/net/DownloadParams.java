@@ -108,10 +108,10 @@ public class DownloadParams {
         return String.format(sb.toString(), appId, channelId);
     }
 
-    public static String getSinaSetAccountUrl(int UserID, String Token, int appId, int channelId) {
+    public static String getSinaSetAccountUrl(int userId, String token, int appId, int channelId) {
         StringBuilder sb = new StringBuilder(
                 "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=COMPLETE,%d,%d,%s,%d,CHOOSE");
-        return String.format(sb.toString(), UserID, appId, Token, channelId);
+        return String.format(sb.toString(), userId, appId, token, channelId);
     }
 
     public static String getTencentLoginUrl(int appId, int channelId) {
@@ -126,11 +126,11 @@ public class DownloadParams {
         return sb.toString();
     }
 
-    public static String getQQSetAccountUrl(int UserID, String Token, int appId, int channelId) {
+    public static String getQQSetAccountUrl(int userId, String token, int appId, int channelId) {
         StringBuilder sb = new StringBuilder(
                 "http://openapi.qzone.qq.com/oauth/show?which=Login&display=mobile&response_type=code&client_id=QQ_CLIENT_ID&redirect_uri=");
         try {
-            sb.append(URLEncoder.encode(String.format("http://user.sdk-vendor.example/qqLogin?COMPLETE,%d,%d,%s,%d,CHOOSE", UserID, appId, Token, channelId), "utf-8"));
+            sb.append(URLEncoder.encode(String.format("http://user.sdk-vendor.example/qqLogin?COMPLETE,%d,%d,%s,%d,CHOOSE", userId, appId, token, channelId), "utf-8"));
         } catch (UnsupportedEncodingException e) {
             LogUtil.d(TAG, "getQQSetAccountUrl " + e.getMessage());
         }
@@ -143,28 +143,28 @@ public class DownloadParams {
         return String.format(sb.toString(), appId, channelId);
     }
 
-    public static String getPwrdSetAccountUrl(int UserID, String Token, int appId, int channelId) {
+    public static String getPwrdSetAccountUrl(int userId, String token, int appId, int channelId) {
         StringBuilder sb = new StringBuilder("http://user.sdk-vendor.example/moauth?appId=%d&channelId=%d&userId=%d&token=%s&isChoose=true");
-        return String.format(sb.toString(), appId, channelId, UserID, Token);
+        return String.format(sb.toString(), appId, channelId, userId, token);
     }
 
-    public static String getSinaBindUrl(int UserID, String Token, int appId, int channelId) {
+    public static String getSinaBindUrl(int userId, String token, int appId, int channelId) {
         StringBuilder sb = new StringBuilder(
                 "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=BIND,%d,%d,%s,%d");
-        return String.format(sb.toString(), UserID, appId, Token, channelId);
+        return String.format(sb.toString(), userId, appId, token, channelId);
     }
 
-    public static String getQQWeiboBindUrl(int UserID, String Token, int appId, int channelId) {
+    public static String getQQWeiboBindUrl(int userId, String token, int appId, int channelId) {
         StringBuilder sb = new StringBuilder(
                 "https://open.t.qq.com/cgi-bin/oauth2/authorize?123456789&client_id=QQ_WEIBO_CLIENT_ID&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/tQQLogin&state=%d,%d,%s,%d");
-        return String.format(sb.toString(), UserID, appId, Token, channelId);
+        return String.format(sb.toString(), userId, appId, token, channelId);
     }
 
-    public static String getQzoneBindUrl(int UserID, String Token, int appId, int channelId) {
+    public static String getQzoneBindUrl(int userId, String token, int appId, int channelId) {
         StringBuilder sb = new StringBuilder(
                 "http://openapi.qzone.qq.com/oauth/show?which=Login&display=mobile&response_type=code&client_id=QQ_CLIENT_ID&redirect_uri=");
         try {
-            sb.append(URLEncoder.encode(String.format("http://user.sdk-vendor.example/qqLogin?BIND,%d,%d,%s,%d", UserID, appId, Token, channelId), "utf-8"));
+            sb.append(URLEncoder.encode(String.format("http://user.sdk-vendor.example/qqLogin?BIND,%d,%d,%s,%d", userId, appId, token, channelId), "utf-8"));
         } catch (UnsupportedEncodingException e) {
             LogUtil.d(TAG, "getQzoneBindUrl " + e.getMessage());
         }

@@ -147,11 +147,11 @@ public class Downloader{
         map.put("userId", Integer.toString(account.getUserId()));
         String sign = generateSign(map, true);
         map.put("sign", sign);
-        String mContent = getGetResultContent(DownloadParams.TOKEN_VALIDATE, map);
-        if (TextUtils.isEmpty(mContent)) {
+        String content = getGetResultContent(DownloadParams.TOKEN_VALIDATE, map);
+        if (TextUtils.isEmpty(content)) {
             return 10010;
         } else {
-            return JsonHelper.getResultCode(mContent);
+            return JsonHelper.getResultCode(content);
         }
     }
 
@@ -403,8 +403,8 @@ public class Downloader{
         map.put("userId", Integer.toString(account.getUserId()));
         String sign = generateSign(map, true);
         map.put("sign", sign);
-        String mContent = getGetResultContent(DownloadParams.GET_USER_BILL_INFO, map);
-        return JsonHelper.getBaseResult(mContent);
+        String content = getGetResultContent(DownloadParams.GET_USER_BILL_INFO, map);
+        return JsonHelper.getBaseResult(content);
     }
 
     public byte[] downloadBytes(String url) {
@@ -546,15 +546,15 @@ public class Downloader{
         HashMap<String, String> map = getGeneralParams(account);
         map.put("user_id", Integer.toString(account.getUserId()));
         map.put("access_token", account.getToken());
-        String str = mHttpConnection.getResultContentWithMultiFormData(DownloadParams.UPLOAD_HEADIMAGE, map, "avatar", headFile, null);
-        if (TextUtils.isEmpty(str)) {
+        String content = mHttpConnection.getResultContentWithMultiFormData(DownloadParams.UPLOAD_HEADIMAGE, map, "avatar", headFile, null);
+        if (TextUtils.isEmpty(content)) {
             return null;
         } else {
-            return JsonHelper.getUploadAvatarResult(str);
+            return JsonHelper.getUploadAvatarResult(content);
         }
     }
 
-    public ForumAccount loginBbs(String access_token) {
+    public ForumAccount loginBbs(String accessToken) {
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("module", "login");
@@ -1177,9 +1177,9 @@ public class Downloader{
     }
 
     private String generateSign(Map<String, String> params, boolean isAppKeyInSign) {
-        List<Map.Entry<String, String>> infoIds =
+        List<Map.Entry<String, String>> sortedEntries =
                 new ArrayList<Map.Entry<String, String>>(params.entrySet());
-        Collections.sort(infoIds, new Comparator<Map.Entry<String, String>>() {
+        Collections.sort(sortedEntries, new Comparator<Map.Entry<String, String>>() {
             @Override
             public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
                 return (o1.getKey()).toString().compareTo(o2.getKey());
@@ -1187,7 +1187,7 @@ public class Downloader{
         });
         // 拼接排好序的参数对应的values
         StringBuilder sbSign = new StringBuilder("");
-        for (Map.Entry<String, String> entry : infoIds) {
+        for (Map.Entry<String, String> entry : sortedEntries) {
             sbSign.append(entry.getValue());
         }
 
