@@ -149,7 +149,7 @@ public class Downloader{
         map.put("sign", sign);
         String content = getGetResultContent(DownloadParams.TOKEN_VALIDATE, map);
         if (TextUtils.isEmpty(content)) {
-            return 10010;
+            return HttpResponseCode.CONNECTION_ERROR;
         } else {
             return JsonHelper.getResultCode(content);
         }
@@ -458,7 +458,7 @@ public class Downloader{
         params.put("userId", Integer.toString(account.getUserId()));
         String content = getGetResultContent(DownloadParams.CHECK_TOKEN, params);
         if (StringUtil.isNullOrEmpty(content)) {
-            return 10010;
+            return HttpResponseCode.CONNECTION_ERROR;
         }
         return JsonHelper.getResultCode(content);
     }

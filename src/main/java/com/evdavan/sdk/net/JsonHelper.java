@@ -78,7 +78,7 @@ public class JsonHelper {
 	 * as 0.
 	 */
 	public static int getResultCode(String content) {
-		int code = 1;
+		int code = HttpResponseCode.FAILED;
 		try {
 			JSONObject object = new JSONObject(content);
 			code = object.getInt("code");
@@ -94,7 +94,7 @@ public class JsonHelper {
 			JSONObject object = new JSONObject(content);
 			int code = object.getInt("code");
 
-			if (code == 0) {
+			if (code == HttpResponseCode.SUCCEED) {
 				return getAccount(object.getString("get_info"));
 			}
 		} catch (JSONException e) {
@@ -196,7 +196,7 @@ public class JsonHelper {
 		try {
 			JSONObject object = new JSONObject(content);
 			// Both code 0 and remind 1 are required. A missing field or invalid JSON gives false.
-			if(object.getInt("code") == 0 && object.getInt("remind") == 1){
+			if(object.getInt("code") == HttpResponseCode.SUCCEED && object.getInt("remind") == 1){
 				flag = true;
 			}
 		} catch (JSONException e) {
@@ -406,7 +406,7 @@ public class JsonHelper {
 			bean.setCode(object.getInt("code"));
 			bean.setMsg(object.getString("msg"));
 			// "avatar" is only read on success, so failures do not need to send it.
-			if(object.getInt("code") == 0){
+			if(object.getInt("code") == HttpResponseCode.SUCCEED){
 				bean.setAvatar(object.getString("avatar"));
 			}
 		} catch (JSONException e) {
@@ -834,13 +834,13 @@ public class JsonHelper {
 		ForumResult baseResult = new ForumResult();
 
 		if(TextUtils.isEmpty(content)){
-			baseResult.setCode(-1);
+			baseResult.setCode(HttpResponseCode.NETWORK_ERROR);
 			baseResult.setResultMsg("网络请求失败，请稍后再试");
 		}else{
 			// Without message handling, any non-empty content counts as code 0 and is not parsed
 			// here.
 			if (!dealMessage) {
-				baseResult.setCode(0);
+				baseResult.setCode(HttpResponseCode.SUCCEED);
 				baseResult.setContent(content);
 			} else {
 				try {
@@ -854,10 +854,10 @@ public class JsonHelper {
 					// on a JSON error.
 					if (TextUtils.isEmpty(resultPost) || !resultPost.contains("succe")) {
 						if (!TextUtils.isEmpty(resultPost) && resultPost.contains("mod")) {
-							baseResult.setCode(2);
+							baseResult.setCode(HttpResponseCode.NEED_EXAMINE);
 						}
 					} else {
-						baseResult.setCode(0);
+						baseResult.setCode(HttpResponseCode.SUCCEED);
 					}
 					baseResult.setResultMsg(Message.getString("messagestr"));
 					baseResult.setContent(content);
@@ -976,7 +976,7 @@ public class JsonHelper {
 				e.printStackTrace();
 			}
 		}else{
-			result.setCode(-1);
+			result.setCode(HttpResponseCode.NETWORK_ERROR);
 			result.setMsg("网络请求失败，请稍后重试！");
 		}
 		return result;
