@@ -408,7 +408,7 @@ public class Downloader{
     }
 
     public byte[] downloadBytes(String url) {
-        HttpRequest request = new HttpRequest(mContext, url, (short) 0, null);
+        HttpRequest request = new HttpRequest(mContext, url, HttpRequest.METHOD_GET, null);
         return mHttpConnection.getByteArray(request);
     }
 
@@ -1100,11 +1100,11 @@ public class Downloader{
     }
 
     protected String getGetResultContent(String url, HashMap<String, String> paramsMap) {
-        return getResultContent(url, paramsMap, -1, -1, "UTF-8", (short) 0);
+        return getResultContent(url, paramsMap, -1, -1, "UTF-8", HttpRequest.METHOD_GET);
     }
 
     protected String getPostResultContent(String url, Map<String, String> paramsMap) {
-        return getResultContent(url, paramsMap, -1, -1, "UTF-8", (short) 1);
+        return getResultContent(url, paramsMap, -1, -1, "UTF-8", HttpRequest.METHOD_POST);
     }
 
     private String getResultContent(String url, Map<String, String> paramsMap,
