@@ -1109,7 +1109,6 @@ public class Downloader{
 
     private String getResultContent(String url, Map<String, String> paramsMap,
                                     int connectionTimeOut, int readTimeOut, final String charset, short method) {
-        String result;
         HttpRequest request = new HttpRequest(mContext, url, method, paramsMap);
         HashMap<String, String> headMap = new HashMap<String, String>();
         // 假如域名问题 重新设置。
@@ -1150,8 +1149,7 @@ public class Downloader{
             request.setReadTimeOut(readTimeOut);
         }
 
-        result = mHttpConnection.getContent(request);
-        return result;
+        return mHttpConnection.getContent(request);
     }
 
     private String encodeParams(Map<String, String> params, String charset) throws UnsupportedEncodingException {
@@ -1182,7 +1180,7 @@ public class Downloader{
         Collections.sort(sortedEntries, new Comparator<Map.Entry<String, String>>() {
             @Override
             public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
-                return (o1.getKey()).toString().compareTo(o2.getKey());
+                return o1.getKey().compareTo(o2.getKey());
             }
         });
         // 拼接排好序的参数对应的values

@@ -69,8 +69,7 @@ public class JsonHelper {
 	public static <T> T getResultBean(String content, TypeToken<T> typeToken) {
 		// Only fields marked @Expose are filled. A new Gson is built on every call.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-		T t = gson.fromJson(content, typeToken.getType());
-		return t;
+		return gson.fromJson(content, typeToken.getType());
 	}
 
 	/**
@@ -426,7 +425,7 @@ public class JsonHelper {
 			sectionOne.setFid(fid);
 			sectionOne.setForumName(jsVariables.getString("forum_name"));
 			sectionOne.setTotalThreads(jsVariables.getInt("threads"));
-			sectionOne.setTotalPosts(jsVariables.getInt("posts"));;
+			sectionOne.setTotalPosts(jsVariables.getInt("posts"));
 			sectionOne.setTodayPosts(jsVariables.getInt("todayposts"));
 			sectionList = new ArrayList<Section>();
 			sectionList.add(sectionOne);
@@ -438,7 +437,7 @@ public class JsonHelper {
 				sectionTwo.setFid(jsSection.getInt("fid"));
 				sectionTwo.setForumName(jsSection.getString("name"));
 				sectionTwo.setTotalThreads(jsSection.getInt("threads"));
-				sectionTwo.setTotalPosts(jsSection.getInt("posts"));;
+				sectionTwo.setTotalPosts(jsSection.getInt("posts"));
 				sectionTwo.setTodayPosts(jsSection.getInt("todayposts"));
 				sectionList.add(sectionTwo);
 			}
@@ -454,7 +453,7 @@ public class JsonHelper {
 		try {
 			JSONObject jsVariables = new JSONObject(content).getJSONObject("Variables");
 			section.setTotalThreads(jsVariables.getInt("threads"));
-			section.setTotalPosts(jsVariables.getInt("posts"));;
+			section.setTotalPosts(jsVariables.getInt("posts"));
 			section.setTodayPosts(jsVariables.getInt("todayposts"));
 		} catch (JSONException e) {
 			LogUtil.v(TAG, "updateSectionAttribute:" + e.getMessage());
@@ -589,8 +588,8 @@ public class JsonHelper {
 						// The pattern is parsed in the device's default time zone. A parse failure
 						// leaves the time unset, but the item is still added.
 						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						String string = subObject.getString("dateline");
-						theme.setTime((format.parse(string).getTime()));
+						String dateline = subObject.getString("dateline");
+						theme.setTime(format.parse(dateline).getTime());
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -991,7 +990,7 @@ public class JsonHelper {
 		// passed back unchanged.
 		String result = null;
 		try{
-			JSONArray jsArray = new JSONArray(content);
+			new JSONArray(content);
 			result = "";
 		}catch(JSONException e){
 			LogUtil.d(TAG, "parseJavaScriptUpdateResult " + e.getMessage());
