@@ -57,7 +57,7 @@ public class JsonHelper {
 	/** 帖子附件转化为链接 方便解析 **/
 	private static String ATTACHMENT_FILE = "<a href=\"%s\">%s</a>";
 	/** 正则匹配附件 **/
-	private static String regex = "\\[attach\\]\\d+\\[/attach\\]";
+	private static String ATTACHMENT_TAG_REGEX = "\\[attach\\]\\d+\\[/attach\\]";
 	/**
 	 * Filled with "url" then "attachment". For example "forum/" and "a/b.jpg" give BBS_HOST +
 	 * "/forum/a/b.jpg". The thumbnail is that URL with ".thumb_evdavan.jpg" appended.
@@ -692,7 +692,7 @@ public class JsonHelper {
 	 */
 	private static String parseAttachment(JSONObject subObject, String html) {
 		String result = html;
-		Pattern pattern = Pattern.compile(regex);
+		Pattern pattern = Pattern.compile(ATTACHMENT_TAG_REGEX);
 		Matcher matcher = pattern.matcher(html);
 		try {
 			Pattern patternAtt = Pattern.compile("\\d+");
@@ -844,8 +844,8 @@ public class JsonHelper {
 			} else {
 				try {
 					JSONObject object = new JSONObject(content);
-					JSONObject Message = object.getJSONObject("Message");
-					String resultPost = Message.getString("messageval");
+					JSONObject messageObject = object.getJSONObject("Message");
+					String resultPost = messageObject.getString("messageval");
 
 					baseResult.setResultValue(resultPost);
 					// "messageval" containing "succe" gives code 0, and containing "mod" gives
@@ -858,7 +858,7 @@ public class JsonHelper {
 					} else {
 						baseResult.setCode(HttpResponseCode.SUCCEED);
 					}
-					baseResult.setResultMsg(Message.getString("messagestr"));
+					baseResult.setResultMsg(messageObject.getString("messagestr"));
 					baseResult.setContent(content);
 				} catch (JSONException e) {
 					baseResult.setResultMsg("数据解析错误");
