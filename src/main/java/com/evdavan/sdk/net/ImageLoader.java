@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -101,7 +102,7 @@ public class ImageLoader {
 				.getResource(HeadImageCache.HEAD_IMAGE_CACHE_KEY, url);
 		long now=System.currentTimeMillis();
 		// cached forum head images stay valid for one hour
-		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=3600000L) {
+		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=DateUtils.HOUR_IN_MILLIS) {
 			imageView.setImageBitmap(ImageUtil.toRoundCorner(mContext, bitmapWrapper.getBitmap()));
 		}else{
 			if (!mUrlFilter.contains(url)) {
@@ -120,7 +121,7 @@ public class ImageLoader {
 				.getResource(HeadImageCache.HEAD_IMAGE_CACHE_KEY, url);
 		long now=System.currentTimeMillis();
 		// cached game images stay valid for one week
-		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=604800000L) {
+		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=DateUtils.WEEK_IN_MILLIS) {
 			imageView.setImageBitmap(ImageUtil.toRoundCorner(mContext, bitmapWrapper.getBitmap()));
 		}else{
 			if (!mUrlFilter.contains(url)) {
