@@ -163,20 +163,20 @@ public class ImageLoader {
 		}
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
-			Downloader download = new Downloader(mContext);
-			byte[] bytes=download.downloadBytes(mUrl);
-			Bitmap tempBitmap;
+			Downloader downloader = new Downloader(mContext);
+			byte[] bytes=downloader.downloadBytes(mUrl);
+			Bitmap bitmap;
 			if (bytes != null && bytes.length != 0) {
-				tempBitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
+				bitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
 				BitmapWrapper bitmapWrapper = new BitmapWrapper();
-				bitmapWrapper.setBitmap(tempBitmap);
+				bitmapWrapper.setBitmap(bitmap);
 				// The forum and game age checks measure from this time stamp.
 				bitmapWrapper.setLastUpdateTime(System.currentTimeMillis());
 				CacheManager.getCache(CacheManager.CacheType.TYPE_HEAD).putResource(HeadImageCache.HEAD_IMAGE_CACHE_KEY, mUrl, bitmapWrapper);
 			} else {
-				tempBitmap = null;
+				bitmap = null;
 			}
-			return tempBitmap;
+			return bitmap;
 		}
 		
 		@Override
@@ -203,25 +203,25 @@ public class ImageLoader {
 	private class DownloadBigImageTask extends AsyncTask<Integer, Integer, Integer> {
 		  private String mUrl;
 		  private String mLocalFileDir;
-		  public DownloadBigImageTask(String url, String localFilePath) {
+		  public DownloadBigImageTask(String url, String localFileDir) {
 		   super();
 		   mUrl=url;
-		   mLocalFileDir=localFilePath;
+		   mLocalFileDir=localFileDir;
 		  }
 		  @Override
 		  protected Integer doInBackground(Integer... params) {
 			  // Becomes 1 only once the image is saved. It stays 0 when the download yields
 			  // nothing or bytes that decode to no image.
 			  Integer flag=0;
-			  Downloader download = new Downloader(mContext);
-			  byte[] bytes=download.downloadBytes(mUrl);
+			  Downloader downloader = new Downloader(mContext);
+			  byte[] bytes=downloader.downloadBytes(mUrl);
 			  if(bytes!=null && bytes.length>0){
-			   Bitmap tempBitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
+			   Bitmap bitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
 			   FileManager.createNewDir(mLocalFileDir);
 			   // The directory is joined directly to the file name, so it must end with a
 			   // separator. The name is the current time to the second plus ".jpg", so two saves
 			   // in the same second get the same name.
-			   flag=ImageUtil.saveBitmapToFile(tempBitmap, mLocalFileDir+mDateFormat.format(new Date())+".jpg")?1:0;
+			   flag=ImageUtil.saveBitmapToFile(bitmap, mLocalFileDir+mDateFormat.format(new Date())+".jpg")?1:0;
 			  }
 			  return flag;
 		  }
