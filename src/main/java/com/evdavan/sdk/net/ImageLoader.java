@@ -133,7 +133,7 @@ public class ImageLoader {
 		}
 	}
 	
-	public void saveBiaImageToLocal(String url,String localFileDir){
+	public void saveBigImageToLocal(String url,String localFileDir){
 		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(localFileDir)) {
 			return;
 		}

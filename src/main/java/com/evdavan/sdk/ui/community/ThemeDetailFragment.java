@@ -935,7 +935,7 @@ public class ThemeDetailFragment extends BaseFragment {
 							switch (position) {
 							case 0:
 								// save the image to local storage with ImageLoader
-								ImageLoader.getInstance(mContext).saveBiaImageToLocal(imageUrl
+								ImageLoader.getInstance(mContext).saveBigImageToLocal(imageUrl
 										, FileManager.getFileDir(mContext) + "backup/");
 								break;
 
