@@ -185,7 +185,7 @@ public class ImageUtil {
      * The bitmap rotated clockwise by degree. The source is recycled when a new bitmap is made,
      * so callers keep only the result.
      */
-    public static Bitmap rotateImageView(int degree, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int degree, Bitmap bitmap) {
         if (bitmap == null || degree % 360 == 0) {
             return bitmap;
         }

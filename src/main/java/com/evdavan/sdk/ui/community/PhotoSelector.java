@@ -344,7 +344,7 @@ public class PhotoSelector {
 				if (bitmap != null) {
 					// Only a positive EXIF rotation is applied; 0 keeps the bitmap as decoded.
 					if (degree > 0) {
-						bitmap = ImageUtil.rotateImageView(degree, bitmap);
+						bitmap = ImageUtil.rotateBitmap(degree, bitmap);
 					}
 					LogUtil.test("bitmap:" + bitmap);
 					String newFilePath;

@@ -55,7 +55,7 @@ public class CropImage extends Activity {
         if (source == null) {
             return false;
         }
-        source = ImageUtil.rotateImageView(ImageUtil.readPictureDegree(imagePath), source);
+        source = ImageUtil.rotateBitmap(ImageUtil.readPictureDegree(imagePath), source);
 
         // Without an aspect ratio the output size gives it; without both the whole picture is kept.
         if (aspectX <= 0 || aspectY <= 0) {
