@@ -103,15 +103,13 @@ public class DownloadParams {
     protected static final String ERROR = STATISTICS_HOST + "error";
 
     public static String getSinaLoginUrl(int appId, int channelId) {
-        StringBuilder sb = new StringBuilder(
-                "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=MSDK:APPID:%d:%d");
-        return String.format(sb.toString(), appId, channelId);
+        return String.format(
+                "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=MSDK:APPID:%d:%d", appId, channelId);
     }
 
     public static String getSinaSetAccountUrl(int userId, String token, int appId, int channelId) {
-        StringBuilder sb = new StringBuilder(
-                "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=COMPLETE,%d,%d,%s,%d,CHOOSE");
-        return String.format(sb.toString(), userId, appId, token, channelId);
+        return String.format(
+                "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=COMPLETE,%d,%d,%s,%d,CHOOSE", userId, appId, token, channelId);
     }
 
     public static String getTencentLoginUrl(int appId, int channelId) {
@@ -139,25 +137,21 @@ public class DownloadParams {
     }
 
     public static String getPwrdLoginUrl(int appId, int channelId) {
-        StringBuilder sb = new StringBuilder("http://user.sdk-vendor.example/moauth?appId=%d&channelId=%d");
-        return String.format(sb.toString(), appId, channelId);
+        return String.format("http://user.sdk-vendor.example/moauth?appId=%d&channelId=%d", appId, channelId);
     }
 
     public static String getPwrdSetAccountUrl(int userId, String token, int appId, int channelId) {
-        StringBuilder sb = new StringBuilder("http://user.sdk-vendor.example/moauth?appId=%d&channelId=%d&userId=%d&token=%s&isChoose=true");
-        return String.format(sb.toString(), appId, channelId, userId, token);
+        return String.format("http://user.sdk-vendor.example/moauth?appId=%d&channelId=%d&userId=%d&token=%s&isChoose=true", appId, channelId, userId, token);
     }
 
     public static String getSinaBindUrl(int userId, String token, int appId, int channelId) {
-        StringBuilder sb = new StringBuilder(
-                "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=BIND,%d,%d,%s,%d");
-        return String.format(sb.toString(), userId, appId, token, channelId);
+        return String.format(
+                "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&forcelogin=true&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/weiboLogin?location=BIND,%d,%d,%s,%d", userId, appId, token, channelId);
     }
 
     public static String getQQWeiboBindUrl(int userId, String token, int appId, int channelId) {
-        StringBuilder sb = new StringBuilder(
-                "https://open.t.qq.com/cgi-bin/oauth2/authorize?123456789&client_id=QQ_WEIBO_CLIENT_ID&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/tQQLogin&state=%d,%d,%s,%d");
-        return String.format(sb.toString(), userId, appId, token, channelId);
+        return String.format(
+                "https://open.t.qq.com/cgi-bin/oauth2/authorize?123456789&client_id=QQ_WEIBO_CLIENT_ID&display=mobile&response_type=code&redirect_uri=http://user.sdk-vendor.example/tQQLogin&state=%d,%d,%s,%d", userId, appId, token, channelId);
     }
 
     public static String getQzoneBindUrl(int userId, String token, int appId, int channelId) {
