@@ -815,11 +815,11 @@ public class Downloader{
         params.put("fid", Integer.toString(sectionId));
         setGeneralParams(params);
         ForumAccount forumAccount = CorePlatform.getInstance().getForumAccount(mContext);
-        String attachCKey = mHttpConnection.getResultContentWithMultiFormData(
+        String attachmentId = mHttpConnection.getResultContentWithMultiFormData(
                 getForumUrl("forumupload"), params, "Filedata", file,
                 forumAccount == null ? null : forumAccount.getCookie());
         try {
-            return TextUtils.isEmpty(attachCKey) ? -1 : Integer.parseInt(attachCKey);
+            return TextUtils.isEmpty(attachmentId) ? -1 : Integer.parseInt(attachmentId);
         } catch (NumberFormatException e) {
             return -1;
         }
