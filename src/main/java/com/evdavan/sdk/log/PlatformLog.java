@@ -52,9 +52,9 @@ public class PlatformLog {
     }
 
     private void initLogInfo(Context context) throws PackageManager.NameNotFoundException {
-        PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         mLogInfo = new LogParams();
-        mLogInfo.setAppVersion(pinfo.versionName);
+        mLogInfo.setAppVersion(packageInfo.versionName);
         mLogInfo.setDeviceId(DeviceUtil.getDeviceId(context));
         mLogInfo.setSubscriberId(DeviceUtil.getSubscriberId(context));
         mLogInfo.setMac(DeviceUtil.getMac(context));
@@ -68,10 +68,10 @@ public class PlatformLog {
     }
 
     private void setLogInfo(Context context) {
-        if(NetworkUtil.getInstance(context).getNetworkType() == 1) {
+        if(NetworkUtil.getInstance(context).getNetworkType() == NetworkUtil.NETWORK_WIFI) {
             mLogInfo.setIp(NetworkUtil.getWifiIp(context));
             mLogInfo.setNetwork("wifi");
-        } else if(NetworkUtil.getInstance(context).getNetworkType() == 0) {
+        } else if(NetworkUtil.getInstance(context).getNetworkType() == NetworkUtil.NETWORK_MOBILE) {
             mLogInfo.setIp(NetworkUtil.getLocalIpAddress());
             mLogInfo.setNetwork("cell");
         } else {

@@ -147,11 +147,11 @@ public class Downloader{
         map.put("userId", Integer.toString(account.getUserId()));
         String sign = generateSign(map, true);
         map.put("sign", sign);
-        String mContent = getGetResultContent(DownloadParams.TOKEN_VALIDATE, map);
-        if (TextUtils.isEmpty(mContent)) {
-            return 10010;
+        String content = getGetResultContent(DownloadParams.TOKEN_VALIDATE, map);
+        if (TextUtils.isEmpty(content)) {
+            return HttpResponseCode.CONNECTION_ERROR;
         } else {
-            return JsonHelper.getResultCode(mContent);
+            return JsonHelper.getResultCode(content);
         }
     }
 
@@ -403,12 +403,12 @@ public class Downloader{
         map.put("userId", Integer.toString(account.getUserId()));
         String sign = generateSign(map, true);
         map.put("sign", sign);
-        String mContent = getGetResultContent(DownloadParams.GET_USER_BILL_INFO, map);
-        return JsonHelper.getBaseResult(mContent);
+        String content = getGetResultContent(DownloadParams.GET_USER_BILL_INFO, map);
+        return JsonHelper.getBaseResult(content);
     }
 
     public byte[] downloadBytes(String url) {
-        HttpRequest request = new HttpRequest(mContext, url, (short) 0, null);
+        HttpRequest request = new HttpRequest(mContext, url, HttpRequest.METHOD_GET, null);
         return mHttpConnection.getByteArray(request);
     }
 
@@ -458,7 +458,7 @@ public class Downloader{
         params.put("userId", Integer.toString(account.getUserId()));
         String content = getGetResultContent(DownloadParams.CHECK_TOKEN, params);
         if (StringUtil.isNullOrEmpty(content)) {
-            return 10010;
+            return HttpResponseCode.CONNECTION_ERROR;
         }
         return JsonHelper.getResultCode(content);
     }
@@ -474,8 +474,7 @@ public class Downloader{
     }
 
     public BaseResult updateNickName(int userId, String newNick, String token) {
-        // -1: 无网络
-        if (NetworkUtil.getInstance(mContext).getNetworkType() == -1) {
+        if (NetworkUtil.getInstance(mContext).getNetworkType() == NetworkUtil.NETWORK_NONE) {
             return null;
         }
 
@@ -547,15 +546,15 @@ public class Downloader{
         HashMap<String, String> map = getGeneralParams(account);
         map.put("user_id", Integer.toString(account.getUserId()));
         map.put("access_token", account.getToken());
-        String str = mHttpConnection.getResultContentWithMultiFormData(DownloadParams.UPLOAD_HEADIMAGE, map, "avatar", headFile, null);
-        if (TextUtils.isEmpty(str)) {
+        String content = mHttpConnection.getResultContentWithMultiFormData(DownloadParams.UPLOAD_HEADIMAGE, map, "avatar", headFile, null);
+        if (TextUtils.isEmpty(content)) {
             return null;
         } else {
-            return JsonHelper.getUploadAvatarResult(str);
+            return JsonHelper.getUploadAvatarResult(content);
         }
     }
 
-    public ForumAccount loginBbs(String access_token) {
+    public ForumAccount loginBbs(String accessToken) {
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("module", "login");
@@ -816,11 +815,11 @@ public class Downloader{
         params.put("fid", Integer.toString(sectionId));
         setGeneralParams(params);
         ForumAccount forumAccount = CorePlatform.getInstance().getForumAccount(mContext);
-        String attachCKey = mHttpConnection.getResultContentWithMultiFormData(
+        String attachmentId = mHttpConnection.getResultContentWithMultiFormData(
                 getForumUrl("forumupload"), params, "Filedata", file,
                 forumAccount == null ? null : forumAccount.getCookie());
         try {
-            return TextUtils.isEmpty(attachCKey) ? -1 : Integer.parseInt(attachCKey);
+            return TextUtils.isEmpty(attachmentId) ? -1 : Integer.parseInt(attachmentId);
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -1101,16 +1100,15 @@ public class Downloader{
     }
 
     protected String getGetResultContent(String url, HashMap<String, String> paramsMap) {
-        return getResultContent(url, paramsMap, -1, -1, "UTF-8", (short) 0);
+        return getResultContent(url, paramsMap, -1, -1, "UTF-8", HttpRequest.METHOD_GET);
     }
 
     protected String getPostResultContent(String url, Map<String, String> paramsMap) {
-        return getResultContent(url, paramsMap, -1, -1, "UTF-8", (short) 1);
+        return getResultContent(url, paramsMap, -1, -1, "UTF-8", HttpRequest.METHOD_POST);
     }
 
     private String getResultContent(String url, Map<String, String> paramsMap,
                                     int connectionTimeOut, int readTimeOut, final String charset, short method) {
-        String result;
         HttpRequest request = new HttpRequest(mContext, url, method, paramsMap);
         HashMap<String, String> headMap = new HashMap<String, String>();
         // 假如域名问题 重新设置。
@@ -1151,8 +1149,7 @@ public class Downloader{
             request.setReadTimeOut(readTimeOut);
         }
 
-        result = mHttpConnection.getContent(request);
-        return result;
+        return mHttpConnection.getContent(request);
     }
 
     private String encodeParams(Map<String, String> params, String charset) throws UnsupportedEncodingException {
@@ -1178,17 +1175,17 @@ public class Downloader{
     }
 
     private String generateSign(Map<String, String> params, boolean isAppKeyInSign) {
-        List<Map.Entry<String, String>> infoIds =
+        List<Map.Entry<String, String>> sortedEntries =
                 new ArrayList<Map.Entry<String, String>>(params.entrySet());
-        Collections.sort(infoIds, new Comparator<Map.Entry<String, String>>() {
+        Collections.sort(sortedEntries, new Comparator<Map.Entry<String, String>>() {
             @Override
             public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
-                return (o1.getKey()).toString().compareTo(o2.getKey());
+                return o1.getKey().compareTo(o2.getKey());
             }
         });
         // 拼接排好序的参数对应的values
         StringBuilder sbSign = new StringBuilder("");
-        for (Map.Entry<String, String> entry : infoIds) {
+        for (Map.Entry<String, String> entry : sortedEntries) {
             sbSign.append(entry.getValue());
         }
 

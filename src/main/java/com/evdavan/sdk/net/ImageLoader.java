@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -101,7 +102,7 @@ public class ImageLoader {
 				.getResource(HeadImageCache.HEAD_IMAGE_CACHE_KEY, url);
 		long now=System.currentTimeMillis();
 		// cached forum head images stay valid for one hour
-		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=3600000L) {
+		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=DateUtils.HOUR_IN_MILLIS) {
 			imageView.setImageBitmap(ImageUtil.toRoundCorner(mContext, bitmapWrapper.getBitmap()));
 		}else{
 			if (!mUrlFilter.contains(url)) {
@@ -120,7 +121,7 @@ public class ImageLoader {
 				.getResource(HeadImageCache.HEAD_IMAGE_CACHE_KEY, url);
 		long now=System.currentTimeMillis();
 		// cached game images stay valid for one week
-		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=604800000L) {
+		if(bitmapWrapper != null && (now-bitmapWrapper.getLastUpdateTime())<=DateUtils.WEEK_IN_MILLIS) {
 			imageView.setImageBitmap(ImageUtil.toRoundCorner(mContext, bitmapWrapper.getBitmap()));
 		}else{
 			if (!mUrlFilter.contains(url)) {
@@ -132,7 +133,7 @@ public class ImageLoader {
 		}
 	}
 	
-	public void saveBiaImageToLocal(String url,String localFileDir){
+	public void saveBigImageToLocal(String url,String localFileDir){
 		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(localFileDir)) {
 			return;
 		}
@@ -162,20 +163,20 @@ public class ImageLoader {
 		}
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
-			Downloader download = new Downloader(mContext);
-			byte[] bytes=download.downloadBytes(mUrl);
-			Bitmap tempBitmap;
+			Downloader downloader = new Downloader(mContext);
+			byte[] bytes=downloader.downloadBytes(mUrl);
+			Bitmap bitmap;
 			if (bytes != null && bytes.length != 0) {
-				tempBitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
+				bitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
 				BitmapWrapper bitmapWrapper = new BitmapWrapper();
-				bitmapWrapper.setBitmap(tempBitmap);
+				bitmapWrapper.setBitmap(bitmap);
 				// The forum and game age checks measure from this time stamp.
 				bitmapWrapper.setLastUpdateTime(System.currentTimeMillis());
 				CacheManager.getCache(CacheManager.CacheType.TYPE_HEAD).putResource(HeadImageCache.HEAD_IMAGE_CACHE_KEY, mUrl, bitmapWrapper);
 			} else {
-				tempBitmap = null;
+				bitmap = null;
 			}
-			return tempBitmap;
+			return bitmap;
 		}
 		
 		@Override
@@ -202,25 +203,25 @@ public class ImageLoader {
 	private class DownloadBigImageTask extends AsyncTask<Integer, Integer, Integer> {
 		  private String mUrl;
 		  private String mLocalFileDir;
-		  public DownloadBigImageTask(String url, String localFilePath) {
+		  public DownloadBigImageTask(String url, String localFileDir) {
 		   super();
 		   mUrl=url;
-		   mLocalFileDir=localFilePath;
+		   mLocalFileDir=localFileDir;
 		  }
 		  @Override
 		  protected Integer doInBackground(Integer... params) {
 			  // Becomes 1 only once the image is saved. It stays 0 when the download yields
 			  // nothing or bytes that decode to no image.
 			  Integer flag=0;
-			  Downloader download = new Downloader(mContext);
-			  byte[] bytes=download.downloadBytes(mUrl);
+			  Downloader downloader = new Downloader(mContext);
+			  byte[] bytes=downloader.downloadBytes(mUrl);
 			  if(bytes!=null && bytes.length>0){
-			   Bitmap tempBitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
+			   Bitmap bitmap=BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//将字节数组解码
 			   FileManager.createNewDir(mLocalFileDir);
 			   // The directory is joined directly to the file name, so it must end with a
 			   // separator. The name is the current time to the second plus ".jpg", so two saves
 			   // in the same second get the same name.
-			   flag=ImageUtil.saveBitmapToFile(tempBitmap, mLocalFileDir+mDateFormat.format(new Date())+".jpg")?1:0;
+			   flag=ImageUtil.saveBitmapToFile(bitmap, mLocalFileDir+mDateFormat.format(new Date())+".jpg")?1:0;
 			  }
 			  return flag;
 		  }

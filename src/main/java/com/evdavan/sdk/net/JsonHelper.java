@@ -57,7 +57,7 @@ public class JsonHelper {
 	/** 帖子附件转化为链接 方便解析 **/
 	private static String ATTACHMENT_FILE = "<a href=\"%s\">%s</a>";
 	/** 正则匹配附件 **/
-	private static String regex = "\\[attach\\]\\d+\\[/attach\\]";
+	private static String ATTACHMENT_TAG_REGEX = "\\[attach\\]\\d+\\[/attach\\]";
 	/**
 	 * Filled with "url" then "attachment". For example "forum/" and "a/b.jpg" give BBS_HOST +
 	 * "/forum/a/b.jpg". The thumbnail is that URL with ".thumb_evdavan.jpg" appended.
@@ -69,8 +69,7 @@ public class JsonHelper {
 	public static <T> T getResultBean(String content, TypeToken<T> typeToken) {
 		// Only fields marked @Expose are filled. A new Gson is built on every call.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-		T t = gson.fromJson(content, typeToken.getType());
-		return t;
+		return gson.fromJson(content, typeToken.getType());
 	}
 
 	/**
@@ -78,7 +77,7 @@ public class JsonHelper {
 	 * as 0.
 	 */
 	public static int getResultCode(String content) {
-		int code = 1;
+		int code = HttpResponseCode.FAILED;
 		try {
 			JSONObject object = new JSONObject(content);
 			code = object.getInt("code");
@@ -94,7 +93,7 @@ public class JsonHelper {
 			JSONObject object = new JSONObject(content);
 			int code = object.getInt("code");
 
-			if (code == 0) {
+			if (code == HttpResponseCode.SUCCEED) {
 				return getAccount(object.getString("get_info"));
 			}
 		} catch (JSONException e) {
@@ -196,7 +195,7 @@ public class JsonHelper {
 		try {
 			JSONObject object = new JSONObject(content);
 			// Both code 0 and remind 1 are required. A missing field or invalid JSON gives false.
-			if(object.getInt("code") == 0 && object.getInt("remind") == 1){
+			if(object.getInt("code") == HttpResponseCode.SUCCEED && object.getInt("remind") == 1){
 				flag = true;
 			}
 		} catch (JSONException e) {
@@ -406,7 +405,7 @@ public class JsonHelper {
 			bean.setCode(object.getInt("code"));
 			bean.setMsg(object.getString("msg"));
 			// "avatar" is only read on success, so failures do not need to send it.
-			if(object.getInt("code") == 0){
+			if(object.getInt("code") == HttpResponseCode.SUCCEED){
 				bean.setAvatar(object.getString("avatar"));
 			}
 		} catch (JSONException e) {
@@ -426,7 +425,7 @@ public class JsonHelper {
 			sectionOne.setFid(fid);
 			sectionOne.setForumName(jsVariables.getString("forum_name"));
 			sectionOne.setTotalThreads(jsVariables.getInt("threads"));
-			sectionOne.setTotalPosts(jsVariables.getInt("posts"));;
+			sectionOne.setTotalPosts(jsVariables.getInt("posts"));
 			sectionOne.setTodayPosts(jsVariables.getInt("todayposts"));
 			sectionList = new ArrayList<Section>();
 			sectionList.add(sectionOne);
@@ -438,7 +437,7 @@ public class JsonHelper {
 				sectionTwo.setFid(jsSection.getInt("fid"));
 				sectionTwo.setForumName(jsSection.getString("name"));
 				sectionTwo.setTotalThreads(jsSection.getInt("threads"));
-				sectionTwo.setTotalPosts(jsSection.getInt("posts"));;
+				sectionTwo.setTotalPosts(jsSection.getInt("posts"));
 				sectionTwo.setTodayPosts(jsSection.getInt("todayposts"));
 				sectionList.add(sectionTwo);
 			}
@@ -454,7 +453,7 @@ public class JsonHelper {
 		try {
 			JSONObject jsVariables = new JSONObject(content).getJSONObject("Variables");
 			section.setTotalThreads(jsVariables.getInt("threads"));
-			section.setTotalPosts(jsVariables.getInt("posts"));;
+			section.setTotalPosts(jsVariables.getInt("posts"));
 			section.setTodayPosts(jsVariables.getInt("todayposts"));
 		} catch (JSONException e) {
 			LogUtil.v(TAG, "updateSectionAttribute:" + e.getMessage());
@@ -589,8 +588,8 @@ public class JsonHelper {
 						// The pattern is parsed in the device's default time zone. A parse failure
 						// leaves the time unset, but the item is still added.
 						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						String string = subObject.getString("dateline");
-						theme.setTime((format.parse(string).getTime()));
+						String dateline = subObject.getString("dateline");
+						theme.setTime(format.parse(dateline).getTime());
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -693,7 +692,7 @@ public class JsonHelper {
 	 */
 	private static String parseAttachment(JSONObject subObject, String html) {
 		String result = html;
-		Pattern pattern = Pattern.compile(regex);
+		Pattern pattern = Pattern.compile(ATTACHMENT_TAG_REGEX);
 		Matcher matcher = pattern.matcher(html);
 		try {
 			Pattern patternAtt = Pattern.compile("\\d+");
@@ -834,19 +833,19 @@ public class JsonHelper {
 		ForumResult baseResult = new ForumResult();
 
 		if(TextUtils.isEmpty(content)){
-			baseResult.setCode(-1);
+			baseResult.setCode(HttpResponseCode.NETWORK_ERROR);
 			baseResult.setResultMsg("网络请求失败，请稍后再试");
 		}else{
 			// Without message handling, any non-empty content counts as code 0 and is not parsed
 			// here.
 			if (!dealMessage) {
-				baseResult.setCode(0);
+				baseResult.setCode(HttpResponseCode.SUCCEED);
 				baseResult.setContent(content);
 			} else {
 				try {
 					JSONObject object = new JSONObject(content);
-					JSONObject Message = object.getJSONObject("Message");
-					String resultPost = Message.getString("messageval");
+					JSONObject messageObject = object.getJSONObject("Message");
+					String resultPost = messageObject.getString("messageval");
 
 					baseResult.setResultValue(resultPost);
 					// "messageval" containing "succe" gives code 0, and containing "mod" gives
@@ -854,12 +853,12 @@ public class JsonHelper {
 					// on a JSON error.
 					if (TextUtils.isEmpty(resultPost) || !resultPost.contains("succe")) {
 						if (!TextUtils.isEmpty(resultPost) && resultPost.contains("mod")) {
-							baseResult.setCode(2);
+							baseResult.setCode(HttpResponseCode.NEED_EXAMINE);
 						}
 					} else {
-						baseResult.setCode(0);
+						baseResult.setCode(HttpResponseCode.SUCCEED);
 					}
-					baseResult.setResultMsg(Message.getString("messagestr"));
+					baseResult.setResultMsg(messageObject.getString("messagestr"));
 					baseResult.setContent(content);
 				} catch (JSONException e) {
 					baseResult.setResultMsg("数据解析错误");
@@ -976,7 +975,7 @@ public class JsonHelper {
 				e.printStackTrace();
 			}
 		}else{
-			result.setCode(-1);
+			result.setCode(HttpResponseCode.NETWORK_ERROR);
 			result.setMsg("网络请求失败，请稍后重试！");
 		}
 		return result;
@@ -991,7 +990,7 @@ public class JsonHelper {
 		// passed back unchanged.
 		String result = null;
 		try{
-			JSONArray jsArray = new JSONArray(content);
+			new JSONArray(content);
 			result = "";
 		}catch(JSONException e){
 			LogUtil.d(TAG, "parseJavaScriptUpdateResult " + e.getMessage());
