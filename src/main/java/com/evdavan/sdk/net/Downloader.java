@@ -408,7 +408,7 @@ public class Downloader{
     }
 
     public byte[] downloadBytes(String url) {
-        HttpRequest request = new HttpRequest(mContext, url, HttpRequest.METHOD_GET, null);
+        HttpRequest request = new HttpRequest(mContext, url, (short) 0, null);
         return mHttpConnection.getByteArray(request);
     }
 
@@ -1100,7 +1100,7 @@ public class Downloader{
     }
 
     protected String getGetResultContent(String url, HashMap<String, String> paramsMap) {
-        return getResultContent(url, paramsMap, -1, -1, "UTF-8", HttpRequest.METHOD_GET);
+        return getResultContent(url, paramsMap, -1, -1, "UTF-8", (short) 0);
     }
 
     protected String getPostResultContent(String url, Map<String, String> paramsMap) {

@@ -11,7 +11,6 @@ import java.util.Map;
  */
 public class HttpRequest {
 
-    static final short METHOD_GET = 0;
     static final short METHOD_POST = 1;
 
     private static final int DEFAULT_CONNECT_TIMEOUT = 10000;
