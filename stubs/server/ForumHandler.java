@@ -23,6 +23,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static server.PlatformServer.nz;
+import static server.PlatformServer.v;
+
 /**
  * The forum part of the platform server (host bbs, path /api/sdk/index.php). Everything lives in
  * memory: sections seeded at start, then the themes, replies, attachments, favourites and private
@@ -137,7 +140,7 @@ public class ForumHandler {
      * cookie the request's Cookie header (or null).
      */
     public synchronized String handle(Map<String, String> params, Map<String, byte[]> files, String cookie) {
-        String module = value(params, "module");
+        String module = v(params, "module");
         if ("viewthreadjs".equals(module)) {
             // The client asks with the code and version login gave it; anything else is no update.
             return TEMP_CODE.equals(params.get("temp_code"))
@@ -272,7 +275,7 @@ public class ForumHandler {
         if (!formHashValid(user, params)) {
             return invalidSubmit();
         }
-        String key = value(params, "srchtxt").trim().toLowerCase();
+        String key = v(params, "srchtxt").trim().toLowerCase();
         if (key.isEmpty()) {
             return message("search_keyword_isnull", "请输入搜索关键字", null);
         }
@@ -398,7 +401,7 @@ public class ForumHandler {
         JsonObject info = new JsonObject();
         info.addProperty("uid", target.id);
         info.addProperty("username", name(target));
-        info.addProperty("avatarurl", text(target.avatar));
+        info.addProperty("avatarurl", nz(target.avatar));
         info.addProperty("credits", credits);
         info.addProperty("grouptitle", credits >= 200 ? "中级会员" : credits >= 50 ? "注册会员" : "新手上路");
         info.addProperty("regdate", format(member.regDate, DATE));
@@ -460,14 +463,14 @@ public class ForumHandler {
         if (section == null) {
             return message("forum_nonexistence", "版块不存在", null);
         }
-        String subject = value(params, "subject").trim();
+        String subject = v(params, "subject").trim();
         if (subject.isEmpty()) {
             return message("post_sm_isnull", "请输入标题", null);
         }
         if (subject.length() > MAX_SUBJECT_LENGTH) {
             return message("post_subject_toolong", "标题超过 " + MAX_SUBJECT_LENGTH + " 个字符", null);
         }
-        String error = checkPostSize(value(params, "message"));
+        String error = checkPostSize(v(params, "message"));
         if (error != null) {
             return error;
         }
@@ -476,7 +479,7 @@ public class ForumHandler {
             return message("post_type_invalid", "主题分类无效", null);
         }
         Theme theme = new Theme(nextTid++, section.fid, typeId, subject);
-        Post post = addPost(user, theme, value(params, "message"), null, params);
+        Post post = addPost(user, theme, v(params, "message"), null, params);
         themes.put(theme.tid, theme);
         JsonObject v = common(user);
         v.addProperty("tid", theme.tid);
@@ -549,14 +552,14 @@ public class ForumHandler {
         if (theme == null) {
             return message("thread_nonexistence", "主题不存在或已被删除", null);
         }
-        String error = checkPostSize(value(params, "message"));
+        String error = checkPostSize(v(params, "message"));
         if (error != null) {
             return error;
         }
         Post quoted = theme.post(intValue(params, "reppid", 0));
         String quote = quoted == null ? null
                 : name(server.userById(quoted.authorId)) + ": " + excerpt(quoted.text);
-        Post post = addPost(user, theme, value(params, "message"), quote, params);
+        Post post = addPost(user, theme, v(params, "message"), quote, params);
         JsonArray postlist = new JsonArray();
         postlist.add(postJson(post));
         JsonObject v = common(user);
@@ -592,8 +595,8 @@ public class ForumHandler {
             item.addProperty("members", 2);
             item.addProperty("pmnum", conversation.pms.size());
             item.addProperty("tousername", name(other));
-            item.addProperty("myavatarurl", text(user.avatar));
-            item.addProperty("toavatarurl", other == null ? "" : text(other.avatar));
+            item.addProperty("myavatarurl", nz(user.avatar));
+            item.addProperty("toavatarurl", other == null ? "" : nz(other.avatar));
             item.addProperty("pmid", last.pmid);
             item.addProperty("msgfromid", last.fromId);
             item.addProperty("msgfrom", name(server.userById(last.fromId)));
@@ -654,13 +657,13 @@ public class ForumHandler {
         if (!formHashValid(user, params)) {
             return invalidSubmit();
         }
-        String text = value(params, "message").trim();
+        String text = v(params, "message").trim();
         if (text.isEmpty()) {
             return message("pm_message_isnull", "请输入消息内容", null);
         }
         boolean byId = "on".equals(params.get("is_userid"));
         Map<Integer, PlatformServer.User> targets = new LinkedHashMap<>();
-        for (String name : value(params, "users[]").split("[,;]")) {
+        for (String name : v(params, "users[]").split("[,;]")) {
             name = name.trim();
             if (name.isEmpty()) {
                 continue;
@@ -785,7 +788,7 @@ public class ForumHandler {
         item.addProperty("tid", post.tid);
         item.addProperty("author", name(author));
         item.addProperty("authorid", post.authorId);
-        item.addProperty("avatarurl", author == null ? "" : text(author.avatar));
+        item.addProperty("avatarurl", author == null ? "" : nz(author.avatar));
         item.addProperty("dbdateline", post.dateline);
         item.addProperty("number", Integer.toString(post.number));
         String html = escape(post.text).replace("\r\n", "\n").replace("\n", "<br />");
@@ -870,15 +873,7 @@ public class ForumHandler {
         if (user == null) {
             return "";
         }
-        return user.nick != null && !user.nick.isEmpty() ? user.nick : text(user.userName);
-    }
-
-    private static String text(String s) {
-        return s == null ? "" : s;
-    }
-
-    private static String value(Map<String, String> params, String key) {
-        return text(params.get(key));
+        return user.nick != null && !user.nick.isEmpty() ? user.nick : nz(user.userName);
     }
 
     private static int intValue(Map<String, String> params, String key, int fallback) {

@@ -910,7 +910,7 @@ public class PlatformServer {
         return value;
     }
 
-    private static String nz(String value) {
+    static String nz(String value) {
         return value == null ? "" : value;
     }
 
