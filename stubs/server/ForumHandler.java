@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static server.PlatformServer.hex;
 import static server.PlatformServer.nz;
 import static server.PlatformServer.v;
 
@@ -917,11 +918,7 @@ public class ForumHandler {
     private String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
+        return hex(b);
     }
 
     // ---- the forum's records
