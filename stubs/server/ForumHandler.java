@@ -212,8 +212,7 @@ public class ForumHandler {
 
     /** The user of the access token; a forum cookie, when sent, must be the one issued to them. */
     private PlatformServer.User currentUser(Map<String, String> params, String cookie) {
-        String token = params.get("access_token");
-        PlatformServer.User user = token == null ? null : server.userForToken(token);
+        PlatformServer.User user = server.userForToken(params.get("access_token"));
         if (user == null) {
             return null;
         }
