@@ -639,7 +639,6 @@ public class PlatformServer {
         user.hasPwd = true;
         user.temporary = false;
         user.remind = false;
-        mTempByMac.values().remove(user.id);
         setContact(user, name);
         mVerified.remove(address(name));
         return ok("账号完善成功");
