@@ -144,10 +144,7 @@ public class FloatServiceManager implements IItemClick {
 	public void onItemClick(int id) {
 		if (mFloatView != null) {
 			// An item tap folds the menu the way a tap on the ball does while it is spread.
-			mFloatView.getHandler().removeMessages(FloatView.MESSAGE_STATE_CHANGE);
-			mFloatView.setState(mFloatView.getActiveFoldMenuState());
-			mFloatView.setCanTouch(true);
-			mFloatView.fold();
+			mFloatView.getActiveUnfoldMenuState().onUp(true);
 		}
 		// Activities are started from the game's context when there is one.
 		Context context = EvdavanPlatform.getInstance().getGameContext() != null
