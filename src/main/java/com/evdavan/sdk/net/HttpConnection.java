@@ -113,7 +113,7 @@ public class HttpConnection {
                             + "Content-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + file.getName() + "\"" + LINE_END
                             + "Content-Type: " + contentType + LINE_END
                             + LINE_END).getBytes(StandardCharsets.UTF_8));
-                    copyFile(file, out);
+                    copy(new FileInputStream(file), out);
                     out.write(LINE_END.getBytes(StandardCharsets.UTF_8));
                 }
                 out.write(("--" + boundary + "--" + LINE_END).getBytes(StandardCharsets.UTF_8));
@@ -201,18 +201,9 @@ public class HttpConnection {
         if (code < 200 || code >= 300) {
             throw new IOException("HTTP " + code);
         }
-        InputStream in = connection.getInputStream();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(connection.getInputStream(), out);
+        return out.toByteArray();
     }
 
     private Charset responseCharset(HttpURLConnection connection) {
@@ -233,8 +224,10 @@ public class HttpConnection {
         return StandardCharsets.UTF_8;
     }
 
-    private void copyFile(File file, OutputStream out) throws IOException {
-        InputStream in = new FileInputStream(file);
+    /**
+     * Copies the input to the output and closes the input; the output stays open.
+     */
+    private void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int read;
