@@ -487,11 +487,9 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                 if (mCurrentSection != mSection) {
                     mCurrentSection = mSection;
                 }
-            }
-            // The list the adapter and the row clicks read changes only here, on the UI thread. On
-            // refresh the list is emptied, so page 1 replaces the old contents instead of being
-            // appended.
-            if (refresh) {
+                // The list the adapter and the row clicks read changes only here, on the UI
+                // thread. On refresh the list is emptied, so page 1 replaces the old contents
+                // instead of being appended.
                 mCurrentThemeList.clear();
             }
             if (result == Constant.SUCCESS) {
