@@ -23,7 +23,6 @@ import com.evdavan.sdk.util.ToastManager;
 import com.evdavan.sdk.util.avatar.CropImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -228,9 +227,6 @@ public class PhotoSelector {
 			InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
 			FileOutputStream outputStream = new FileOutputStream(tempFile);
 			IOUtils.copy(inputStream, outputStream);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			tempFilePath = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			tempFilePath = null;
