@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -55,16 +54,10 @@ public class GameAdapter extends BaseAdapter {
             vh = new ViewHolder();
             ViewMappingUtil.mapView(vh, convertView);
             // The row is the gallery item; its delete mark has no use for games.
-            if (vh.mDeleteImageView != null) {
-                vh.mDeleteImageView.setVisibility(View.GONE);
-            }
+            vh.mDeleteImageView.setVisibility(View.GONE);
             ViewGroup.LayoutParams lp = vh.mImageView.getLayoutParams();
-            if (vh.mImageView == convertView || lp == null) {
-                convertView.setLayoutParams(new AbsListView.LayoutParams(mItemSize, mItemSize));
-            } else {
-                lp.width = mItemSize;
-                lp.height = mItemSize;
-            }
+            lp.width = mItemSize;
+            lp.height = mItemSize;
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();
