@@ -11,6 +11,8 @@ import com.evdavan.sdk.ui.view.WebViewControlLayout;
 import com.evdavan.sdk.util.LogUtil;
 import com.evdavan.sdk.util.ViewMappingUtil;
 
+import java.net.URLDecoder;
+
 /**
  *
  * 需要跳转web页面的继承该类
@@ -132,6 +134,19 @@ public abstract class BaseWebViewFragment extends BaseFragment {
 		} else {
 			mControlLayout.setGoForwardEnableState(false);
 		}
+	}
+
+	/**
+	 * The key=value pairs of a callback URL's query. The query is split, then each pair is
+	 * decoded, so an encoded "&" stays in its value. For example, "...?userId=5&token=ab" gives
+	 * ["userId=5", "token=ab"].
+	 */
+	protected static String[] getQueryPairs(String url) {
+		String[] pairs = url.substring(url.indexOf("?") + 1).split("&");
+		for (int i = 0; i < pairs.length; i++) {
+			pairs[i] = URLDecoder.decode(pairs[i]);
+		}
+		return pairs;
 	}
 
 	@Override

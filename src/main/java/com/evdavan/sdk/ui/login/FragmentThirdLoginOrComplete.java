@@ -22,8 +22,6 @@ import com.evdavan.sdk.util.LogUtil;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ToastManager;
 
-import java.net.URLDecoder;
-
 /**
  * 绑定帐号与第三方登录
  * 
@@ -336,12 +334,7 @@ public class FragmentThirdLoginOrComplete extends BaseWebViewFragment {
 				// A redirect to "/m/home" carries the result in its query. It is handled here and
 				// reported as intercepted.
 				if (url.contains("/m/home")) {
-					// The query is split, then each pair is decoded, so an encoded "&" stays in its
-					// value. For example, "...?userId=5&token=ab" gives ["userId=5", "token=ab"].
-					String[] params = url.substring(url.indexOf("?") + 1).split("&");
-					for (int i = 0; i < params.length; i++) {
-						params[i] = URLDecoder.decode(params[i]);
-					}
+					String[] params = getQueryPairs(url);
 					if (params != null && params.length > 0) {
 						if (!TextUtils.isEmpty(mActionType) && mActionType.equals("account_type_complete")) {
 							// 帐号补全

@@ -16,8 +16,6 @@ import com.evdavan.sdk.ui.BaseWebViewFragment;
 import com.evdavan.sdk.util.LogUtil;
 import com.evdavan.sdk.util.ToastManager;
 
-import java.net.URLDecoder;
-
 /**
  * Loads a third-party binding page for the current account and intercepts the callback URL that
  * carries the result.
@@ -190,12 +188,7 @@ public class WebViewBindThirdPartyFragment extends BaseWebViewFragment {
 			// 拦截带有回调url的链接
 			if (url.contains("/m/home")) {
 				try {
-					// Split first, then decode each pair, so an encoded "&" stays in its value.
-					String query = url.substring( url.indexOf("?") + 1);
-					String[] params = query.split("&");
-					for (int i = 0; i < params.length; i++) {
-						params[i] = URLDecoder.decode(params[i]);
-					}
+					String[] params = getQueryPairs(url);
 					if( params!=null && params.length>0 ){
 						receiveBindResult(view, params);
 					}
