@@ -41,52 +41,6 @@ public abstract class AccountHomeTestCase extends SdkTestCase {
         return home;
     }
 
-    protected static String text(Activity activity, String idName) {
-        return ((TextView) shown(activity, idName)).getText().toString();
-    }
-
-    /** The view of that id the user sees: hidden fragments below the current one keep theirs. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends View> T shown(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View found = find(activity.getWindow().getDecorView(), id);
-        assertNotNull("no shown view " + idName + " in " + activity, found);
-        return (T) found;
-    }
-
-    protected static boolean isShown(Activity activity, String idName) {
-        return find(activity.getWindow().getDecorView(),
-                activity.getResources().getIdentifier(idName, "id", activity.getPackageName())) != null;
-    }
-
-    private static View find(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    protected static void enter(Activity activity, String idName, String text) {
-        ((TextView) shown(activity, idName)).setText(text);
-    }
-
-    protected static void tap(Activity activity, String idName) {
-        shown(activity, idName).performClick();
-        idle();
-    }
-
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

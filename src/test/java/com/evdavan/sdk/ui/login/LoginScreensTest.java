@@ -2,17 +2,13 @@ package com.evdavan.sdk.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.adobe.fre.FREObject;
 import com.evdavan.sdk.CorePlatform;
@@ -36,42 +32,8 @@ public class LoginScreensTest extends SdkTestCase {
         return nextActivity(start, LoginActivity.class);
     }
 
-    /** Types into the shown field of that id; a hidden fragment below may hold the same id. */
-    private static void enter(Activity activity, String idName, String text) {
-        ((TextView) shown(activity, idName)).setText(text);
-    }
-
-    private static void tap(Activity activity, String idName) {
-        shown(activity, idName).performClick();
-        idle();
-    }
-
-    private static View shown(Activity activity, String idName) {
-        View view = find(activity.getWindow().getDecorView(),
-                activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
-        assertNotNull("no shown view " + idName + " in " + activity, view);
-        return view;
-    }
-
     private static void waitForScreenWith(Activity activity, String idName) throws Exception {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        waitUntil("a screen with " + idName, () -> find(activity.getWindow().getDecorView(), id) != null);
-    }
-
-    private static View find(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        waitUntil("a screen with " + idName, () -> isShown(activity, idName));
     }
 
     /** Waits for a screen to close and hands its result to the one that opened it. */
@@ -216,7 +178,7 @@ public class LoginScreensTest extends SdkTestCase {
         }
 
         StartAccountActivity select = startScreenOf("doSwitchAccount");
-        assertEquals("second1", ((TextView) shown(select, "lib_name")).getText().toString());
+        assertEquals("second1", text(select, "lib_name"));
         click(select, "lib_selected_account_layout");
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         int row = 0;
@@ -224,7 +186,7 @@ public class LoginScreensTest extends SdkTestCase {
             row++;
         }
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        assertEquals("first1", ((TextView) shown(select, "lib_name")).getText().toString());
+        assertEquals("first1", text(select, "lib_name"));
         click(select, "lib_login_layout");
         waitUntil("the saved account's login", select::isFinishing);
 
