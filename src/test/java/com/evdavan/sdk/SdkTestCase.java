@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adobe.fre.FREObject;
@@ -246,6 +248,18 @@ public abstract class SdkTestCase {
     protected static void tap(Activity activity, String idName) {
         shown(activity, idName).performClick();
         idle();
+    }
+
+    /** The view a list shows for a data row. */
+    protected static View rowView(AdapterView<?> list, int row) {
+        int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    /** The text of a view inside a row. */
+    protected static String rowText(View row, String idName) {
+        int id = row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName());
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     protected static String string(Activity activity, String name) {

@@ -352,9 +352,7 @@ public class PayActivityTest extends SdkTestCase {
 
     /** The text of a view in a record row, as the list shows it. */
     private static String row(Activity records, int position, String idName) {
-        ListView list = view(records, "payrecord");
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id(records, idName))).getText().toString();
+        return rowText(rowView(view(records, "payrecord"), position), idName);
     }
 
     /** Taps the next page control and waits for what it shows. */

@@ -97,8 +97,7 @@ public class CommunityTest extends SdkTestCase {
         if (list.getAdapter() == null || position >= list.getAdapter().getCount() - list.getFooterViewsCount()) {
             return null;
         }
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(
-                activity.getResources().getIdentifier(field, "id", activity.getPackageName()))).getText().toString();
+        return rowText(rowView(list, index), field);
     }
 
     private static void tapRow(Activity activity, String listId, int index) {

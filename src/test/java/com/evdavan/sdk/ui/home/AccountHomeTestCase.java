@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkTestCase;
@@ -62,17 +59,5 @@ public abstract class AccountHomeTestCase extends SdkTestCase {
         }
         list.performItemClick(rowView(list, row), position, list.getItemIdAtPosition(position));
         idle();
-    }
-
-    /** The view a list shows for a data row. */
-    protected static View rowView(AdapterView<?> list, int row) {
-        int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
-        return list.getAdapter().getView(position, null, (ViewGroup) list);
-    }
-
-    /** The text of a view inside a row. */
-    protected static String rowText(View row, String idName) {
-        int id = row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName());
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

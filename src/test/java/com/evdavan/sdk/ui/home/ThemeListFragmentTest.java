@@ -61,12 +61,10 @@ public class ThemeListFragmentTest extends SdkTestCase {
     }
 
     private String row(int index, String field) {
-        int position = index + list().getHeaderViewsCount();
         if (index >= rows()) {
             return null;
         }
-        return ((TextView) list().getAdapter().getView(position, null, list()).findViewById(
-                home.getResources().getIdentifier(field, "id", home.getPackageName()))).getText().toString();
+        return rowText(rowView(list(), index), field);
     }
 
     private void menu(String idName, int position) {

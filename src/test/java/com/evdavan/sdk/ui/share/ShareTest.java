@@ -98,9 +98,7 @@ public class ShareTest extends SdkTestCase {
                 "ShareMethodPickerFragment_5", "ShareMethodPickerFragment_6", "ShareMethodPickerFragment_7" };
         assertEquals(labels.length, grid.getAdapter().getCount());
         for (int i = 0; i < labels.length; i++) {
-            TextView label = (TextView) grid.getAdapter().getView(i, null, grid)
-                    .findViewById(picker.getResources().getIdentifier("picker_method_description", "id", picker.getPackageName()));
-            assertEquals(string(picker, labels[i]), label.getText().toString());
+            assertEquals(string(picker, labels[i]), rowText(rowView(grid, i), "picker_method_description"));
         }
 
         grid.getAdapter().getView(2, null, grid).performClick();
