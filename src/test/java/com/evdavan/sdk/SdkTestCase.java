@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.adobe.fre.FREObject;
@@ -20,6 +21,7 @@ import com.evdavan.sdk.ane.LibANEExtension;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
+import com.evdavan.sdk.ui.home.HomeTabActivity;
 import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
@@ -140,6 +143,14 @@ public abstract class SdkTestCase {
         return CorePlatform.getInstance().getCurrentAccount(game);
     }
 
+    /** doStartAccountForum, and the forum once its sections came back. */
+    protected HomeTabActivity openForum() throws Exception {
+        call("doStartAccountForum");
+        HomeTabActivity home = nextActivity(game, HomeTabActivity.class);
+        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
+        return home;
+    }
+
     /** Runs what the main looper has queued, letting background tasks finish in between. */
     protected static void idle() {
         for (int i = 0; i < 5; i++) {
@@ -247,6 +258,15 @@ public abstract class SdkTestCase {
 
     protected static void tap(Activity activity, String idName) {
         shown(activity, idName).performClick();
+        idle();
+    }
+
+    /** Opens the pop-up menu behind the view and taps its entry. */
+    protected static void menu(Activity activity, String idName, int position) {
+        click(activity, idName);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
 

@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
@@ -32,7 +31,6 @@ import com.evdavan.sdk.ui.view.CustomWebView;
 import com.evdavan.sdk.ui.view.RefreshListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -85,9 +83,7 @@ public class CommunityTest extends SdkTestCase {
         initSdk();
         register(name, nick, "secret1");
         assertEquals(0, LoginManager.getInstance().login(game, name, "secret1").getCode());
-        call("doStartAccountForum");
-        home = nextActivity(game, HomeTabActivity.class);
-        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
+        home = openForum();
     }
 
     /** A field of a list row, or null while the list has no such row. */
@@ -103,15 +99,6 @@ public class CommunityTest extends SdkTestCase {
     private static void tapRow(Activity activity, String listId, int index) {
         RefreshListView list = view(activity, listId);
         int position = index + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    /** Opens the pop-up menu behind the view and taps its entry. */
-    private static void menu(Activity activity, String idName, int position) {
-        click(activity, idName);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
@@ -314,9 +301,7 @@ public class CommunityTest extends SdkTestCase {
         // A new process: fresh SDK singletons; preferences, database and files stay.
         resetStaticState();
         initSdk();
-        call("doStartAccountForum");
-        home = nextActivity(game, HomeTabActivity.class);
-        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
+        home = openForum();
         CommunityActivity detail = openFirstTheme();
 
         Matcher script = Pattern.compile("src=\"file://([^\"]+)\"").matcher(html(detail));

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.LoginManager;
@@ -20,7 +17,6 @@ import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.ui.view.RefreshListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,12 +42,6 @@ public class ThemeListFragmentTest extends SdkTestCase {
                 new ArrayList<Integer>()).getCode());
     }
 
-    private void openForum() throws Exception {
-        call("doStartAccountForum");
-        home = nextActivity(game, HomeTabActivity.class);
-        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
-    }
-
     private RefreshListView list() {
         return view(home, "lib_theme_listview");
     }
@@ -65,14 +55,6 @@ public class ThemeListFragmentTest extends SdkTestCase {
             return null;
         }
         return rowText(rowView(list(), index), field);
-    }
-
-    private void menu(String idName, int position) {
-        click(home, idName);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) popup.getContentView();
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        idle();
     }
 
     /** Scrolls to the end and pushes the list up past its footer, as a finger does. */
@@ -111,7 +93,7 @@ public class ThemeListFragmentTest extends SdkTestCase {
         for (int i = 1; i <= 21; i++) {
             post(fid, "Theme " + i);
         }
-        openForum();
+        home = openForum();
         waitUntil("first page", () -> rows() == 20);
         assertEquals("Theme 21", row(0, "lib_theme_title"));
         assertEquals("reader", row(0, "lib_publishname"));
@@ -127,12 +109,12 @@ public class ThemeListFragmentTest extends SdkTestCase {
         post(fid, "A theme of the first section");
         int fourth = new Downloader(game).getSections(fid, 1).get(3).getFid();
         post(fourth, "A theme of the fourth section");
-        openForum();
+        home = openForum();
         waitUntil("first section", () -> rows() == 1);
         assertEquals("A theme of the first section", row(0, "lib_theme_title"));
 
         post(fourth, "A later theme of the fourth section");
-        menu("lib_theme_type_layout", 3);
+        menu(home, "lib_theme_type_layout", 3);
         waitUntil("fourth section", () -> "A later theme of the fourth section".equals(row(0, "lib_theme_title")));
         assertEquals(2, rows());
         // The section's own counts come with its list, and go with it to the theme.
@@ -162,7 +144,7 @@ public class ThemeListFragmentTest extends SdkTestCase {
         assertEquals(1, rows());
 
         // A row tapped while another section loads opens the theme it shows.
-        menu("lib_theme_type_layout", 2);
+        menu(home, "lib_theme_type_layout", 2);
         background.runAll();
         list().performItemClick(null, list().getHeaderViewsCount(), 0);
         Theme theme = shadowOf(home).getNextStartedActivity().getParcelableExtra("theme");
