@@ -128,6 +128,13 @@ public class CommunityTest extends SdkTestCase {
         return detail;
     }
 
+    /** Sends a reply from the detail page and waits until its field is empty again. */
+    private static void reply(Activity detail, String words) throws Exception {
+        type(detail, "lib_reply_edit", words);
+        click(detail, "lib_reply_button");
+        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+    }
+
     private static String html(Activity detail) {
         CustomWebView web = view(detail, "lib_comment_webview");
         return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
@@ -162,9 +169,7 @@ public class CommunityTest extends SdkTestCase {
         type(detail, "lib_reply_edit", "Too short");
         click(detail, "lib_reply_button");
         assertEquals(String.format(string(detail, "ThemeDetailFragment_11"), 10), ShadowToast.getTextOfLatestToast());
-        type(detail, "lib_reply_edit", "An answer long enough");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "An answer long enough");
         click(detail, "lib_top_refresh");
         waitUntil("reloaded", () -> html(detail).contains("An answer long enough"));
 
@@ -233,9 +238,7 @@ public class CommunityTest extends SdkTestCase {
 
         // A reply is appended through a JavaScript string literal, backslashes and all.
         ScriptLog.SCRIPTS.clear();
-        type(detail, "lib_reply_edit", "Saved in C:\\games\\new folder");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "Saved in C:\\games\\new folder");
         String data = "";
         for (String script : ScriptLog.SCRIPTS) {
             data = script.startsWith("javascript:data=") ? script : data;
@@ -432,9 +435,7 @@ public class CommunityTest extends SdkTestCase {
         openForum("quoter@mail.example");
         publish("Theme with floors", "Words of the first floor");
         CommunityActivity detail = openFirstTheme();
-        type(detail, "lib_reply_edit", "Words of the second floor");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "Words of the second floor");
         click(detail, "lib_top_refresh");
         waitUntil("reloaded", () -> html(detail).contains("Words of the second floor"));
 
@@ -443,9 +444,7 @@ public class CommunityTest extends SdkTestCase {
         assertEquals(String.format(string(detail, "ThemeDetailFragment_6"), "2"),
                 ((TextView) view(detail, "lib_reply_edit")).getHint().toString());
         pickPicture(detail, "lib_image_camera");
-        type(detail, "lib_reply_edit", "Words of the third floor");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "Words of the third floor");
         click(detail, "lib_top_refresh");
         waitUntil("reloaded", () -> html(detail).contains("Words of the third floor"));
         String page = html(detail);
