@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -258,6 +260,15 @@ public abstract class SdkTestCase {
 
     protected static void tap(Activity activity, String idName) {
         shown(activity, idName).performClick();
+        idle();
+    }
+
+    /** Taps the confirm button of the alert dialog shown last. */
+    protected static void confirmDialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.findViewById(activity.getResources().getIdentifier("positiveButton", "id", activity.getPackageName()))
+                .performClick();
         idle();
     }
 

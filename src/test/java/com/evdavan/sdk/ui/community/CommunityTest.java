@@ -292,8 +292,7 @@ public class CommunityTest extends SdkTestCase {
         RefreshListView collection = view(info, "lib_person_theme_listview");
         int first = collection.getHeaderViewsCount();
         collection.getOnItemLongClickListener().onItemLongClick(collection, null, first, first);
-        ShadowDialog.getLatestDialog().findViewById(
-                info.getResources().getIdentifier("positiveButton", "id", info.getPackageName())).performClick();
+        confirmDialog(info);
         waitUntil("removed", () -> row(info, "lib_person_theme_listview", 0, "lib_theme_title") == null);
     }
 

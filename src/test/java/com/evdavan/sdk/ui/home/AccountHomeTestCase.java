@@ -1,12 +1,9 @@
 package com.evdavan.sdk.ui.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -14,7 +11,6 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account home tests: an account logged in as the login screens do it, then the screens from doStartAccountHome. */
@@ -40,15 +36,6 @@ public abstract class AccountHomeTestCase extends SdkTestCase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Taps the confirm button of the alert dialog shown last. */
-    protected static void confirmDialog(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        dialog.findViewById(activity.getResources().getIdentifier("positiveButton", "id", activity.getPackageName()))
-                .performClick();
-        idle();
     }
 
     /** Taps a data row of a list (below its header views), as a user does. */
