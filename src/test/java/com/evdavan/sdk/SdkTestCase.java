@@ -119,11 +119,16 @@ public abstract class SdkTestCase {
         return nextActivity(game, StartAccountActivity.class);
     }
 
+    /** Taps that entry of the start or select screen and returns the login screen it opens. */
+    protected static LoginActivity localLogin(StartAccountActivity start, String entry) {
+        click(start, entry);
+        return nextActivity(start, LoginActivity.class);
+    }
+
     /** Logs in on the local login form opened from that entry of the start or select screen, which closes. */
     protected static void logInOnForm(StartAccountActivity start, String entry, String name, String password)
             throws Exception {
-        click(start, entry);
-        LoginActivity login = nextActivity(start, LoginActivity.class);
+        LoginActivity login = localLogin(start, entry);
         type(login, "lib_account", name);
         type(login, "lib_password", password);
         click(login, "lib_login_button");

@@ -27,11 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The login screens, from doLogin's first screen to the login event, against the server stand-in. */
 public class LoginScreensTest extends SdkTestCase {
 
-    private LoginActivity localLogin(StartAccountActivity start, String entry) {
-        click(start, entry);
-        return nextActivity(start, LoginActivity.class);
-    }
-
     private static void waitForScreenWith(Activity activity, String idName) throws Exception {
         waitUntil("a screen with " + idName, () -> isShown(activity, idName));
     }
