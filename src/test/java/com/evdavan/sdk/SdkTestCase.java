@@ -96,6 +96,13 @@ public abstract class SdkTestCase {
         idle();
     }
 
+    /** What doLoginResult fills in: the account and its login status. */
+    protected FREObject loginResult() {
+        FREObject result = new FREObject();
+        call("doLoginResult", result);
+        return result;
+    }
+
     /** The codes of the status events dispatched so far, joined with commas. */
     protected String eventCodes() {
         StringBuilder codes = new StringBuilder();

@@ -19,12 +19,6 @@ import org.junit.Test;
 /** The ANE's start and login functions, called by name as the AIR host calls them. */
 public class LoginFunctionsTest extends SdkTestCase {
 
-    private FREObject loginResult() {
-        FREObject result = new FREObject();
-        call("doLoginResult", result);
-        return result;
-    }
-
     @Test
     public void initSdkStoresTheAppInfoAndWithoutItDoLoginReportsTwo() throws Exception {
         call("doLogin");

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.adobe.fre.FREObject;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
@@ -42,9 +41,7 @@ public class LoginScreensTest extends SdkTestCase {
     }
 
     private int loginStatus() throws Exception {
-        FREObject result = new FREObject();
-        call("doLoginResult", result);
-        return result.getProperty("loginStatus").getAsInt();
+        return loginResult().getProperty("loginStatus").getAsInt();
     }
 
     @Test
