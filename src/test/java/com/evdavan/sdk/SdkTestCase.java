@@ -6,9 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.adobe.fre.FREObject;
@@ -17,6 +22,7 @@ import com.evdavan.sdk.ane.LibANEExtension;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.net.Downloader;
 import com.evdavan.sdk.net.JsonHelper;
+import com.evdavan.sdk.ui.home.HomeTabActivity;
 import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 
@@ -25,7 +31,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -88,6 +96,13 @@ public abstract class SdkTestCase {
         idle();
     }
 
+    /** What doLoginResult fills in: the account and its login status. */
+    protected FREObject loginResult() {
+        FREObject result = new FREObject();
+        call("doLoginResult", result);
+        return result;
+    }
+
     /** The codes of the status events dispatched so far, joined with commas. */
     protected String eventCodes() {
         StringBuilder codes = new StringBuilder();
@@ -111,11 +126,16 @@ public abstract class SdkTestCase {
         return nextActivity(game, StartAccountActivity.class);
     }
 
+    /** Taps that entry of the start or select screen and returns the login screen it opens. */
+    protected static LoginActivity localLogin(StartAccountActivity start, String entry) {
+        click(start, entry);
+        return nextActivity(start, LoginActivity.class);
+    }
+
     /** Logs in on the local login form opened from that entry of the start or select screen, which closes. */
     protected static void logInOnForm(StartAccountActivity start, String entry, String name, String password)
             throws Exception {
-        click(start, entry);
-        LoginActivity login = nextActivity(start, LoginActivity.class);
+        LoginActivity login = localLogin(start, entry);
         type(login, "lib_account", name);
         type(login, "lib_password", password);
         click(login, "lib_login_button");
@@ -135,6 +155,14 @@ public abstract class SdkTestCase {
         CorePlatform.getInstance().getBindInfo(game);
         idle();
         return CorePlatform.getInstance().getCurrentAccount(game);
+    }
+
+    /** doStartAccountForum, and the forum once its sections came back. */
+    protected HomeTabActivity openForum() throws Exception {
+        call("doStartAccountForum");
+        HomeTabActivity home = nextActivity(game, HomeTabActivity.class);
+        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
+        return home;
     }
 
     /** Runs what the main looper has queued, letting background tasks finish in between. */
@@ -199,6 +227,82 @@ public abstract class SdkTestCase {
     protected static void click(Activity activity, String idName) {
         view(activity, idName).performClick();
         idle();
+    }
+
+    protected static String text(Activity activity, String idName) {
+        return ((TextView) shown(activity, idName)).getText().toString();
+    }
+
+    /** The view of that id the user sees: hidden fragments below the current one keep theirs. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T shown(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View found = find(activity.getWindow().getDecorView(), id);
+        assertNotNull("no shown view " + idName + " in " + activity, found);
+        return (T) found;
+    }
+
+    protected static boolean isShown(Activity activity, String idName) {
+        return find(activity.getWindow().getDecorView(),
+                activity.getResources().getIdentifier(idName, "id", activity.getPackageName())) != null;
+    }
+
+    private static View find(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void enter(Activity activity, String idName, String text) {
+        ((TextView) shown(activity, idName)).setText(text);
+    }
+
+    protected static void tap(Activity activity, String idName) {
+        shown(activity, idName).performClick();
+        idle();
+    }
+
+    /** Taps the confirm button of the alert dialog shown last. */
+    protected static void confirmDialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.findViewById(activity.getResources().getIdentifier("positiveButton", "id", activity.getPackageName()))
+                .performClick();
+        idle();
+    }
+
+    /** Opens the pop-up menu behind the view and taps its entry. */
+    protected static void menu(Activity activity, String idName, int position) {
+        click(activity, idName);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** The view a list shows for a data row. */
+    protected static View rowView(AdapterView<?> list, int row) {
+        int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    /** The text of a view inside a row. */
+    protected static String rowText(View row, String idName) {
+        int id = row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName());
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     protected static String string(Activity activity, String name) {

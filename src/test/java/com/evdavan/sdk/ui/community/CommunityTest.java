@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
@@ -32,7 +31,6 @@ import com.evdavan.sdk.ui.view.CustomWebView;
 import com.evdavan.sdk.ui.view.RefreshListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -85,9 +83,7 @@ public class CommunityTest extends SdkTestCase {
         initSdk();
         register(name, nick, "secret1");
         assertEquals(0, LoginManager.getInstance().login(game, name, "secret1").getCode());
-        call("doStartAccountForum");
-        home = nextActivity(game, HomeTabActivity.class);
-        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
+        home = openForum();
     }
 
     /** A field of a list row, or null while the list has no such row. */
@@ -97,22 +93,12 @@ public class CommunityTest extends SdkTestCase {
         if (list.getAdapter() == null || position >= list.getAdapter().getCount() - list.getFooterViewsCount()) {
             return null;
         }
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(
-                activity.getResources().getIdentifier(field, "id", activity.getPackageName()))).getText().toString();
+        return rowText(rowView(list, index), field);
     }
 
     private static void tapRow(Activity activity, String listId, int index) {
         RefreshListView list = view(activity, listId);
         int position = index + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    /** Opens the pop-up menu behind the view and taps its entry. */
-    private static void menu(Activity activity, String idName, int position) {
-        click(activity, idName);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
@@ -140,6 +126,13 @@ public class CommunityTest extends SdkTestCase {
         CommunityActivity detail = nextActivity(home, CommunityActivity.class);
         waitUntil("detail", () -> html(detail) != null);
         return detail;
+    }
+
+    /** Sends a reply from the detail page and waits until its field is empty again. */
+    private static void reply(Activity detail, String words) throws Exception {
+        type(detail, "lib_reply_edit", words);
+        click(detail, "lib_reply_button");
+        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
     }
 
     private static String html(Activity detail) {
@@ -176,9 +169,7 @@ public class CommunityTest extends SdkTestCase {
         type(detail, "lib_reply_edit", "Too short");
         click(detail, "lib_reply_button");
         assertEquals(String.format(string(detail, "ThemeDetailFragment_11"), 10), ShadowToast.getTextOfLatestToast());
-        type(detail, "lib_reply_edit", "An answer long enough");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "An answer long enough");
         click(detail, "lib_top_refresh");
         waitUntil("reloaded", () -> html(detail).contains("An answer long enough"));
 
@@ -247,9 +238,7 @@ public class CommunityTest extends SdkTestCase {
 
         // A reply is appended through a JavaScript string literal, backslashes and all.
         ScriptLog.SCRIPTS.clear();
-        type(detail, "lib_reply_edit", "Saved in C:\\games\\new folder");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "Saved in C:\\games\\new folder");
         String data = "";
         for (String script : ScriptLog.SCRIPTS) {
             data = script.startsWith("javascript:data=") ? script : data;
@@ -303,8 +292,7 @@ public class CommunityTest extends SdkTestCase {
         RefreshListView collection = view(info, "lib_person_theme_listview");
         int first = collection.getHeaderViewsCount();
         collection.getOnItemLongClickListener().onItemLongClick(collection, null, first, first);
-        ShadowDialog.getLatestDialog().findViewById(
-                info.getResources().getIdentifier("positiveButton", "id", info.getPackageName())).performClick();
+        confirmDialog(info);
         waitUntil("removed", () -> row(info, "lib_person_theme_listview", 0, "lib_theme_title") == null);
     }
 
@@ -315,9 +303,7 @@ public class CommunityTest extends SdkTestCase {
         // A new process: fresh SDK singletons; preferences, database and files stay.
         resetStaticState();
         initSdk();
-        call("doStartAccountForum");
-        home = nextActivity(game, HomeTabActivity.class);
-        waitUntil("sections", () -> ((TextView) view(home, "lib_theme_name")).getText().length() > 0);
+        home = openForum();
         CommunityActivity detail = openFirstTheme();
 
         Matcher script = Pattern.compile("src=\"file://([^\"]+)\"").matcher(html(detail));
@@ -448,9 +434,7 @@ public class CommunityTest extends SdkTestCase {
         openForum("quoter@mail.example");
         publish("Theme with floors", "Words of the first floor");
         CommunityActivity detail = openFirstTheme();
-        type(detail, "lib_reply_edit", "Words of the second floor");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "Words of the second floor");
         click(detail, "lib_top_refresh");
         waitUntil("reloaded", () -> html(detail).contains("Words of the second floor"));
 
@@ -459,9 +443,7 @@ public class CommunityTest extends SdkTestCase {
         assertEquals(String.format(string(detail, "ThemeDetailFragment_6"), "2"),
                 ((TextView) view(detail, "lib_reply_edit")).getHint().toString());
         pickPicture(detail, "lib_image_camera");
-        type(detail, "lib_reply_edit", "Words of the third floor");
-        click(detail, "lib_reply_button");
-        waitUntil("reply", () -> ((TextView) view(detail, "lib_reply_edit")).getText().length() == 0);
+        reply(detail, "Words of the third floor");
         click(detail, "lib_top_refresh");
         waitUntil("reloaded", () -> html(detail).contains("Words of the third floor"));
         String page = html(detail);

@@ -1,23 +1,16 @@
 package com.evdavan.sdk.ui.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkTestCase;
 import com.evdavan.sdk.bean.Account;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account home tests: an account logged in as the login screens do it, then the screens from doStartAccountHome. */
@@ -41,63 +34,8 @@ public abstract class AccountHomeTestCase extends SdkTestCase {
         return home;
     }
 
-    protected static String text(Activity activity, String idName) {
-        return ((TextView) shown(activity, idName)).getText().toString();
-    }
-
-    /** The view of that id the user sees: hidden fragments below the current one keep theirs. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends View> T shown(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View found = find(activity.getWindow().getDecorView(), id);
-        assertNotNull("no shown view " + idName + " in " + activity, found);
-        return (T) found;
-    }
-
-    protected static boolean isShown(Activity activity, String idName) {
-        return find(activity.getWindow().getDecorView(),
-                activity.getResources().getIdentifier(idName, "id", activity.getPackageName())) != null;
-    }
-
-    private static View find(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    protected static void enter(Activity activity, String idName, String text) {
-        ((TextView) shown(activity, idName)).setText(text);
-    }
-
-    protected static void tap(Activity activity, String idName) {
-        shown(activity, idName).performClick();
-        idle();
-    }
-
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Taps the confirm button of the alert dialog shown last. */
-    protected static void confirmDialog(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        dialog.findViewById(activity.getResources().getIdentifier("positiveButton", "id", activity.getPackageName()))
-                .performClick();
-        idle();
     }
 
     /** Taps a data row of a list (below its header views), as a user does. */
@@ -108,17 +46,5 @@ public abstract class AccountHomeTestCase extends SdkTestCase {
         }
         list.performItemClick(rowView(list, row), position, list.getItemIdAtPosition(position));
         idle();
-    }
-
-    /** The view a list shows for a data row. */
-    protected static View rowView(AdapterView<?> list, int row) {
-        int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
-        return list.getAdapter().getView(position, null, (ViewGroup) list);
-    }
-
-    /** The text of a view inside a row. */
-    protected static String rowText(View row, String idName) {
-        int id = row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName());
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
