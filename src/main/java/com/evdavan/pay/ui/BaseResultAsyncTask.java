@@ -50,6 +50,7 @@ public abstract class BaseResultAsyncTask extends AsyncTask<Object, Object, Base
 		if (mContext == null) {
 			// 上下文为空，取消任务
 			this.cancel(true);
+			return;
 		}
 
 		// Interception skips only the dialog. doInBackground still runs.

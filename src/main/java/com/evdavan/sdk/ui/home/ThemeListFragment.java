@@ -423,6 +423,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             // finishing.
             if (mContext == null || mActivity.isFinishing()) {
                 cancel(true);
+                return;
             }
             // The loading dialog is shared with GetSectionTask and is only created when none
             // exists yet.

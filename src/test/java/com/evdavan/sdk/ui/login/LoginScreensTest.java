@@ -261,9 +261,16 @@ public class LoginScreensTest extends SdkTestCase {
                 return null;
             }
         };
+        com.evdavan.pay.ui.BaseResultAsyncTask payTask = new com.evdavan.pay.ui.BaseResultAsyncTask(null, "loading") {
+            @Override
+            protected com.evdavan.pay.bean.BaseResult<?> doInBackground(Object... params) {
+                return null;
+            }
+        };
         task.execute();
         forumTask.execute();
+        payTask.execute();
         idle();
-        assertTrue(task.isCancelled() && forumTask.isCancelled());
+        assertTrue(task.isCancelled() && forumTask.isCancelled() && payTask.isCancelled());
     }
 }
